@@ -1,0 +1,135 @@
+package com.elravan.gallerylock.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.android.a.a.c;
+import com.elravan.gallerylock.R;
+import com.elravan.gallerylock.tool.vault.ImageLoader;
+
+import java.util.ArrayList;
+
+public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarViewHolder> {
+
+    private Context context;
+
+    private ArrayList<c> items;
+
+    private OnSimilarClickListener listener = null;
+
+    public SimilarAdapter(Context context, ArrayList<c> items) {
+        this.context = context;
+        this.items = items;
+    }
+
+
+    @Override
+    public SimilarViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        SimilarAdapter.SimilarViewHolder holder = null;
+
+        if(i == c.o){  //标题占位
+            View view = LayoutInflater.from(context).inflate(R.layout.layout_placeholder_title,null);
+            holder = new SimilarViewHolder(view,i);
+        }else if(i == c.p){
+            View view  =LayoutInflater.from(context).inflate(R.layout.layout_similar_item,null);
+            holder = new SimilarViewHolder(view,i);
+        }
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(final SimilarViewHolder holder, final int position) {
+       if(items == null || items.size() == 0){
+           return;
+       }
+
+        final c item = items.get(position);
+
+        if(holder.viewType == c.o){
+            //标题栏
+
+        }else if( holder.viewType == c.p ){
+            //相似照片
+            ImageLoader.loadImage(context,item.b,holder.invaderImage);
+
+            if(item.g){
+                item.r= false;
+                holder.normalIcon.setVisibility(View.VISIBLE);
+            }else{
+                item.r = true;
+                holder.normalIcon.setVisibility(View.GONE);
+            }
+
+            if(item.r) {
+               holder.selectIcon.setImageResource(R.mipmap.select_on);
+            }else{
+               holder.selectIcon.setImageResource(R.mipmap.select_off);
+            }
+
+            holder.invaderImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if(listener != null){
+                        listener.onSelectClick(position,item,holder.selectIcon);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).q;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items == null ? 0:items.size();
+    }
+
+    class SimilarViewHolder extends RecyclerView.ViewHolder{
+
+        private ImageView invaderImage;
+        private ImageView normalIcon;
+        private ImageView selectIcon;
+
+        public int viewType;
+
+        public SimilarViewHolder(View itemView,int viewType) {
+            super(itemView);
+            this.viewType = viewType;
+
+            if(viewType == c.o){ //标题
+            }else if(viewType == c.p){
+                this.invaderImage = (ImageView) itemView.findViewById(R.id.invader);
+                this.selectIcon = (ImageView) itemView.findViewById(R.id.selectState);
+                this.selectIcon.setVisibility(View.VISIBLE);
+
+                this.normalIcon = (ImageView) itemView.findViewById(R.id.normal);
+            }
+        }
+    }
+
+    //删除某个视图并刷新 管理
+    public void removeItem(c item){
+        int delIndex = items.indexOf(item);
+        items.remove(item);
+        notifyItemRemoved(delIndex);
+    }
+
+    public ArrayList<c> getItems(){
+        return this.items;
+    }
+
+    public void setOnSimilarClickListener(OnSimilarClickListener listener){
+        this.listener = listener;
+    }
+
+    public interface OnSimilarClickListener{
+        void onSelectClick(int position,c item,ImageView select);
+    }
+}
