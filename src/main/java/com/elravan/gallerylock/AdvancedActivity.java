@@ -18,7 +18,7 @@ import com.elravan.gallerylock.googleDrive.GoogleDriveDataListActivity;
 import com.elravan.gallerylock.server.HttpServerActivity;
 import com.elravan.gallerylock.tool.AppState;
 import com.elravan.gallerylock.tool.config.ConfigHelper;
-import com.elravan.gallerylock.utils.ImageUtils;
+import com.elravan.gallerylock.util.ImageUtils;
 
 import java.io.File;
 
@@ -193,7 +193,7 @@ public class AdvancedActivity extends BaseActivity {
 
 
     boolean hasVcalculatorFile() {
-        String path = ImageUtils.getRootPath();
+        String path = ImageUtils.getSdCardPath();
 
         if (!TextUtils.isEmpty(path)) {
             vcalculatorPath = path + "Vcalculator";

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.android.client.SdkManager;
 import com.elravan.gallerylock.db.DatabaseHelper;
 import com.elravan.gallerylock.tool.AppState;
-import com.elravan.gallerylock.tool.cache.AlbumStorage;
-import com.elravan.gallerylock.utils.ImageUtils;
+import com.elravan.gallerylock.tool.storage.AlbumStorage;
+import com.elravan.gallerylock.util.ImageUtils;
 
 import java.util.ArrayList;
 
@@ -148,7 +148,7 @@ public class App extends Application {
 		// 移除缓存中 keys 所列的条目
 		try {
 			AlbumStorage albumStorage = AlbumStorage.getInstance(getApplicationContext());
-			ArrayList<String> patternList = (ArrayList<String>) albumStorage.getObject("keys");
+			ArrayList<String> patternList = (ArrayList<String>) albumStorage.load("keys");
 			for (String pattern : patternList) {
 				albumStorage.remove(pattern);
 			}

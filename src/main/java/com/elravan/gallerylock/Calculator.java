@@ -28,7 +28,7 @@ import com.elravan.gallerylock.dialog.UpdateDialog;
 import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.tool.AppState;
 import com.elravan.gallerylock.tool.PasswordHolder;
-import com.elravan.gallerylock.tool.login.GoogleLoginManager;
+import com.elravan.gallerylock.tool.google.GoogleLoginManager;
 import com.elravan.gallerylock.tool.camera.CameraManager;
 import com.elravan.gallerylock.tool.config.ConfigHelper;
 import com.google.android.gms.auth.api.Auth;
@@ -118,7 +118,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_caculator);
         App.getInstance().registerActivity(this);
-        ImageUtils.putPreference(this, "canPay", true);
+        ImageUtils.setParam(this, "canPay", true);
         initContent();
         bindClickListeners();
         SdkManager.trackEvent("计算器页面", "页面展示", "", 1);
@@ -178,7 +178,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
 
     private boolean hasPassword() {
         try {
-            this.savedPassword = App.getDbHelper(this).getValue(App.getDatabase(this), "table_password");
+            this.savedPassword = App.getDbHelper(this).queryPassword(App.getDatabase(this), "table_password");
             return !TextUtils.isEmpty(this.savedPassword);
         } catch (NullPointerException e2) {
             e2.printStackTrace();
@@ -290,7 +290,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                     Log.e("GoogleLoginUtil", "onSuccess=  email= " + email + " photoUrl " + photoUrl);
                     dismissProgress();
                     showToast(getString(R.string.loginSuccess));
-                    String oldEmail = (String) ImageUtils.getPreference((Context) Calculator.this, "accountEmail", (Object) null);
+                    String oldEmail = (String) ImageUtils.getParam((Context) Calculator.this, "accountEmail", (Object) null);
                     if (TextUtils.isEmpty(email) || TextUtils.isEmpty(oldEmail)) {
                         Log.e("GoogleLoginUtil", "isEmpty  return");
                         return;
@@ -813,7 +813,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
     private boolean userTyped = false;
 
     private void checkLockState() {
-        if (!ImageUtils.isEnabled(ImageUtils.getSetting(this)) || AppState.hasAccess(this)) {
+        if (!ImageUtils.isEnabled(ImageUtils.getSetting(this)) || AppState.isPurchased(this)) {
             if (!this.settingPassword && !this.resetMode) {
                 if (this.justDeleted) {
                     return;
@@ -950,7 +950,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                 if (!dbHelper.tableExists(sqliteDb, "table_password")) {
                     dbHelper.createTable(sqliteDb, "table_password");
                 }
-                dbHelper.insertValue(sqliteDb, "table_password", createPassword);
+                dbHelper.insertPassword(sqliteDb, "table_password", createPassword);
             }
         } catch (NullPointerException e2) {
             e2.printStackTrace();

@@ -23,7 +23,7 @@ public class ExitActivity extends Activity {
         setContentView(R.layout.activity_exit);
 
         App.getInstance().registerActivity(this);
-        SdkManager.onCreate(this);
+        SdkManager.init(this);
         initViews();
 
         SdkManager.trackEvent("退出页面", "页面展示", "", 1);

@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.client.SdkManager;
-import com.android.common.util.display.DensityUtils;
+import com.elravan.gallerylock.util.DisplayUtils;
 import com.elravan.gallerylock.adapter.FolderAdapter;
 import com.elravan.gallerylock.base.BaseActivity;
 import com.elravan.gallerylock.camera.CameraActivity;
@@ -54,7 +54,7 @@ import com.elravan.gallerylock.tool.task.OperationManager;
 import com.elravan.gallerylock.tool.vault.ImageLoader;
 import com.elravan.gallerylock.tool.vault.VaultService;
 import com.elravan.gallerylock.util.ImageUtils;
-import com.elravan.gallerylock.util.PreferenceUtils;
+import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.view.EditView;
 import com.elravan.gallerylock.view.EncryptDetail;
 import com.elravan.gallerylock.view.OperateView;
@@ -375,7 +375,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         // A stale position from the adapter is caught here instead of crashing the share.
         try
         {
-            ImageUtils.shareFile(this, items.get(position).path);
+            ImageUtils.shareFile(this, items.get(position).encryptPath);
         }
         catch (IndexOutOfBoundsException e)
         {
@@ -580,7 +580,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onProgressMessage(int type, String message)
+    public void onStatusChanged(int type, String message)
     {
        
     }
@@ -619,7 +619,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                     {
                         exitSelectMode();
                     }
-                    else if(ImageUtils.hasPendingDelete())
+                    else if(ImageUtils.isProcessing())
                     {
                         showWaitDialog();
                     }
@@ -879,7 +879,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             });
         }
         ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
-        decorView.addView(editView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(this, 82.0F)));
+        decorView.addView(editView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(this, 82.0F)));
     }
 
     @Override
@@ -901,7 +901,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.Share).setOnClickListener(this);
         findViewById(R.id.folder_back).setOnClickListener(this);
         dividerDecoration = new DividerItemDecoration(this, 0, R.drawable.divider);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         initOperateView();
         // Must run after the views are looked up: it toggles noVaultLayout and loadingLayout and
         // installs the adapter.
@@ -998,7 +998,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
     private void loadAlbumItems()
     {
         AlbumStorage albumStorage = AlbumStorage.getInstance(this);
-        items = (ArrayList<MediaItem>) albumStorage.getAlbum(albumKey);
+        items = (ArrayList<MediaItem>) albumStorage.load(albumKey);
         if (items == null || items.size() == 0)
         {
             noVaultLayout.setVisibility(View.VISIBLE);
@@ -1023,7 +1023,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         // Reloads on any return from the gallery or camera, whatever the result code.
         if (requestCode == 1000)
         {
-            items = (ArrayList<MediaItem>) AlbumStorage.getInstance(this).getAlbum(albumKey);
+            items = (ArrayList<MediaItem>) AlbumStorage.getInstance(this).load(albumKey);
             if (items == null || items.size() == 0)
             {
                 if (noVaultLayout != null)
@@ -1096,7 +1096,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         if (requestCode == 1000
                 && resultCode == 3003)
         {
-            if (!AppState.checkState(this))
+            if (!AppState.isPurchased(this))
             {
                 SdkManager.showAd("custom");
             }
@@ -1173,7 +1173,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                         SdkManager.showAd("custom");
                         // The "delete_origin" preference counts as true when it has never been
                         // set.
-                        boolean delete = (Boolean) PreferenceUtils.get(FolderActivity.this, "delete_origin", true);
+                        boolean delete = (Boolean) ImageUtils.getParam(FolderActivity.this, "delete_origin", true);
                         if (delete)
                         {
                             if (selectedMedia != null && selectedMedia.size() > 0)
@@ -1189,7 +1189,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
                     if (message != null)
                     {
-                        AppState.checkState(FolderActivity.this);
+                        AppState.isPurchased(FolderActivity.this);
                     }
                 }
             }
@@ -1233,7 +1233,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                     collapsingToolbar.setTitle(albumKey);
                 }
                 progressDialog2.dismiss();
-                if (!AppState.checkState(FolderActivity.this))
+                if (!AppState.isPurchased(FolderActivity.this))
                 {
                     SdkManager.showAd(pos);
                 }
@@ -1253,7 +1253,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         }
         albumKey = intent.getStringExtra("key");
         AlbumStorage albumStorage = AlbumStorage.getInstance(this);
-        items = (ArrayList<MediaItem>) albumStorage.getAlbum(albumKey);
+        items = (ArrayList<MediaItem>) albumStorage.load(albumKey);
         if (items == null || items.size() == 0)
         {
             noVaultLayout.setVisibility(View.VISIBLE);
@@ -1303,8 +1303,8 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
      */
     private void updateAlbumTitle(String albumKey)
     {
-        c().a(false);
-        c().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (TextUtils.equals(albumKey, "main"))
         {
             collapsingToolbar.setTitle(getString(R.string.nameMainAlbum));
@@ -1366,11 +1366,11 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             MediaItem item = items.get(0);
             if (TextUtils.equals(item.type, "video"))
             {
-                ImageLoader.load(this, item.path, bigPreviewImage);
+                ImageLoader.loadImage(this, item.encryptPath, bigPreviewImage);
             }
             else
             {
-                ImageLoader.loadWithPlaceholder(this, item.path, bigPreviewImage,defaultResId);
+                ImageLoader.loadImage(this, item.encryptPath, bigPreviewImage,defaultResId);
             }
         }
         else if(bigPreviewImage!=null){
@@ -1635,7 +1635,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                     SQLiteDatabase database = App.getDatabase(FolderActivity.this);
                     AlbumStorage albumStorage = AlbumStorage.getInstance(FolderActivity.this);
                     // A target album that does not exist yet starts as an empty list.
-                    ArrayList<MediaItem> dest = (ArrayList<MediaItem>) albumStorage.getAlbum(bucket);
+                    ArrayList<MediaItem> dest = (ArrayList<MediaItem>) albumStorage.load(bucket);
                     if(dest == null) {
                         dest = new ArrayList<MediaItem>();
                     }
@@ -1644,7 +1644,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                         items.remove(item);
                         dest.add(item);
                     }
-                    albumStorage.saveAlbum(bucket,dest);
+                    albumStorage.save(bucket,dest);
                 }catch (NullPointerException e){
                     e.printStackTrace();
                 }
@@ -1669,7 +1669,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         {
             try
             {
-                ImageUtils.shareFile(this, selectedItems.get(0).path);
+                ImageUtils.shareFile(this, selectedItems.get(0).encryptPath);
             }
             catch (IndexOutOfBoundsException e)
             {
@@ -1681,11 +1681,11 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             ArrayList<String> shared = new ArrayList<String>();
             for (MediaItem mi : selectedItems)
             {
-                shared.add(mi.path);
+                shared.add(mi.encryptPath);
             }
             ImageUtils.shareFiles(this, shared);
         }
-        if (!AppState.checkState(FolderActivity.this))
+        if (!AppState.isPurchased(FolderActivity.this))
         {
             SdkManager.showAd("custom");
         }
@@ -1733,7 +1733,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         }
         updatePlaceholder();
         AlbumStorage albumStorage = AlbumStorage.getInstance(this);
-        albumStorage.saveAlbum(albumKey, items);
+        albumStorage.save(albumKey, items);
 
         if (items == null || items.size() == 0)
         {
@@ -1765,7 +1765,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
      */
     private void reloadFromStorage()
     {
-        items = (ArrayList<MediaItem>) AlbumStorage.getInstance(this).getAlbum(albumKey);
+        items = (ArrayList<MediaItem>) AlbumStorage.getInstance(this).load(albumKey);
         if(adapter!=null){
             adapter.setItemsWithSelecting(items,false);
         }

@@ -20,7 +20,7 @@ import com.elravan.gallerylock.dialog.TipDialog;
 import com.elravan.gallerylock.model.GalleryItem;
 import com.elravan.gallerylock.tool.AppState;
 import com.elravan.gallerylock.tool.layoutmanager.WrapContentLinearLayoutManager;
-import com.elravan.gallerylock.utils.ImageUtils;
+import com.elravan.gallerylock.util.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
 
         // 试用期内剩余天数
         int remainDays = (int) (7 -
-                ImageUtils.getPassedDays(tryTime));
+                ImageUtils.daysSince(tryTime));
         return remainDays;
     }
 
@@ -202,8 +202,8 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
                     int remainDays = getRemainingTryDays(this);
                     if (isTryExpired(remainDays)) {
                         new TipDialog(this)
-                                .create()
-                                .setOnConfirmListener(new TipDialog.OnTipConfirmListener() {
+                                .show()
+                                .setOnConfirmListener(new TipDialog.OnConfirmListener() {
                                     @Override
                                     public void onConfirm() {
                                         onTip(null);
@@ -254,7 +254,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
             new File(item.path).delete();
 
             if (listAdapter != null) {
-                listAdapter.e(position);
+                listAdapter.notifyItemRemoved(position);
             }
 
             if (invaders != null) {
@@ -270,7 +270,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
     private ArrayList<GalleryItem> loadInvaderFiles() {
         ArrayList<GalleryItem> invaders = new ArrayList<>();
 
-        String dirPath = ImageUtils.getRootPath() + "invaders";
+        String dirPath = ImageUtils.getSdCardPath() + "invaders";
         File dir = new File(dirPath);
         if (!dir.exists()) {
             return invaders;
@@ -336,7 +336,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
                 listAdapter.setItems(invaders);
             }
             if (pagerAdapter != null) {
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
 
             if (invaders == null || invaders.size() == 0) {

@@ -35,7 +35,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.r;
+import com.squareup.picasso.Picasso;
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.client.PaymentCallback;
 import com.android.client.SdkManager;
@@ -49,26 +49,25 @@ import com.elravan.gallerylock.dialog.ProgressDialog2;
 import com.elravan.gallerylock.dialog.ProgressDialog3;
 import com.elravan.gallerylock.dialog.RedemptionDialog;
 import com.elravan.gallerylock.dialog.Toaster;
-import com.elravan.gallerylock.entity.FileItem;
-import com.elravan.gallerylock.entity.MediaItem;
+import com.elravan.gallerylock.model.FileItem;
+import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.fragment.AlbumListFragment;
 import com.elravan.gallerylock.googleDrive.DriveHelper;
 import com.elravan.gallerylock.googleDrive.GoogleDriveDataListActivity;
 import com.elravan.gallerylock.server.HttpServerActivity;
 import com.elravan.gallerylock.tool.AppState;
 import com.elravan.gallerylock.tool.GuideCardHelper;
-import com.elravan.gallerylock.tool.cache.AlbumStorage;
-import com.elravan.gallerylock.tool.config.ConfigParser;
+import com.elravan.gallerylock.tool.storage.AlbumStorage;
+import com.elravan.gallerylock.tool.config.ConfigHelper;
 import com.elravan.gallerylock.tool.google.GoogleGuideDialog;
 import com.elravan.gallerylock.tool.google.GoogleLoginManager;
-import com.elravan.gallerylock.tool.observer.MediaSelectionCache;
-import com.elravan.gallerylock.tool.observer.OperationListener;
-import com.elravan.gallerylock.tool.observer.OperationManager;
+import com.elravan.gallerylock.tool.task.MediaSelectionCache;
+import com.elravan.gallerylock.tool.task.OperationListener;
+import com.elravan.gallerylock.tool.task.OperationManager;
 import com.elravan.gallerylock.tool.observer.OperationNotifier;
 import com.elravan.gallerylock.tool.redeem.RedeemCodeHelper;
 import com.elravan.gallerylock.tool.vault.VaultService;
-import com.elravan.gallerylock.util.SPUtils;
-import com.elravan.gallerylock.util.SettingsPrefs;
+import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.view.OperateView;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -171,8 +170,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
             // gives the fresh key list to the fragment, but only when the fragment is attached.
             if (msg.what == 1000) {
                 loading = false;
-                if (loadingLottie != null && loadingLottie.b()) {
-                    loadingLottie.d();
+                if (loadingLottie != null && loadingLottie.isAnimating()) {
+                    loadingLottie.cancelAnimation();
                 }
                 if (loadingLayout != null) {
                     loadingLayout.setVisibility(View.GONE);
@@ -208,7 +207,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
             // Copies are passed so the worker does not iterate the same list objects that
             // onActivityResult may replace. The result list is assigned back from this worker
             // thread.
-            imageList = VaultService.importFiles(getApplicationContext(),
+            imageList = VaultService.hideFilesCopy(getApplicationContext(),
                     new ArrayList<FileItem>(imageList),
                     new ArrayList<FileItem>(selectedImages),
                     pagerKey,
@@ -314,9 +313,9 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
      */
     private void startAlbumOperation(FileItem fileItem) {
         operationDialog = new ItemDeleter(this);
-        operationDialog.deleteItem(fileItem, new ItemDeleter.DeleteListener() {
+        operationDialog.delete(fileItem, new ItemDeleter.DeleteCallback() {
             @Override
-            public void onDeleted(Boolean aBoolean) {
+            public void onResult(Boolean aBoolean) {
                 if (aBoolean) {
                     deleteInBackground(4001);
                 }
@@ -348,7 +347,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     @Override
-    public void onInputFinished(ArrayList<FileItem> items) {
+    public void onImportComplete(ArrayList<FileItem> items) {
         Log.e("MainActivity_observe11", "observerUpFinishInput");
         importFinished = true;
         if (items != null && items.size() > 0) {
@@ -369,13 +368,13 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                         Log.e("MainActivity_Input", "importimages != null");
                         importDialog.markDone();
                         importDialog.setMessage(getString(R.string.shareImported));
-                        importDialog.setShowProgress(false);
-                        importDialog.setShowClose(false);
-                        importDialog.resetState();
+                        importDialog.setShowProgressBar(false);
+                        importDialog.setCloseVisible(false);
+                        importDialog.reset();
                         importDialog.setShowShare(false);
                         importDialog.setShowOpen(false);
                         importDialog.setShowHome(false);
-                        importDialog.setShowRetry(true);
+                        importDialog.setShowOk(true);
                     } else {
                         Log.e("MainActivity_Input", "importimages == null new impi=ort");
                         // startImportProgress assigns importDialog before it returns, so the next
@@ -389,10 +388,10 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                     destroyView.setVisibility(View.GONE);
                     topLottie.setVisibility(View.VISIBLE);
                     topLottie.setSpeed(0.4f);
-                    topLottie.c();
+                    topLottie.playAnimation();
                     // When the finish animation ends, the bar is hidden and the stored finish flag
                     // is cleared, so onResume does not replay it.
-                    topLottie.a(new Animator.AnimatorListener() {
+                    topLottie.addAnimatorListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
                         }
@@ -400,7 +399,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             hideTopBar();
-                            SPUtils.setShowFinish(false);
+                            ImageUtils.setShowFinish(false);
                         }
 
                         @Override
@@ -427,7 +426,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     @Override
-    public void onExportFinished() {
+    public void onExportComplete() {
         importFinished = false;
         if (topBar == null || filenameView == null || statusView == null || progressBar == null || destroyView == null || topLottie == null) {
             return;
@@ -453,8 +452,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                     destroyView.setVisibility(View.GONE);
                     topLottie.setVisibility(View.VISIBLE);
                     topLottie.setSpeed(0.4f);
-                    topLottie.c();
-                    topLottie.a(new Animator.AnimatorListener() {
+                    topLottie.playAnimation();
+                    topLottie.addAnimatorListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
                         }
@@ -462,7 +461,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             hideTopBar();
-                            SPUtils.setShowFinish(false);
+                            ImageUtils.setShowFinish(false);
                         }
 
                         @Override
@@ -488,12 +487,12 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     @Override
-    public void onOperationCancelled() {
+    public void onTaskCancelled() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideTopBar();
-                SPUtils.setShowFinish(false);
+                ImageUtils.setShowFinish(false);
                 showToast(getString(R.string.AlreadCancelOperation));
             }
         });
@@ -503,14 +502,14 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         // One step per launch, stored under "evaluation". On the first launch (1 to 2) an ad is
         // shown unless premium. On the second (2 to 3) the praise dialog opens. From 3 on nothing
         // happens.
-        int value = (int) SPUtils.getParam(this, "evaluation", 1);
+        int value = (int) ImageUtils.getParam(this, "evaluation", 1);
         if (value == 1) {
-            SPUtils.setParam(this, "evaluation", 2);
-            if (!AppState.isPremium(this)) {
+            ImageUtils.setParam(this, "evaluation", 2);
+            if (!AppState.isPurchased(this)) {
                 SdkManager.showAd("custom");
             }
         } else if (value == 2) {
-            SPUtils.setParam(this, "evaluation", 3);
+            ImageUtils.setParam(this, "evaluation", 3);
             showPraiseDialog(false);
         }
     }
@@ -530,13 +529,13 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
             public void onPraiseChanged(boolean isPraise) {
                 // "praise" is what onPraise reads later to go straight to the market instead of
                 // showing this dialog again.
-                SPUtils.setParam(MainActivity.this, "praise", isPraise);
+                ImageUtils.setParam(MainActivity.this, "praise", isPraise);
             }
 
             @Override
             public void onCancel() {
                 if (showPraiseTip) {
-                    SPUtils.setParam(MainActivity.this, "cancel", true);
+                    ImageUtils.setParam(MainActivity.this, "cancel", true);
                 }
             }
 
@@ -677,10 +676,10 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     private void refreshPremiumUi() {
         // Non-premium users get ad 2 preloaded. The premium branch writes the flag both to storage
         // and to the static field, then removes the upsell views.
-        if (!AppState.isPremium(this)) {
+        if (!AppState.isPurchased(this)) {
             SdkManager.loadAdById(2);
         } else {
-            AppState.setPremium(this, true);
+            AppState.setPurchased(this, true);
             AppState.premium = true;
             hideQuickIcons();
             if (tipLayout != null) {
@@ -717,14 +716,14 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         });
         // The stored email and photo URL are written by the sign-in success path in
         // onActivityResult, so the drawer header shows the last account at startup.
-        String accountEmail = (String) SPUtils.getParam(this, "accountEmail", null);
-        String accountPhotoUrl = (String) SPUtils.getParam(this, "accountPhotoUrl", null);
+        String accountEmail = (String) ImageUtils.getParam(this, "accountEmail", null);
+        String accountPhotoUrl = (String) ImageUtils.getParam(this, "accountPhotoUrl", null);
         if (!TextUtils.isEmpty(accountEmail)) {
             if (accountView != null && accountEmail != null) {
                 accountView.setText(accountEmail);
             }
             if (headView != null && accountPhotoUrl != null) {
-                r.a(this).a(accountPhotoUrl).a(R.mipmap.head_default).a(headView);
+                Picasso.with(this).load(accountPhotoUrl).placeholder(R.mipmap.head_default).into(headView);
             }
         }
         headView.setOnClickListener(new View.OnClickListener() {
@@ -819,18 +818,18 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         SdkManager.trackEvent("主界面", "侧边栏-好评", "", 1);
         // Users who already praised go straight to the market page instead of seeing the dialog
         // again.
-        boolean hasPraised = (boolean) SPUtils.getParam(this, "praise", false);
+        boolean hasPraised = (boolean) ImageUtils.getParam(this, "praise", false);
         if (!hasPraised) {
             showPraiseDialog(false);
         } else {
-            SPUtils.openMarket(this, getPackageName());
+            ImageUtils.openStore(this, getPackageName());
         }
     }
 
     public void onShare(View view) {
         SdkManager.trackEvent("主界面", "侧边栏-分享", "", 1);
         Intent share = new Intent(Intent.ACTION_SEND);
-        share.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareTip) + SPUtils.getMarketUrl(getPackageName()));
+        share.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareTip) + ImageUtils.getMarketUrl(getPackageName()));
         share.setType("*/*");
         startActivity(Intent.createChooser(share, "share"));
     }
@@ -839,11 +838,11 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         SdkManager.trackEvent("设置界面", "视频是否静音", "点击", 1);
         // The field mirrors the "video_mute" preference. The open switch icon means true.
         if (muteVideo) {
-            SettingsPrefs.put(this, "video_mute", false);
+            ImageUtils.setParam(this, "video_mute", false);
             muteSwitch.setImageResource(R.mipmap.switch_close);
             muteVideo = false;
         } else {
-            SettingsPrefs.put(this, "video_mute", true);
+            ImageUtils.setParam(this, "video_mute", true);
             muteSwitch.setImageResource(R.mipmap.switch_open);
             muteVideo = true;
         }
@@ -854,11 +853,11 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         // The field mirrors the "delete_origin" preference. Close action 3 in startImportProgress
         // reads the same preference.
         if (deleteOrigin) {
-            SettingsPrefs.put(this, "delete_origin", false);
+            ImageUtils.setParam(this, "delete_origin", false);
             deleteSwitch.setImageResource(R.mipmap.switch_close);
             deleteOrigin = false;
         } else {
-            SettingsPrefs.put(this, "delete_origin", true);
+            ImageUtils.setParam(this, "delete_origin", true);
             deleteSwitch.setImageResource(R.mipmap.switch_open);
             deleteOrigin = true;
         }
@@ -899,16 +898,16 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         // The switches are re-read on every resume, so changes made on other screens show up here.
         restoreMuteState();
         restoreDeleteState();
-        if (!SPUtils.isCancelled() && SPUtils.isFinished()) {
+        if (!ImageUtils.isCancelled() && ImageUtils.isFinished()) {
             if (topBar != null || destroyView != null || topLottie != null || progressBar != null) {
                 showTopBar(true);
                 statusView.setText("100%");
                 progressBar.setProgress(100);
                 destroyView.setVisibility(View.GONE);
                 topLottie.setVisibility(View.VISIBLE);
-                topLottie.c();
+                topLottie.playAnimation();
                 topLottie.setSpeed(0.4f);
-                topLottie.a(new Animator.AnimatorListener() {
+                topLottie.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                     }
@@ -916,7 +915,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         hideTopBar();
-                        SPUtils.setShowFinish(false);
+                        ImageUtils.setShowFinish(false);
                     }
 
                     @Override
@@ -944,7 +943,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     private void restoreMuteState() {
-        boolean value = (boolean) SettingsPrefs.get(this, "video_mute", true);
+        boolean value = (boolean) ImageUtils.getParam(this, "video_mute", true);
         if (value) {
             muteVideo = true;
             muteSwitch.setImageResource(R.mipmap.switch_open);
@@ -957,7 +956,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     private void restoreDeleteState() {
         // "delete_origin" defaults to true here, which matches the default read in
         // startImportProgress.
-        boolean value = (boolean) SettingsPrefs.get(this, "delete_origin", true);
+        boolean value = (boolean) ImageUtils.getParam(this, "delete_origin", true);
         if (value) {
             deleteOrigin = true;
             deleteSwitch.setImageResource(R.mipmap.switch_open);
@@ -981,8 +980,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     protected void onDestroy() {
         App.getInstance().unregisterActivity(this);
         MediaSelectionCache.getInstance().removeListener(this);
-        if (loadingLottie != null && loadingLottie.b()) {
-            loadingLottie.d();
+        if (loadingLottie != null && loadingLottie.isAnimating()) {
+            loadingLottie.cancelAnimation();
         }
         // Removes a pending directory task so it cannot run after destroy.
         messageHandler.removeCallbacks(ensureDirTask);
@@ -994,14 +993,14 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         // Runs once: "recovery" goes from 1 to 2 before the scan, so an empty or failed scan is
         // not retried later. Every exit without files falls back to scheduleRefresh, which loads
         // the albums.
-        int recovery = (int) SPUtils.getParam(this, "recovery", 1);
+        int recovery = (int) ImageUtils.getParam(this, "recovery", 1);
         if (recovery != 1) {
             scheduleRefresh();
             return;
         }
-        SPUtils.setParam(this, "recovery", 2);
+        ImageUtils.setParam(this, "recovery", 2);
         final ArrayList<String> paths = new ArrayList<>();
-        String userDirectory = SPUtils.getRootDir();
+        String userDirectory = ImageUtils.getSdCardPath();
         if (TextUtils.isEmpty(userDirectory)) {
             scheduleRefresh();
             return;
@@ -1086,16 +1085,16 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         destroyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SPUtils.setTransferring(false);
+                ImageUtils.setProcessing(false);
                 if (topBar != null) {
                     hideTopBar();
                 }
-                SPUtils.setPausing(false);
+                ImageUtils.setPaused(false);
             }
         });
         topLottie = (LottieAnimationView) findView(R.id.main_top_lottie);//lottie动画
         // The top animation runs only when the finish callbacks or onResume start it.
-        topLottie.b(false);
+        topLottie.loop(false);
         topLottie.setSpeed(0.4f);
         // The asset folder and the JSON name must match, or the animation cannot find its images.
         topLottie.setImageAssetsFolder("images/animation-w80-h80");//图片路径
@@ -1113,25 +1112,25 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         sideIconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
             }
         });
         // The fragment is created and added here. Message handlers check isAdded before giving it
         // keys, because the transaction may not have attached it yet.
         dataHelper = new AlbumListFragment();
-        getSupportFragmentManager().a()
-                .a(R.id.frameLayout, dataHelper)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.frameLayout, dataHelper)
+                .commit();
         loadingLayout = (RelativeLayout) findView(R.id.layoutLoading);
         loadingLottie = (LottieAnimationView) findView(R.id.lottieLoading);
-        loadingLottie.b(true);
+        loadingLottie.loop(true);
         loadingLottie.setImageAssetsFolder("images/loading");
         loadingLottie.setAnimation("loading.json");
-        loadingLottie.c();
+        loadingLottie.playAnimation();
         //悬浮按钮
         operateView = (OperateView) LayoutInflater.from(this).inflate(R.layout.layout_operate, null);
         // The operate view also offers album creation; its button callbacks come back to this
@@ -1148,7 +1147,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
      */
     private void ensureSafeBoxDir() {
         try {
-            String userDirectory = SPUtils.getRootDir();
+            String userDirectory = ImageUtils.getSdCardPath();
             if (TextUtils.isEmpty(userDirectory)) {
                 showToast(getString(R.string.noSDCard));
                 return;
@@ -1181,8 +1180,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                             // When the database is unavailable, loading is cleared directly,
                             // because no 1000 message will be sent.
                             loading = false;
-                            if (loadingLottie != null && loadingLottie.b()) {
-                                loadingLottie.d();
+                            if (loadingLottie != null && loadingLottie.isAnimating()) {
+                                loadingLottie.cancelAnimation();
                             }
                         }
                     });
@@ -1197,18 +1196,18 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                 AlbumStorage storage = AlbumStorage.getInstance(MainActivity.this);
                 // Starts from the stored key order, so albums that are empty in the database still
                 // keep their pages. Album keys are appended only the first time they are seen.
-                albumKeys = (ArrayList<String>) storage.getList("keys");
+                albumKeys = (ArrayList<String>) storage.load("keys");
                 if (albumKeys == null) albumKeys = new ArrayList<>();
                 for (MediaItem item : list) {
                     if (albumMap.containsKey(item.albumKey)) {
                         ArrayList<MediaItem> existing = albumMap.get(item.albumKey);
                         existing.add(item);
-                        storage.putList(item.albumKey, existing);
+                        storage.save(item.albumKey, existing);
                     } else {
                         ArrayList<MediaItem> newList = new ArrayList<>();
                         newList.add(item);
                         albumMap.put(item.albumKey, newList);
-                        storage.putList(item.albumKey, newList);
+                        storage.save(item.albumKey, newList);
                         if (!albumKeys.contains(item.albumKey)) {
                             albumKeys.add(item.albumKey);
                         }
@@ -1218,16 +1217,16 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                 // seeded only on the first load ("bill" goes from 1 to 2), so if the user removes
                 // them they do not come back.
                 if (!albumKeys.contains("main")) albumKeys.add("main");
-                int billValue = (int) SPUtils.getParam(MainActivity.this, "bill", 1);
+                int billValue = (int) ImageUtils.getParam(MainActivity.this, "bill", 1);
                 if (billValue == 1) {
-                    SPUtils.setParam(MainActivity.this, "bill", 2);
+                    ImageUtils.setParam(MainActivity.this, "bill", 2);
                     if (!albumKeys.contains("video")) albumKeys.add("video");
                     if (!albumKeys.contains("important")) albumKeys.add("important");
                 }
                 // Added last only when absent, which puts the recycle bin at the end of a fresh
                 // list. showCreateAlbumDialog relies on that position.
                 if (!albumKeys.contains("recycleBin")) albumKeys.add("recycleBin");
-                AlbumStorage.getInstance(MainActivity.this).putList("keys", albumKeys);
+                AlbumStorage.getInstance(MainActivity.this).save("keys", albumKeys);
                 if (messageHandler != null) {
                     messageHandler.sendEmptyMessageDelayed(1000, 1000);
                 }
@@ -1236,7 +1235,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     @Override
-    public void scrollToAlbum(final String albumKey) {
+    public void onAlbumChanged(final String albumKey) {
         if (TextUtils.isEmpty(albumKey)) return;
         // Unknown keys leave the pager where it is. The index is computed here and then applied on
         // the UI thread.
@@ -1254,7 +1253,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     @Override
-    public void scrollToPagerKey(final String pagerKey) {
+    public void onAlbumRefreshed(final String pagerKey) {
         Log.e("MianActivity_outputC", "导出每次刷新");
         Log.e("MianActivity_outputC", "pagerKey:" + pagerKey);
         if (TextUtils.isEmpty(pagerKey)) return;
@@ -1298,7 +1297,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     @Override
-    public void showCreateAlbumDialog() {
+    public void onPickClick() {
         Dialog d = new CreateAlbumDialog(this, new CreateAlbumDialog.AlbumCreateListener() {
             @Override
             public void onAlbumNamed(String key) {
@@ -1321,7 +1320,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                 }
                 albumKeys.add(index, key);
                 // Saved under "keys", the same entry loadAlbumsAsync starts from.
-                AlbumStorage.getInstance(MainActivity.this).putList("keys", albumKeys);
+                AlbumStorage.getInstance(MainActivity.this).save("keys", albumKeys);
                 if (dataHelper != null) {
                     dataHelper.addPage(index);
                 }
@@ -1332,7 +1331,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     @Override
-    public void openMediaList() {
+    public void onGalleryClick() {
         Intent intent = new Intent(this, MediaListActivity.class);
         intent.putExtra("key", "main");
         // Request 1001 with result 3003 brings back the selection, which onActivityResult then
@@ -1341,28 +1340,28 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     @Override
-    public void openCamera() {
+    public void onCameraClick() {
         Intent intent = new Intent(this, CameraActivity.class);
         intent.putExtra("key", "main");
         startActivity(intent);
     }
 
     @Override
-    protected void onApiConnected(Bundle bundle) {
-        super.onApiConnected(bundle);
-        DriveHelper.openFilePicker(this, googleApiClient);
+    protected void onDriveConnected(Bundle bundle) {
+        super.onDriveConnected(bundle);
+        DriveHelper.openFilePicker(this, driveClient);
         dismissProgress();
     }
 
     @Override
-    protected void onApiSuspended(int cause) {
-        super.onApiSuspended(cause);
+    protected void onDriveConnectionSuspended(int cause) {
+        super.onDriveConnectionSuspended(cause);
         dismissProgress();
     }
 
     @Override
-    protected void onApiConnectionFailed(ConnectionResult result) {
-        super.onApiConnectionFailed(result);
+    protected void onDriveConnectionFailed(ConnectionResult result) {
+        super.onDriveConnectionFailed(result);
         if (result.hasResolution()) {
             try {
                 // Play services resolves the failure with request code 0. The progress stays up
@@ -1377,11 +1376,11 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     private void showFullAdIfEnabled() {
-        if (AppState.isPremium(this)) {
+        if (AppState.isPurchased(this)) {
             return;
         }
         // Off unless the remote config "main_full" equals 1. Premium users never see it.
-        if (ConfigParser.getInt(SdkManager.getConfig(), "main_full") == 1) {
+        if (ConfigHelper.getInt(SdkManager.getRemoteData(), "main_full") == 1) {
             SdkManager.showAd("custom");
         }
     }
@@ -1399,12 +1398,12 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                 public void onSuccess(String email, Uri photoUri) {
                     showToast(getString(R.string.loginSuccess));
                     if (accountView != null && email != null) {
-                        SPUtils.setParam(MainActivity.this, "accountEmail", email);
+                        ImageUtils.setParam(MainActivity.this, "accountEmail", email);
                         accountView.setText(email);
                     }
                     if (headView != null && photoUri != null) {
-                        SPUtils.setParam(MainActivity.this, "accountPhotoUrl", photoUri.toString());
-                        r.a(MainActivity.this).a(photoUri).a(R.mipmap.head_default).a(headView);
+                        ImageUtils.setParam(MainActivity.this, "accountPhotoUrl", photoUri.toString());
+                        Picasso.with(MainActivity.this).load(photoUri).placeholder(R.mipmap.head_default).into(headView);
                     }
                     GoogleLoginManager.getInstance().afterSignIn(MainActivity.this);
                 }
@@ -1418,10 +1417,10 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
             try {
                 showProgress("", getString(R.string.downloading));
                 DriveId driveId = (DriveId) data.getParcelableExtra("response_drive_id");
-                DriveHelper.downloadFile(this, googleApiClient, driveId, "main", new DriveHelper.DownloadCallback() {
+                DriveHelper.downloadFile(this, driveClient, driveId, "main", new DriveHelper.DownloadCallback() {
                     @Override
                     public void onSuccess() {
-                        MediaSelectionCache.getInstance().notifyChanged("main");
+                        MediaSelectionCache.getInstance().markAdded("main");
                         dismissProgress();
                         afterDriveTask();
                         Toaster.show(MainActivity.this, getString(R.string.loadSuccess));
@@ -1448,7 +1447,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
             }
         }
         if (requestCode == 1001 && resultCode == 3003) {
-            if (!AppState.isPremium(this)) {
+            if (!AppState.isPurchased(this)) {
                 SdkManager.showAd("custom");
             }
             // Extras from MediaListActivity: the target album key, the full list and the
@@ -1470,25 +1469,25 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         // top bar with the cancel button (status 1). Action 2 cancels: the transfer and pause
         // flags are cleared and the bar is hidden. Action 3 closes the finished dialog and, after
         // an import with "delete_origin" on and items selected, offers to delete the originals.
-        importDialog.show(showProgress, showResult, adKey, new ProgressDialog2.ActionListener() {
+        importDialog.setup(showProgress, showResult, adKey, new ProgressDialog2.ProgressListener() {
             @Override
-            public void onAction(int action) {
+            public void onButtonClick(int action) {
                 if (action == 1) {
-                    importDialog.close();
+                    importDialog.dismiss();
                     OperationManager.getInstance().updateProgress(totalCount, 0.0, "");
-                    OperationManager.getInstance().updateStatus(1, pagerKey);
+                    OperationManager.getInstance().setStatus(1, pagerKey);
                 } else if (action == 2) {
-                    importDialog.close();
-                    SPUtils.setTransferring(false);
+                    importDialog.dismiss();
+                    ImageUtils.setProcessing(false);
                     showToast(getString(R.string.AlreadCancelOperation));
-                    OperationManager.getInstance().updateStatus(0, "main");
-                    SPUtils.setPausing(false);
+                    OperationManager.getInstance().setStatus(0, "main");
+                    ImageUtils.setPaused(false);
                 } else if (action == 3) {
-                    importDialog.close();
-                    OperationManager.getInstance().updateStatus(0, "main");
+                    importDialog.dismiss();
+                    OperationManager.getInstance().setStatus(0, "main");
                     if (importFinished) {
                         SdkManager.showAd("custom");
-                        if ((boolean) SettingsPrefs.get(MainActivity.this, "delete_origin", true)
+                        if ((boolean) ImageUtils.getParam(MainActivity.this, "delete_origin", true)
                                 && selectedImages != null && selectedImages.size() > 0) {
                             startAlbumOperation(selectedImages.get(0));
                         }
@@ -1499,7 +1498,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
             }
         });
         importDialog.setProgressText("0%");
-        importDialog.setShowProgress(true);
+        importDialog.setShowProgressBar(true);
     }
 
     private void hideTopBar() {
@@ -1586,14 +1585,14 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     public class QuickShortcutTask implements Runnable {
         @Override
         public void run() {
-            if (!(boolean) SettingsPrefs.get(MainActivity.this, "firstopenapp", false)) {
+            if (!(boolean) ImageUtils.getParam(MainActivity.this, "firstopenapp", false)) {
                 addQuickShortcut();
-                SettingsPrefs.put(MainActivity.this, "firstopenapp", true);
-            } else if ((int) SettingsPrefs.get(MainActivity.this, "firstqueryquick", 0) == 0) {
-                SettingsPrefs.put(MainActivity.this, "firstqueryquick", 1);
-            } else if ((int) SettingsPrefs.get(MainActivity.this, "firstqueryquick", 0) == 1
+                ImageUtils.setParam(MainActivity.this, "firstopenapp", true);
+            } else if ((int) ImageUtils.getParam(MainActivity.this, "firstqueryquick", 0) == 0) {
+                ImageUtils.setParam(MainActivity.this, "firstqueryquick", 1);
+            } else if ((int) ImageUtils.getParam(MainActivity.this, "firstqueryquick", 0) == 1
                     && !hasLauncherShortcut(MainActivity.this)) {
-                SettingsPrefs.put(MainActivity.this, "firstqueryquick", 2);
+                ImageUtils.setParam(MainActivity.this, "firstqueryquick", 2);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -19,15 +19,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.android.client.ClientSdk;
+import com.android.client.SdkManager;
 import com.elravan.gallerylock.adapter.MediaDetailPagerAdapter;
 import com.elravan.gallerylock.adapter.MediaGridAdapter;
 import com.elravan.gallerylock.base.BaseActivity;
-import com.elravan.gallerylock.entity.FileItem;
+import com.elravan.gallerylock.model.FileItem;
 import com.elravan.gallerylock.util.DisplayUtils;
 import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.tool.MediaCache;
-import com.elravan.gallerylock.tool.selection.MediaSelectionCache;
+import com.elravan.gallerylock.tool.task.MediaSelectionCache;
 import com.elravan.gallerylock.tool.layoutmanager.WrapContentGridLayoutManager;
 import com.elravan.gallerylock.view.decoration.GridSpacingDecoration;
 
@@ -78,7 +78,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_grid);
         App.getInstance().registerActivity(this);
-        ClientSdk.trackEvent("相册详情页", "页面展示", "", 1);
+        SdkManager.trackEvent("相册详情页", "页面展示", "", 1);
         initContent();
         setTranslucentStatus();
     }
@@ -93,14 +93,14 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
     @Override
     protected void onResume() {
         super.onResume();
-        ClientSdk.onResume(this);
+        SdkManager.onResume(this);
     }
 
     @Override
     protected void onDestroy() {
         App.getInstance().unregisterActivity(this);
-        if (lockingAnimation != null && lockingAnimation.b()) {
-            lockingAnimation.d();
+        if (lockingAnimation != null && lockingAnimation.isAnimating()) {
+            lockingAnimation.cancelAnimation();
         }
         super.onDestroy();
     }
@@ -146,7 +146,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
         GridSpacingDecoration itemDecoration = new GridSpacingDecoration(3,
                 DisplayUtils.dpToPx(this, 4f), true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // The folder's items arrive through the MediaCache singleton, not the intent. mediaList is
         // null if nothing was stored there.
@@ -251,14 +251,14 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
 
     @Override
     public void onItemClick(FileItem file, int index) {
-        ClientSdk.trackEvent("相册详情页", "展示大图", "", 1);
+        SdkManager.trackEvent("相册详情页", "展示大图", "", 1);
         lockButton.setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
         pagerAdapter = new MediaDetailPagerAdapter(this, mediaList);
         viewPager.setAdapter(pagerAdapter);
         // The index is applied after setAdapter, so it refers to the new adapter's pages.
         viewPager.setCurrentItem(index);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         albumTitle.setText(new File(file.path).getName());
         selectStateButton.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
      * 页面切换的时候展示相关信息
      */
     @Override
-    public void a(int index) {
+    public void onPageSelected(int index) {
         // A bad index or a null mediaList throws; the exception is printed and the header keeps
         // its previous text.
         try {
@@ -325,7 +325,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void b(int value) {
+    public void onPageScrollStateChanged(int value) {
 
     }
 
@@ -365,13 +365,13 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
             // then closes with the finish-previous flag.
             if (msg.what == 1002) {
                 toolbar.setVisibility(View.VISIBLE);
-                lockingAnimation.d();
+                lockingAnimation.cancelAnimation();
                 lockingLayout.setVisibility(View.GONE);
 
                 // The list is cleared before it is handed to the adapter, so the grid redraws with
                 // nothing checked.
                 selectedList.clear();
-                MediaSelectionCache.getInstance().clear(pagerKey);
+                MediaSelectionCache.getInstance().clearAlbum(pagerKey);
 
                 if (gridAdapter != null) {
                     gridAdapter.setItemsAndSelection(mediaList, selectedList);
@@ -412,7 +412,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The client SDK sees every result before the base class does.
-        ClientSdk.onActivityResult(requestCode, resultCode, data);
+        SdkManager.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 }

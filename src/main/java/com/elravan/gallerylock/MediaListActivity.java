@@ -15,10 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.android.client.ClientSdk;
+import com.android.client.SdkManager;
 import com.elravan.gallerylock.adapter.MediaFolderAdapter;
 import com.elravan.gallerylock.base.BaseActivity;
-import com.elravan.gallerylock.entity.FileItem;
+import com.elravan.gallerylock.model.FileItem;
 import com.elravan.gallerylock.tool.MediaCache;
 import com.elravan.gallerylock.tool.layoutmanager.WrapContentLinearLayoutManager;
 import com.elravan.gallerylock.tool.vault.MediaScanner;
@@ -54,7 +54,7 @@ public class MediaListActivity extends BaseActivity implements MediaFolderAdapte
         setContentView(R.layout.activity_resource_list);
 
         App.getInstance().registerActivity(this);
-        ClientSdk.trackEvent("相册列表", "页面展示", "", 1);
+        SdkManager.trackEvent("相册列表", "页面展示", "", 1);
         initContent();
         setTranslucentStatus();
 
@@ -106,8 +106,8 @@ public class MediaListActivity extends BaseActivity implements MediaFolderAdapte
     @Override
     protected void onDestroy() {
         App.getInstance().unregisterActivity(this);
-        if (loadingAnimation.b()) {
-            loadingAnimation.d();
+        if (loadingAnimation.isAnimating()) {
+            loadingAnimation.cancelAnimation();
         }
         super.onDestroy();
     }
@@ -118,8 +118,8 @@ public class MediaListActivity extends BaseActivity implements MediaFolderAdapte
     private void loadFolders() {
         loadingAnimation.setImageAssetsFolder("images/loading");
         loadingAnimation.setAnimation("loading.json");
-        loadingAnimation.b(true);
-        loadingAnimation.c();
+        loadingAnimation.loop(true);
+        loadingAnimation.playAnimation();
         loadingLayout.setVisibility(View.VISIBLE);
         // The scan runs off the main thread. Its result returns through loadHandler because views
         // may only be touched on the main thread.
@@ -141,8 +141,8 @@ public class MediaListActivity extends BaseActivity implements MediaFolderAdapte
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1001) {
-                if (loadingAnimation.b()) {
-                    loadingAnimation.d();
+                if (loadingAnimation.isAnimating()) {
+                    loadingAnimation.cancelAnimation();
                 }
                 loadingLayout.setVisibility(View.GONE);
                 // A null or empty scan shows the empty-state layout instead of the list.
@@ -168,7 +168,7 @@ public class MediaListActivity extends BaseActivity implements MediaFolderAdapte
         if (paths == null) {
             return;
         }
-        ClientSdk.trackEvent("相册列表", "进入相册详情页", "", 1);
+        SdkManager.trackEvent("相册列表", "进入相册详情页", "", 1);
         //单例模式把文件列表传到下一页
         MediaCache.getInstance().setMediaList(paths);
         Intent it = new Intent(this, MediaGridActivity.class);

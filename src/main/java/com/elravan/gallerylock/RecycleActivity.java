@@ -11,21 +11,21 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.recycle.bin.PhotoRecord;
-import com.android.recycle.bin.RecycleBinManager;
-import com.android.client.ClientSdk;
+import com.android.photo.similar.PhotoRecord;
+import com.android.photo.similar.RecycleBinManager;
+import com.android.client.SdkManager;
 import com.elravan.gallerylock.adapter.RecycleBinAdapter;
 import com.elravan.gallerylock.base.BaseActivity;
 import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.tool.AppState;
-import com.elravan.gallerylock.tool.selection.MediaSelectionCache;
+import com.elravan.gallerylock.tool.task.MediaSelectionCache;
 import com.elravan.gallerylock.tool.layoutmanager.WrapContentGridLayoutManager;
 
 import java.util.ArrayList;
 
 /**
  * Recycle bin screen: a grid of records from RecycleBinManager. In edit mode items can be
- * selected, then recovered into Recover/ under ImageUtils.getRootPath() or deleted through the
+ * selected, then recovered into Recover/ under ImageUtils.getSdCardPath() or deleted through the
  * manager.
  */
 public class RecycleActivity extends BaseActivity implements View.OnClickListener,
@@ -48,7 +48,7 @@ public class RecycleActivity extends BaseActivity implements View.OnClickListene
         App.getInstance().registerActivity(this);
         initContent();
         setTranslucentStatus();
-        ClientSdk.trackEvent("回收站", "页面展示", "", 1);
+        SdkManager.trackEvent("回收站", "页面展示", "", 1);
         // This flag is set whenever the screen is created and is never reset here.
         AppState.recycleBinOpened = true;
     }
@@ -76,7 +76,7 @@ public class RecycleActivity extends BaseActivity implements View.OnClickListene
         pathView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         // The path link opens this same Recover/ folder in onClick, so both strings must change
         // together.
-        pathView.setText(getString(R.string.recoverPath) + ImageUtils.getRootPath() + "Recover/");
+        pathView.setText(getString(R.string.recoverPath) + ImageUtils.getSdCardPath() + "Recover/");
         pathView.setOnClickListener(this);
         recycleView = findView(R.id.recycleView);
         dealLayout = findView(R.id.layoutDeal);
@@ -102,21 +102,21 @@ public class RecycleActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.edit:
-                ClientSdk.trackEvent("回收站", "编辑按钮", "", 1);
+                SdkManager.trackEvent("回收站", "编辑按钮", "", 1);
                 toggleEditMode();
                 break;
             case R.id.recover:
-                ClientSdk.trackEvent("回收站", "恢复已删除图片", "", 1);
+                SdkManager.trackEvent("回收站", "恢复已删除图片", "", 1);
                 recoverSelected();
                 break;
             case R.id.delete:
-                ClientSdk.trackEvent("回收站", "彻底删除图片", "", 1);
+                SdkManager.trackEvent("回收站", "彻底删除图片", "", 1);
                 deleteSelected();
                 break;
             case R.id.recyclePath:
-                ClientSdk.trackEvent("回收站", "跳转垃圾箱的文件夹", "", 1);
+                SdkManager.trackEvent("回收站", "跳转垃圾箱的文件夹", "", 1);
                 //打开恢复后的图片所在文件夹
-                ImageUtils.openFolder(this, ImageUtils.getRootPath() + "Recover/");
+                ImageUtils.openFolder(this, ImageUtils.getSdCardPath() + "Recover/");
                 break;
             default:
                 break;
@@ -213,7 +213,7 @@ public class RecycleActivity extends BaseActivity implements View.OnClickListene
                             recycleAdapter.setItemsAndSelectionMode(false, recycleList);
                         }
                         //清理相片选择缓存
-                        MediaSelectionCache.getInstance().clearAll();
+                        MediaSelectionCache.getInstance().clear();
                         dismissProgress();
                     }
                 });
@@ -252,7 +252,7 @@ public class RecycleActivity extends BaseActivity implements View.OnClickListene
                             recycleAdapter.setItemsAndSelectionMode(false, recycleList);
                         }
                         //清理相片选择缓存
-                        MediaSelectionCache.getInstance().clearAll();
+                        MediaSelectionCache.getInstance().clear();
                         dismissProgress();
                     }
                 });

@@ -22,7 +22,7 @@ import com.elravan.gallerylock.dialog.TipDialog;
 import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.tool.AppState;
 import com.elravan.gallerylock.tool.MediaCache;
-import com.elravan.gallerylock.tool.cache.MediaSelectionCache;
+import com.elravan.gallerylock.tool.task.MediaSelectionCache;
 import com.elravan.gallerylock.tool.layoutmanager.WrapContentGridLayoutManager;
 
 import java.text.DecimalFormat;
@@ -189,7 +189,7 @@ public class SimilarActivity extends BaseActivity
 		}, 1000);
 		
 		// show try tips
-		if (AppState.isVip(this)) {
+		if (AppState.isPurchased(this)) {
 			if (tryTipLayout != null)
 				tryTipLayout.setVisibility(View.GONE);
 		} else {
@@ -208,11 +208,11 @@ public class SimilarActivity extends BaseActivity
 	 * since the start, so a start 2 days ago gives 5.
 	 */
 	public int getRemainingTryDays(Context context){
-		long startTime = (Long)ImageUtils.getPreference(context, "invaderTryTime", (long)-1);
+		long startTime = (Long)ImageUtils.getParam(context, "invaderTryTime", (long)-1);
 		
 		if (startTime == -1) {
 			// Start to try
-			ImageUtils.savePreference(context, "invaderTryTime", System.currentTimeMillis());
+			ImageUtils.setParam(context, "invaderTryTime", System.currentTimeMillis());
 		}
 		
 		return (int)(7L - ImageUtils.daysSince(startTime));
@@ -229,7 +229,7 @@ public class SimilarActivity extends BaseActivity
 		SdkManager.onResume(this);
 		
 		// Check again on resume in case the vip status changed
-		if (AppState.isVip(this)) {
+		if (AppState.isPurchased(this)) {
 			if (tryTipLayout != null)
 				tryTipLayout.setVisibility(View.GONE);
 		}
@@ -246,7 +246,7 @@ public class SimilarActivity extends BaseActivity
 			SdkManager.trackEvent("相似图片", "删除相似图片", "", 1);
 			
 			// Users who are not VIP see the ad before the delete check.
-			if (!AppState.isVip(this))
+			if (!AppState.isPurchased(this))
 				SdkManager.showAd("custom");
 			
 			confirmDelete();
@@ -345,7 +345,7 @@ public class SimilarActivity extends BaseActivity
 							adapter.insertItem(displayItems.size());
 						
 						if (recyclerView != null)
-							recyclerView.b(displayItems.size() - 1);
+							recyclerView.scrollToPosition(displayItems.size() - 1);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -399,7 +399,7 @@ public class SimilarActivity extends BaseActivity
 	 * is shown whose confirm opens AdvancedActivity.
 	 */
 	private void confirmDelete(){		
-		if (AppState.isVip(this)) {
+		if (AppState.isPurchased(this)) {
 			deleteSelected();
 		} else {
 			int left = getRemainingTryDays(this);

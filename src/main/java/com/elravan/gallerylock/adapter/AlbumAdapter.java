@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.a.a.c;
-import com.android.a.a.f;
+import com.android.photo.similar.PhotoRecord;
+import com.android.photo.similar.RecycleBinManager;
 import com.elravan.gallerylock.R;
 import com.elravan.gallerylock.model.MediaItem;
-import com.elravan.gallerylock.tool.album.AlbumStorage;
+import com.elravan.gallerylock.tool.storage.AlbumStorage;
 import com.elravan.gallerylock.tool.vault.ImageLoader;
 
 import java.util.ArrayList;
@@ -60,11 +60,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void bindAlbumHolder(AlbumHolder holder, int position) {
         String albumName = albumNames.get(position);
         // The recycle bin row never shows a delete button, and its count comes from
-        // f.a(context).b() instead of AlbumStorage.
+        // RecycleBinManager.getInstance(context).getRecycledItems() instead of AlbumStorage.
         if (TextUtils.equals(albumName, "recycleBin")) {
             // Read once per bind and captured by the click listener, so a click passes the list as
             // it was at bind time.
-            final ArrayList<c> recycleItems = f.a(context).b();
+            final ArrayList<PhotoRecord> recycleItems = RecycleBinManager.getInstance(context).getRecycledItems();
             holder.nameText.setText(R.string.recycleBin);
             holder.preview.setImageResource(R.mipmap.place_recycle);
             holder.deleteButton.setVisibility(View.GONE);
@@ -84,11 +84,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             holder.sizeText.setText("" + recycleItems.size());
             // The first entry supplies the cover, with the recycle placeholder as fallback.
-            c record = recycleItems.get(0);
-            ImageLoader.loadRecycledImage(context, record.n, holder.preview, R.mipmap.place_recycle);
+            PhotoRecord record = recycleItems.get(0);
+            ImageLoader.loadImage(context, record.binPath, holder.preview, R.mipmap.place_recycle);
         } else {
             // Captured by both click listeners at bind time, like the recycle list above.
-            final ArrayList<MediaItem> albums = (ArrayList<MediaItem>) AlbumStorage.getInstance(context).getAlbumFiles(albumName);
+            final ArrayList<MediaItem> albums = (ArrayList<MediaItem>) AlbumStorage.getInstance(context).load(albumName);
             if (albums != null && albums.size() > 0) {
                 holder.sizeText.setText("" + albums.size());
             } else {
@@ -167,9 +167,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         // The video thumbnail loader takes no placeholder id.
         if (TextUtils.equals(path.type, "video")) {
-            ImageLoader.loadVideoThumb(context, path.path, preview);
+            ImageLoader.loadVideoThumbnail(context, path.encryptPath, preview);
         } else {
-            ImageLoader.loadImage(context, path.path, preview, placeId);
+            ImageLoader.loadImage(context, path.encryptPath, preview, placeId);
         }
     }
 
@@ -197,7 +197,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         void onAlbumDelete(String albumName, ArrayList<MediaItem> fileInAlbum, ArrayList<String> allNames);
 
-        void onRecycleBinOpen(String name, ArrayList<c> recycleItems);
+        void onRecycleBinOpen(String name, ArrayList<PhotoRecord> recycleItems);
     }
 
     /**

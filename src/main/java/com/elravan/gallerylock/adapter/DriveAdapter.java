@@ -111,7 +111,7 @@ public class DriveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.sizeText.setText(String.format(context.getString(R.string.uploadSize), 0));
             } else {
                 // The first file of the album is used as the row icon.
-                ImageLoader.loadImage(context, files.get(0).path, holder.iconImage, R.mipmap.place_picture);
+                ImageLoader.loadImage(context, files.get(0).encryptPath, holder.iconImage, R.mipmap.place_picture);
                 holder.sizeText.setText(String.format(context.getString(R.string.uploadSize), files.size()));
             }
             holder.uploadButton.setOnClickListener(new View.OnClickListener() {

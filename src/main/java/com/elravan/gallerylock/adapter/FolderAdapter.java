@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.elravan.gallerylock.FolderActivity;
 import com.elravan.gallerylock.R;
 import com.elravan.gallerylock.model.MediaItem;
-import com.elravan.gallerylock.utils.ImageUtils;
+import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.tool.AppState;
 import com.elravan.gallerylock.tool.vault.ImageLoader;
 
@@ -133,7 +133,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (headerView.getParent() != null) {
                     ((ViewGroup) headerView.getParent()).removeAllViews();
                 }
-                if (AppState.isAdFree(context)) {
+                if (AppState.isPurchased(context)) {
                     headerHolder.headerRoot.removeAllViews();
                 } else {
                     headerHolder.headerRoot.addView(headerView);
@@ -204,7 +204,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Only linear holders look up name, size and date views; in other modes these fields stay
         // null.
         if (folderHolder.viewMode == FolderActivity.LayoutMode.LINEAR) {
-            File file = new File(item.path);
+            File file = new File(item.encryptPath);
             // The name comes from originalPath with the "!!!Calculator_file!!!_" prefix removed.
             // Size and date come from the file at path.
             folderHolder.nameText.setText(new File(item.originalPath).getName().replace("!!!Calculator_file!!!_", ""));
@@ -229,16 +229,16 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // because a recycled holder may have shown it.
             if (folderHolder.viewMode == FolderActivity.LayoutMode.GRID) {
                 folderHolder.videoLinear.setVisibility(View.VISIBLE);
-                showVideoDuration(item.path, folderHolder.timesText);
+                showVideoDuration(item.encryptPath, folderHolder.timesText);
             }
-            ImageLoader.loadVideoThumb(context, item.path, folderHolder.imageView);
+            ImageLoader.loadVideoThumbnail(context, item.encryptPath, folderHolder.imageView);
         } else if (TextUtils.equals(item.type, "picture") || TextUtils.equals(item.type, "gif")) {
             if (folderHolder.viewMode == FolderActivity.LayoutMode.GRID) {
                 folderHolder.videoLinear.setVisibility(View.GONE);
             }
             int minSide = item.width <= item.height? item.width : item.height;
             this.thumbSampleSize = ImageUtils.calculateSampleSize(minSide);
-            ImageLoader.loadImage(context, item.path, folderHolder.imageView, R.mipmap.placeholder);
+            ImageLoader.loadImage(context, item.encryptPath, folderHolder.imageView, R.mipmap.placeholder);
         }
     }
 

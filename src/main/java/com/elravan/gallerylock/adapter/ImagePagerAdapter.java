@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.android.b.a.a.a_2;
+import com.elravan.gallerylock.util.DisplayUtils;
 import com.elravan.gallerylock.model.GalleryItem;
 import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.tool.vault.ImageLoader;
@@ -28,8 +28,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 	public ImagePagerAdapter(Context context, ArrayList<GalleryItem> items) {
 		this.context = context;
 		this.items = items;
-		screenWidth = a_2.a(this.context);
-		screenHeight = a_2.b(this.context);
+		screenWidth = DisplayUtils.getScreenWidth(this.context);
+		screenHeight = DisplayUtils.getScreenHeight(this.context);
 
 		screenWidth = screenWidth<=0?1080:screenWidth;
 		screenHeight = screenHeight<=0?1920:screenHeight;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.elravan.gallerylock.R;
 import com.elravan.gallerylock.model.MediaItem;
-import com.elravan.gallerylock.utils.ImageUtils;
+import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.tool.vault.ImageLoader;
 import com.elravan.gallerylock.videoplay.VideoActivity;
 import com.elravan.gallerylock.view.GifView;
@@ -114,20 +114,20 @@ public class PreviewAdapter extends PagerAdapter {
         GifView gifView = (GifView) view.findViewById(R.id.gifView);
         ImageView playImage = (ImageView) view.findViewById(R.id.playBtn);
         if (TextUtils.equals(item.type, "video")) {
-            ImageLoader.loadVideoThumb(context, item.path, imageView);
+            ImageLoader.loadVideoThumbnail(context, item.encryptPath, imageView);
             playImage.setVisibility(View.VISIBLE);
             playImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(context, VideoActivity.class);
                     // The clicked item's path is passed under the extra key "video_path".
-                    intent.putExtra("video_path", item.path);
+                    intent.putExtra("video_path", item.encryptPath);
                     context.startActivity(intent);
                 }
             });
         } else if (TextUtils.equals(item.type, "gif")) {
             gifView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
-            gifView.setGifResource(item.path);
+            gifView.setGifResource(item.encryptPath);
         } else {
             gifView.setVisibility(View.GONE);
             playImage.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class PreviewAdapter extends PagerAdapter {
             // calculateSampleSize gave 4, the target would be 1000x750.
             minSide = item.width <= item.height ? item.width : item.height;
             sampleSize = ImageUtils.calculateSampleSize(minSide);
-            ImageLoader.loadResizedImage(context, item.path, R.mipmap.big_placeholder, imageView, item.width / sampleSize, item.height / sampleSize);
+            ImageLoader.loadResizedImage(context, item.encryptPath, R.mipmap.big_placeholder, imageView, item.width / sampleSize, item.height / sampleSize);
         }
         view.setOnClickListener(new View.OnClickListener() {
             @Override

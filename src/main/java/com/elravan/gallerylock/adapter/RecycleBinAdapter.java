@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.a.a.c;
+import com.android.photo.similar.PhotoRecord;
 import com.elravan.gallerylock.R;
 import com.elravan.gallerylock.tool.vault.ImageLoader;
 
@@ -22,25 +22,25 @@ public class RecycleBinAdapter extends RecyclerView.Adapter<RecycleBinAdapter.Re
 
     private Context context;
 
-    private ArrayList<c> items;
+    private ArrayList<PhotoRecord> items;
 
     private OnRecycleBinActionListener listener;
 
     private boolean selectionMode = false;
 
-    private ArrayList<c> selectedItems = new ArrayList<>();
+    private ArrayList<PhotoRecord> selectedItems = new ArrayList<>();
 
-    public RecycleBinAdapter(Context context, ArrayList<c> items) {
+    public RecycleBinAdapter(Context context, ArrayList<PhotoRecord> items) {
         this.context = context;
         this.items = items;
     }
 
-    public void setItems(ArrayList<c> list){
+    public void setItems(ArrayList<PhotoRecord> list){
         this.items = list;
         notifyDataSetChanged();
     }
 
-    public void setItemsAndSelectionMode(boolean selectionMode,ArrayList<c> list){
+    public void setItemsAndSelectionMode(boolean selectionMode,ArrayList<PhotoRecord> list){
         this.items = list;
         this.selectionMode = selectionMode;
         notifyDataSetChanged();
@@ -62,7 +62,7 @@ public class RecycleBinAdapter extends RecyclerView.Adapter<RecycleBinAdapter.Re
     @Override
     public void onBindViewHolder(final RecycleBinViewHolder holder, final int position) {
 
-        final c item = items.get(position);
+        final PhotoRecord item = items.get(position);
 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,19 +100,19 @@ public class RecycleBinAdapter extends RecyclerView.Adapter<RecycleBinAdapter.Re
             holder.selectIcon.setVisibility(View.GONE);
         }
 
-        if(TextUtils.equals(item.k,"video")){ //视频
+        if(TextUtils.equals(item.mediaType,"video")){ //视频
             holder.playIcon.setVisibility(View.VISIBLE);
 
-            ImageLoader.loadVideoThumbnail(context,item.n,holder.thumbnail);
+            ImageLoader.loadVideoThumbnail(context,item.binPath,holder.thumbnail);
 
-        }else if(TextUtils.equals(item.k,"picture") || TextUtils.equals(item.k,"gif")){
+        }else if(TextUtils.equals(item.mediaType,"picture") || TextUtils.equals(item.mediaType,"gif")){
             holder.playIcon.setVisibility(View.GONE);
 
-            ImageLoader.loadImageWithPlaceholder(context,item.n,holder.thumbnail,R.mipmap.place_picture);
+            ImageLoader.loadImage(context,item.binPath,holder.thumbnail,R.mipmap.place_picture);
         }
 
         // the parent folder name is a yyyy-MM-dd date
-        File file = new File(item.n);
+        File file = new File(item.binPath);
         String daysLeft = formatDaysLeft(file.getParentFile().getName());
         holder.timeText.setText(daysLeft);
     }
@@ -146,8 +146,8 @@ public class RecycleBinAdapter extends RecyclerView.Adapter<RecycleBinAdapter.Re
     }
 
     public interface OnRecycleBinActionListener{
-        void onItemClick(int position,c item,ImageView select,ArrayList<c> selectionItems);
-        void onItemLongClick(int position,c item,ImageView select,ArrayList<c> selectionItems);
+        void onItemClick(int position,PhotoRecord item,ImageView select,ArrayList<PhotoRecord> selectionItems);
+        void onItemLongClick(int position,PhotoRecord item,ImageView select,ArrayList<PhotoRecord> selectionItems);
     }
 
     private String formatDaysLeft(String time){

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.android.a.a.c;
+import com.android.photo.similar.PhotoRecord;
 import com.elravan.gallerylock.R;
 import com.elravan.gallerylock.tool.vault.ImageLoader;
 
@@ -17,11 +17,11 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
 
     private Context context;
 
-    private ArrayList<c> items;
+    private ArrayList<PhotoRecord> items;
 
     private OnSimilarClickListener listener = null;
 
-    public SimilarAdapter(Context context, ArrayList<c> items) {
+    public SimilarAdapter(Context context, ArrayList<PhotoRecord> items) {
         this.context = context;
         this.items = items;
     }
@@ -31,10 +31,10 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
     public SimilarViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         SimilarAdapter.SimilarViewHolder holder = null;
 
-        if(i == c.o){  //标题占位
+        if(i == PhotoRecord.TYPE_HEADER){  //标题占位
             View view = LayoutInflater.from(context).inflate(R.layout.layout_placeholder_title,null);
             holder = new SimilarViewHolder(view,i);
-        }else if(i == c.p){
+        }else if(i == PhotoRecord.TYPE_ITEM){
             View view  =LayoutInflater.from(context).inflate(R.layout.layout_similar_item,null);
             holder = new SimilarViewHolder(view,i);
         }
@@ -47,24 +47,24 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
            return;
        }
 
-        final c item = items.get(position);
+        final PhotoRecord item = items.get(position);
 
-        if(holder.viewType == c.o){
+        if(holder.viewType == PhotoRecord.TYPE_HEADER){
             //标题栏
 
-        }else if( holder.viewType == c.p ){
+        }else if( holder.viewType == PhotoRecord.TYPE_ITEM ){
             //相似照片
-            ImageLoader.loadImage(context,item.b,holder.invaderImage);
+            ImageLoader.loadImage(context,item.path,holder.invaderImage);
 
-            if(item.g){
-                item.r= false;
+            if(item.isBest){
+                item.selected= false;
                 holder.normalIcon.setVisibility(View.VISIBLE);
             }else{
-                item.r = true;
+                item.selected = true;
                 holder.normalIcon.setVisibility(View.GONE);
             }
 
-            if(item.r) {
+            if(item.selected) {
                holder.selectIcon.setImageResource(R.mipmap.select_on);
             }else{
                holder.selectIcon.setImageResource(R.mipmap.select_off);
@@ -83,7 +83,7 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).q;
+        return items.get(position).type;
     }
 
     @Override
@@ -103,8 +103,8 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
             super(itemView);
             this.viewType = viewType;
 
-            if(viewType == c.o){ //标题
-            }else if(viewType == c.p){
+            if(viewType == PhotoRecord.TYPE_HEADER){ //标题
+            }else if(viewType == PhotoRecord.TYPE_ITEM){
                 this.invaderImage = (ImageView) itemView.findViewById(R.id.invader);
                 this.selectIcon = (ImageView) itemView.findViewById(R.id.selectState);
                 this.selectIcon.setVisibility(View.VISIBLE);
@@ -115,13 +115,13 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
     }
 
     //删除某个视图并刷新 管理
-    public void removeItem(c item){
+    public void removeItem(PhotoRecord item){
         int delIndex = items.indexOf(item);
         items.remove(item);
         notifyItemRemoved(delIndex);
     }
 
-    public ArrayList<c> getItems(){
+    public ArrayList<PhotoRecord> getItems(){
         return this.items;
     }
 
@@ -130,6 +130,6 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
     }
 
     public interface OnSimilarClickListener{
-        void onSelectClick(int position,c item,ImageView select);
+        void onSelectClick(int position,PhotoRecord item,ImageView select);
     }
 }

@@ -18,7 +18,7 @@ import com.android.client.SdkManager;
 import com.android.client.SyncStateListener;
 import com.elravan.gallerylock.App;
 import com.elravan.gallerylock.R;
-import com.elravan.gallerylock.data.DataHelper;
+import com.elravan.gallerylock.fragment.AlbumListFragment;
 import com.elravan.gallerylock.dialog.AccountSelectDialog;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public abstract class BaseActivity extends AppCompatActivity {
     protected ProgressDialog progressDialog;
     protected GoogleApiClient driveClient;
-    protected DataHelper dataHelper;
+    protected AlbumListFragment dataHelper;
 
     /**
      * Any close-system-dialogs broadcast makes the whole app exit. It is registered in onCreate

@@ -29,7 +29,7 @@ import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.tool.AppState;
 import com.elravan.gallerylock.tool.storage.AlbumStorage;
-import com.elravan.gallerylock.tool.selection.MediaSelectionCache;
+import com.elravan.gallerylock.tool.task.MediaSelectionCache;
 import com.elravan.gallerylock.tool.vault.ImageLoader;
 
 import java.io.File;
@@ -368,7 +368,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
 
         // For example, name "IMG1" gives storage path + "Camera/IMG1.jpg", and the item's folder
         // is storage path + "Camera". The path argument is stored separately.
-        String fileName = ImageUtils.getStoragePath() + "Camera/" + name + ".jpg";
+        String fileName = ImageUtils.getSdCardPath() + "Camera/" + name + ".jpg";
         File file = new File(fileName);
 
         MediaItem item = new MediaItem(fileName, file.getParentFile().getAbsolutePath(),
@@ -380,7 +380,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
             items = new ArrayList<>();
         items.add(0, item);
         AlbumStorage.getInstance(this).save(category, items);
-        MediaSelectionCache.getInstance().invalidate(category);
+        MediaSelectionCache.getInstance().markAdded(category);
 
         try {
             App.getDbHelper(this).insert(App.getDatabase(this), "table_vault", item);
@@ -402,7 +402,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         // isCapturing becomes true once a video is saved. While it is set, camera switching is
         // ignored.
         isCapturing = true;
-        String fileName = ImageUtils.getStoragePath() + "Camera/" + name + ".mp4";
+        String fileName = ImageUtils.getSdCardPath() + "Camera/" + name + ".mp4";
         File file = new File(fileName);
 
         // Videos are stored with width and height 0.
@@ -415,7 +415,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
             items = new ArrayList<>();
         items.add(0, item);
         AlbumStorage.getInstance(this).save(category, items);
-        MediaSelectionCache.getInstance().invalidate(category);
+        MediaSelectionCache.getInstance().markAdded(category);
 
         try {
             App.getDbHelper(this).insert(App.getDatabase(this), "table_vault", item);

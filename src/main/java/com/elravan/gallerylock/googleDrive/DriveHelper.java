@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.elravan.gallerylock.db.DatabaseHelper;
-import com.elravan.gallerylock.entity.FileItem;
+import com.elravan.gallerylock.model.FileItem;
 import com.elravan.gallerylock.tool.vault.VaultService;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;

@@ -22,9 +22,9 @@ import com.elravan.gallerylock.R;
 import com.elravan.gallerylock.adapter.DriveAdapter;
 import com.elravan.gallerylock.base.BaseActivity;
 import com.elravan.gallerylock.dialog.TipDialog;
-import com.elravan.gallerylock.entity.MediaItem;
+import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.googleDrive.api.DriveOperations;
-import com.elravan.gallerylock.utils.ImageUtils;
+import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.tool.AppState;
 import com.elravan.gallerylock.tool.storage.AlbumStorage;
 import com.elravan.gallerylock.tool.layoutmanager.WrapContentLinearLayoutManager;
@@ -72,7 +72,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
         updateTryTip();
 
         try {
-            if (AppState.isVip(this)) {
+            if (AppState.isPurchased(this)) {
                 toolbar.getMenu().findItem(R.id.pay).setVisible(false);
             }
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
     protected void initContent() {
 
         toolbar = (Toolbar) findView(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         tryTipLayout = (LinearLayout) findView(R.id.layoutTryTip);
         tryTipText = (TextView) findView(R.id.tryTipText);
@@ -155,12 +155,12 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
 
     private void checkAccessOrPrompt() {
         //检查试用
-        if (AppState.isVip(this) || isValidTrialDays(getRemainingTrialDays(GoogleDriveDataListActivity.this))) {
+        if (AppState.isPurchased(this) || isValidTrialDays(getRemainingTrialDays(GoogleDriveDataListActivity.this))) {
             pickAccount();
         } else {
-            new TipDialog(GoogleDriveDataListActivity.this).build().setOnTipListener(new TipDialog.OnTipListener() {
+            new TipDialog(GoogleDriveDataListActivity.this).show().setOnConfirmListener(new TipDialog.OnConfirmListener() {
                 @Override
-                public void onTip() {
+                public void onConfirm() {
                     GoogleDriveDataListActivity.this.onTip(null);
                 }
             });
@@ -182,7 +182,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
     }
 
     private void updateTryTip() {
-        if (AppState.isVip(this)) {
+        if (AppState.isPurchased(this)) {
             trialActive = true;
             if (tryTipLayout != null)
                 tryTipLayout.setVisibility(View.GONE);
@@ -212,9 +212,9 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
     }
 
     public int getRemainingTrialDays(Context context) {
-        long drive_start_time = (Long) ImageUtils.getPref(context, "driveTryTime", -1l);
+        long drive_start_time = (Long) ImageUtils.getParam(context, "driveTryTime", -1l);
         if (drive_start_time == -1) {
-            ImageUtils.putPref(context, "driveTryTime", System.currentTimeMillis());
+            ImageUtils.setParam(context, "driveTryTime", System.currentTimeMillis());
         }
         return (int) (7L - ImageUtils.daysSince(drive_start_time));
     }
@@ -347,12 +347,12 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
     //读取云端相册与本地相册对比，把需要上传的文件列表合并到pendingUploads里
     private void buildUploadList() {
         AlbumStorage storage = AlbumStorage.getInstance(this);
-        ArrayList<String> alllocalkeys = (ArrayList<String>) storage.get("keys");
+        ArrayList<String> alllocalkeys = (ArrayList<String>) storage.load("keys");
         if (alllocalkeys != null && alllocalkeys.size() > 0) {
             for (String key : alllocalkeys) {
                 if (TextUtils.equals(key, "recycleBin")) continue;
                 if (remoteFiles.containsKey(key)) {
-                    ArrayList<MediaItem> mediaItems = (ArrayList<MediaItem>) storage.get(key);
+                    ArrayList<MediaItem> mediaItems = (ArrayList<MediaItem>) storage.load(key);
                     ArrayList<Metadata> metadatas = remoteFilesByKey.get(key);
                     if (mediaItems == null) continue;
                     ArrayList<MediaItem> upload = new ArrayList<>(mediaItems);
@@ -369,7 +369,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
                         pendingUploads.put(key, upload);
                     Log.e("===========", "upload=" + upload);
                 } else {//云端不存在
-                    ArrayList<MediaItem> mediaItems = (ArrayList<MediaItem>) storage.get(key);
+                    ArrayList<MediaItem> mediaItems = (ArrayList<MediaItem>) storage.load(key);
                     if (mediaItems == null) mediaItems = new ArrayList<>();
                     if (mediaItems.size() != 0)
                         pendingUploads.put(key, mediaItems);

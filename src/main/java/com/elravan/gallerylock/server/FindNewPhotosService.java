@@ -15,7 +15,7 @@ import android.util.Log;
 import com.elravan.gallerylock.Calculator;
 import com.elravan.gallerylock.R;
 import com.elravan.gallerylock.model.FileItem;
-import com.elravan.gallerylock.util.PreferenceUtils;
+import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.tool.vault.MediaScanner;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class FindNewPhotosService extends Service {
 
     private void scanNewImages() {
         Log.e("-------", "FindNewPhotoService_findNewImages");
-        String lasttimeDate = (String) PreferenceUtils.get(this, "find_new_images_last_time_date", "");
+        String lasttimeDate = (String) ImageUtils.getParam(this, "find_new_images_last_time_date", "");
         // With no stored timestamp the service stops without writing one, so this method never
         // creates the first value itself.
         if (TextUtils.isEmpty(lasttimeDate)) {  //本地无上次扫描时间日期
@@ -74,7 +74,7 @@ public class FindNewPhotosService extends Service {
             long nowTime = System.currentTimeMillis();
             // The new timestamp is saved before the scan, so the next run's window starts at this
             // nowTime.
-            PreferenceUtils.put(this, "find_new_images_last_time_date", "" + nowTime);
+            ImageUtils.setParam(this, "find_new_images_last_time_date", "" + nowTime);
             Log.e("--------", "FindNewPhotoServices_findNewImages_记录本次扫描时间戳：" + nowTime);
             imageMap = MediaScanner.loadAllImages(this);
             Object[] keys = imageMap.keySet().toArray();

@@ -79,7 +79,7 @@ public class HttpServerActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         // While locked, the trial tip is hidden on every resume, the same as in initTryTip.
-        if (AppState.isLocked(this)) {
+        if (AppState.isPurchased(this)) {
             showTryTip = false;
             tryTipLayout.setVisibility(View.GONE);
         }
@@ -135,7 +135,7 @@ public class HttpServerActivity extends BaseActivity
 
 
     private void initTryTip() {
-        if (AppState.isLocked(this)) {
+        if (AppState.isPurchased(this)) {
             showTryTip = false;
             tryTipLayout.setVisibility(View.GONE);
             return;

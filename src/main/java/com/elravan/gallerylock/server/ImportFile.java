@@ -15,7 +15,7 @@ import android.util.Log;
 import com.elravan.gallerylock.Calculator;
 import com.elravan.gallerylock.R;
 import com.elravan.gallerylock.model.FileItem;
-import com.elravan.gallerylock.util.PreferenceUtils;
+import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.tool.vault.MediaScanner;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class ImportFile extends Service {
 
     private void scanNewImages() {
         Log.e("-------", "FindNewPhotoService_findNewImages");
-        String lasttimeDate = (String) PreferenceUtils.get(this, "find_new_images_last_time_date", "");
+        String lasttimeDate = (String) ImageUtils.getParam(this, "find_new_images_last_time_date", "");
         // A missing timestamp stops the service, and this branch writes none, so later runs stop
         // here too until a value exists.
         if (TextUtils.isEmpty(lasttimeDate)) {  //本地无上次扫描时间日期
@@ -71,7 +71,7 @@ public class ImportFile extends Service {
             long lastScanTime = Long.parseLong(lasttimeDate);
             long nowTime = System.currentTimeMillis();
             // Written before scanning, so this nowTime becomes the lower bound of the next run.
-            PreferenceUtils.put(this, "find_new_images_last_time_date", "" + nowTime);
+            ImageUtils.setParam(this, "find_new_images_last_time_date", "" + nowTime);
             Log.e("--------", "FindNewPhotoServices_findNewImages_记录本次扫描时间戳：" + nowTime);
             imageMap = MediaScanner.loadAllImages(this);
             Object[] keys = imageMap.keySet().toArray();

@@ -9,16 +9,16 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.android.recycler.data.PhotoRecord;
-import com.android.recycler.data.RecycleBinManager;
+import com.android.photo.similar.PhotoRecord;
+import com.android.photo.similar.RecycleBinManager;
 import com.elravan.gallerylock.App;
 import com.elravan.gallerylock.R;
 import com.elravan.gallerylock.ShareActivity;
-import com.elravan.gallerylock.data.DatabaseHelper;
+import com.elravan.gallerylock.db.DatabaseHelper;
 import com.elravan.gallerylock.model.FileItem;
 import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.util.ImageUtils;
-import com.elravan.gallerylock.tool.album.AlbumStorage;
+import com.elravan.gallerylock.tool.storage.AlbumStorage;
 import com.elravan.gallerylock.tool.task.MediaSelectionCache;
 import com.elravan.gallerylock.tool.task.OperationManager;
 
@@ -155,7 +155,7 @@ public class VaultService extends Service {
         MediaItem VaultInfo = null;
         String type = "picture";
         String filePath = "";
-        ArrayList<MediaItem> fileList = (ArrayList<MediaItem>) AlbumStorage.getInstance(context).getFiles(newAlbumName);
+        ArrayList<MediaItem> fileList = (ArrayList<MediaItem>) AlbumStorage.getInstance(context).load(newAlbumName);
         if (fileList == null)
             fileList = new ArrayList<>();
         try {
@@ -209,7 +209,7 @@ public class VaultService extends Service {
                 // The album list is saved after every item, even one that failed to move. An early
                 // return or exception therefore still leaves the saved list matching the rows
                 // inserted so far.
-                AlbumStorage.getInstance(context).saveFiles(newAlbumName, fileList);
+                AlbumStorage.getInstance(context).save(newAlbumName, fileList);
                 MediaSelectionCache.getInstance().markAdded(newAlbumName);
 
             }
@@ -263,7 +263,7 @@ public class VaultService extends Service {
         MediaItem VaultInfo = null;
         String type = "picture";
         String filePath = "";
-        ArrayList<MediaItem> fileList = (ArrayList<MediaItem>) AlbumStorage.getInstance(context).getFiles(newAlbumName);
+        ArrayList<MediaItem> fileList = (ArrayList<MediaItem>) AlbumStorage.getInstance(context).load(newAlbumName);
         if (fileList == null)
             fileList = new ArrayList<>();
         try {
@@ -306,7 +306,7 @@ public class VaultService extends Service {
                     db.insert(database, "table_vault", VaultInfo);
                     fileList.add(0, VaultInfo);
                 }
-                AlbumStorage.getInstance(context).saveFiles(newAlbumName, fileList);
+                AlbumStorage.getInstance(context).save(newAlbumName, fileList);
                 MediaSelectionCache.getInstance().markAdded(newAlbumName);
 
             }
@@ -384,7 +384,7 @@ public class VaultService extends Service {
                 if (copyFile.exists()) {
                     String choosePath = RecycleBinManager.getInstance(context).getRecycleTime();
                     Log.e("Crypto_recyclerTime", "recyclerTime:" + choosePath);
-                    long id = RecycleBinManager.getInstance(context).insert(photoRecord.path, choosePath, photoRecord.type);
+                    long id = RecycleBinManager.getInstance(context).insert(photoRecord.path, choosePath, photoRecord.mediaType);
                     Log.e("Crypto_rowId", "rowId:" + id);
                     // A negative row id ends the whole batch. Items handled before it are already
                     // out of fileList and the table.
@@ -477,7 +477,7 @@ public class VaultService extends Service {
                 }
                 // The list is saved every iteration, so a cancel or exception leaves the album
                 // list matching the rows deleted so far.
-                AlbumStorage.getInstance(context).saveFiles(albumName, oldList);
+                AlbumStorage.getInstance(context).save(albumName, oldList);
                 MediaSelectionCache.getInstance().markRemoved(albumName);
             }
         } catch (IllegalStateException e) {
