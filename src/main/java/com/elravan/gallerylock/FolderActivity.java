@@ -657,6 +657,14 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         return super.onOptionsItemSelected(item);
     }
 
+    private void hideProgressDialog()
+    {
+        if (progressDialog2 != null)
+        {
+            progressDialog2.dismiss();
+        }
+    }
+
     private void showWaitDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -1366,7 +1374,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             MediaItem item = items.get(0);
             if (TextUtils.equals(item.type, "video"))
             {
-                ImageLoader.loadImage(this, item.encryptPath, bigPreviewImage);
+                ImageLoader.loadVideoThumbnail(this, item.encryptPath, bigPreviewImage);
             }
             else
             {

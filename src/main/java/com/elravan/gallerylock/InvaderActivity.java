@@ -338,6 +338,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
             if (pagerAdapter != null) {
                 pagerAdapter.notifyDataSetChanged();
             }
+            numText.setText(String.format(getString(R.string.numInvaders), invaders.size()));
 
             if (invaders == null || invaders.size() == 0) {
                 viewPager.setVisibility(View.GONE);

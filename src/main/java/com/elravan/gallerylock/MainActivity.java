@@ -498,6 +498,10 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         });
     }
 
+    @Override
+    public void onTaskFinished() {
+    }
+
     private void checkEvaluation() {
         // One step per launch, stored under "evaluation". On the first launch (1 to 2) an ad is
         // shown unless premium. On the second (2 to 3) the praise dialog opens. From 3 on nothing
@@ -1375,6 +1379,13 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         }
     }
 
+    /**
+     * The Drive client was connected only for the one download; it is released afterwards.
+     */
+    private void afterDriveTask() {
+        disconnectDrive();
+    }
+
     private void showFullAdIfEnabled() {
         if (AppState.isPurchased(this)) {
             return;
@@ -1417,7 +1428,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
             try {
                 showProgress("", getString(R.string.downloading));
                 DriveId driveId = (DriveId) data.getParcelableExtra("response_drive_id");
-                DriveHelper.downloadFile(this, driveClient, driveId, "main", new DriveHelper.DownloadCallback() {
+                DriveHelper.fetchAndDownload(this, driveClient, driveId, "main", new DriveHelper.DownloadListener() {
                     @Override
                     public void onSuccess() {
                         MediaSelectionCache.getInstance().markAdded("main");
@@ -1427,14 +1438,14 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onFailure() {
                         dismissProgress();
                         afterDriveTask();
                         Toaster.show(MainActivity.this, getString(R.string.loadFailed));
                     }
 
                     @Override
-                    public void onExists() {
+                    public void onSkipped() {
                         dismissProgress();
                         afterDriveTask();
                         Toaster.show(MainActivity.this, getString(R.string.loadExist));

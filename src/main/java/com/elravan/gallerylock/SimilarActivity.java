@@ -208,11 +208,11 @@ public class SimilarActivity extends BaseActivity
 	 * since the start, so a start 2 days ago gives 5.
 	 */
 	public int getRemainingTryDays(Context context){
-		long startTime = (Long)ImageUtils.getParam(context, "invaderTryTime", (long)-1);
+		long startTime = (Long)ImageUtils.getParam(context, "similarTryTime", (long)-1);
 		
 		if (startTime == -1) {
 			// Start to try
-			ImageUtils.setParam(context, "invaderTryTime", System.currentTimeMillis());
+			ImageUtils.setParam(context, "similarTryTime", System.currentTimeMillis());
 		}
 		
 		return (int)(7L - ImageUtils.daysSince(startTime));

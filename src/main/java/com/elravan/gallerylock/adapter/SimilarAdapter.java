@@ -121,6 +121,11 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
         notifyItemRemoved(delIndex);
     }
 
+    //新增视图后刷新: the list has already grown to the given size, so every row is rebound
+    public void insertItem(int size){
+        notifyDataSetChanged();
+    }
+
     public ArrayList<PhotoRecord> getItems(){
         return this.items;
     }

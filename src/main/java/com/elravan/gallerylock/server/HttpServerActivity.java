@@ -249,8 +249,7 @@ public class HttpServerActivity extends BaseActivity
         notifyCoreService(true);
         notifyCoreService(false);
 
-        // Every state path in this class hides the switch, and nothing here makes it visible
-        // again.
+        // The switch stays hidden until CoreService reports the new state.
         operateSwitch.setVisibility(View.GONE);
 
 
@@ -271,7 +270,7 @@ public class HttpServerActivity extends BaseActivity
         showServerInfo();
         serverRunning = true;
 
-        operateSwitch.setVisibility(View.GONE);
+        operateSwitch.setVisibility(View.VISIBLE);
 
 
     }
@@ -282,7 +281,7 @@ public class HttpServerActivity extends BaseActivity
         showServerInfo();
         serverRunning = true;
 
-        operateSwitch.setVisibility(View.GONE);
+        operateSwitch.setVisibility(View.VISIBLE);
 
 
     }
@@ -292,7 +291,7 @@ public class HttpServerActivity extends BaseActivity
         String path = !TextUtils.isEmpty(pathName) ? "http://" + pathName + ":8880/" : "";
         pathView.setText(path);
         wifiNameView.setText(getWifiSsid());
-        operateSwitch.setVisibility(View.GONE);
+        operateSwitch.setVisibility(View.VISIBLE);
 
     }
 
@@ -303,7 +302,7 @@ public class HttpServerActivity extends BaseActivity
         connectView.showStopped();
         serverRunning = false;
 
-        operateSwitch.setVisibility(View.GONE);
+        operateSwitch.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -316,7 +315,7 @@ public class HttpServerActivity extends BaseActivity
         connectView.showStopped();
         serverRunning = false;
 
-        operateSwitch.setVisibility(View.GONE);
+        operateSwitch.setVisibility(View.VISIBLE);
     }
 
     @SuppressLint("WifiManagerLeak")
