@@ -1,9 +1,10 @@
 package com.elravan.gallerylock;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.elravan.gallerylock.db.DatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,16 +49,7 @@ public class CalculatorTest extends RobolectricHost {
         return ((TextView) calculator.findViewById(R.id.result_text)).getText().toString();
     }
 
-    private void savePassword(String password) {
-        DatabaseHelper db = DatabaseHelper.getInstance(app);
-        db.createTable(db.getWritableDatabase(), "table_password");
-        db.insertPassword(db.getWritableDatabase(), "table_password", password);
-    }
 
-    private String savedPassword() {
-        DatabaseHelper db = DatabaseHelper.getInstance(app);
-        return db.queryPassword(db.getWritableDatabase(), "table_password");
-    }
 
     @Test
     public void calculates() {
@@ -102,13 +94,35 @@ public class CalculatorTest extends RobolectricHost {
     }
 
     @Test
-    public void resetReplacesThePassword() {
+    public void sideMenuResetReplacesThePassword() throws Exception {
         savePassword("2580");
-        Calculator calculator = start(new Intent().putExtra("reset", true)).get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        View row = findByText(main.getWindow().getDecorView(), main.getString(R.string.la_side_password));
+        ((View) row.getParent()).performClick();
+        Intent reset = shadowOf(main).getNextStartedActivity();
+        assertEquals(Calculator.class.getName(), reset.getComponent().getClassName());
+
+        Calculator calculator = start(reset).get();
         type(calculator, "7777");
         type(calculator, "7777");
         assertEquals("7777", savedPassword());
         assertTrue(calculator.isFinishing());
         assertNull("a reset goes back where it came from", shadowOf(calculator).getNextStartedActivity());
+    }
+
+    static View findByText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

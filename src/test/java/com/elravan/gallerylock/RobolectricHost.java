@@ -127,6 +127,17 @@ public abstract class RobolectricHost {
         idle();
     }
 
+    protected void savePassword(String password) {
+        com.elravan.gallerylock.db.DatabaseHelper db = com.elravan.gallerylock.db.DatabaseHelper.getInstance(app);
+        db.createTable(db.getWritableDatabase(), "table_password");
+        db.insertPassword(db.getWritableDatabase(), "table_password", password);
+    }
+
+    protected String savedPassword() {
+        com.elravan.gallerylock.db.DatabaseHelper db = com.elravan.gallerylock.db.DatabaseHelper.getInstance(app);
+        return db.queryPassword(db.getWritableDatabase(), "table_password");
+    }
+
     /** The app's folder on the mounted storage, ending in "/". */
     protected static String root() {
         return ImageUtils.getSdCardPath();
