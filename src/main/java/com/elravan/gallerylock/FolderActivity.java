@@ -1120,7 +1120,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Always builds a new dialog and replaces progressDialog2. importFlag decides whether the OK
-     * path may delete the originals. message only controls whether AppState.checkState runs on
+     * path may delete the originals. message only controls whether AppState.isPurchased runs on
      * that path.
      */
     private void showProgressDialog(boolean cancel, final String message, final boolean importFlag)
@@ -1208,7 +1208,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * The listener restores the title that the handlers blanked. An ad with key pos is shown only
-     * when AppState.checkState returns false.
+     * when AppState.isPurchased returns false.
      */
     private void showExportProgress(boolean mark, boolean isFull, String tag, final String pos)
     {
@@ -1808,7 +1808,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         // The unlock always posts 1001 when done, and the non-null message makes the OK button
-        // call AppState.checkState.
+        // call AppState.isPurchased.
         showProgressDialog(true, "output_full", false);
         if (progressDialog2 != null)
         {
