@@ -87,6 +87,7 @@ public abstract class RobolectricHost {
         AppState.ready = AppState.mediaChanged = AppState.ignoreLock = AppState.active = false;
         AppState.showTags = true;
         PasswordHolder.password = null;
+        set(com.google.android.gms.auth.api.Auth.GoogleSignInApi, "signedInAccount", null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
