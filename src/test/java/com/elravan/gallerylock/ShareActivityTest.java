@@ -73,4 +73,25 @@ public class ShareActivityTest extends VaultHost {
         idle();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void theTypeComesFromTheExtension() throws Exception {
+        File gif = picture("DCIM/anim.gif"), clip = picture("Movies/clip.MP4");
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(gif), Uri.fromFile(clip)))));
+        assertInMain(gif, clip);
+        assertEquals("gif", rows().get(0).type);
+        assertTrue(rows().get(0).encryptPath.endsWith("gif"));
+        assertEquals("video", rows().get(1).type);
+        assertTrue(rows().get(1).encryptPath.endsWith("video"));
+    }
+
+    @Test
+    public void aUriWithoutAPathStopsTheWholeBatch() throws Exception {
+        File one = picture("DCIM/one.png");
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(Arrays.asList(Uri.fromFile(one), Uri.parse("content://nowhere/1")))));
+        assertTrue(one.isFile());
+        assertFalse("nothing reached the vault", new File(root() + "picture/.safeBox").exists());
+    }
 }
