@@ -14,13 +14,16 @@ import java.util.Map;
 
 /**
  * Finds groups of similar pictures on the device. Each picture is decoded small and reduced to an
- * 8x8 grey average hash (64 bits); pictures whose hashes differ in at most MAX_DISTANCE bits form
- * a group. Runs on the calling thread.
+ * 8x8 grey average hash (64 bits); pictures whose hashes differ in at most MAX_DISTANCE bits and
+ * whose mean greys differ by at most MAX_MEAN_DIFFERENCE form a group (the hash alone cannot tell a
+ * plain light picture from a plain dark one). Runs on the calling thread.
  */
 public class ImageScanner {
 
     /** Hashes at most this many bits apart count as similar. */
     private static final int MAX_DISTANCE = 5;
+    /** Mean greys (0..255) at most this far apart count as similar. */
+    private static final int MAX_MEAN_DIFFERENCE = 32;
     /** Pictures are decoded with a power-of-two sample size down to about this side. */
     private static final int DECODE_SIDE = 64;
     private static final int HASH_SIDE = 8;
@@ -62,9 +65,9 @@ public class ImageScanner {
 
         // Hash every picture; those that fail to decode are left out.
         ArrayList<PhotoRecord> hashed = new ArrayList<>();
-        ArrayList<Long> hashes = new ArrayList<>();
+        ArrayList<long[]> hashes = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            Long hash = averageHash(items.get(i).path);
+            long[] hash = averageHash(items.get(i).path);
             if (hash != null) {
                 hashed.add(items.get(i));
                 hashes.add(hash);
@@ -82,7 +85,8 @@ public class ImageScanner {
             ArrayList<PhotoRecord> group = new ArrayList<>();
             group.add(hashed.get(i));
             for (int j = i + 1; j < hashed.size(); j++) {
-                if (!grouped[j] && Long.bitCount(hashes.get(i) ^ hashes.get(j)) <= MAX_DISTANCE) {
+                if (!grouped[j] && Long.bitCount(hashes.get(i)[0] ^ hashes.get(j)[0]) <= MAX_DISTANCE
+                        && Math.abs(hashes.get(i)[1] - hashes.get(j)[1]) <= MAX_MEAN_DIFFERENCE) {
                     grouped[j] = true;
                     group.add(hashed.get(j));
                 }
@@ -103,10 +107,10 @@ public class ImageScanner {
     }
 
     /**
-     * 64-bit average hash of the picture at path: bit i is set when pixel i of the 8x8 grey
-     * reduction is at least the mean grey. Null when the picture cannot be decoded.
+     * 64-bit average hash of the picture at path and its mean grey: bit i is set when pixel i of
+     * the 8x8 grey reduction is at least the mean grey. Null when the picture cannot be decoded.
      */
-    private static Long averageHash(String path) {
+    private static long[] averageHash(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
@@ -145,6 +149,6 @@ public class ImageScanner {
                 hash |= 1L << i;
             }
         }
-        return hash;
+        return new long[]{hash, mean};
     }
 }
