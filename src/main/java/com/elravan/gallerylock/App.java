@@ -58,6 +58,7 @@ public class App extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 
 		try {
 			SdkManager.setupSdk(this);
