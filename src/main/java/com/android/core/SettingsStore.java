@@ -41,9 +41,8 @@ public class SettingsStore {
     }
 
     /**
-     * Returns the stored string, or "" when there is none. The two flags of the original SDK
-     * (decoding options for its cached values) change nothing here: values are stored as plain
-     * text.
+     * Returns the stored string, or "" when there is none. Values are stored as plain text, so
+     * the two flags change nothing.
      */
     public String getString(String key, boolean decode, boolean remove) {
         return prefs().getString(key, "");

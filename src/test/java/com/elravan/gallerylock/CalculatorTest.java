@@ -2,7 +2,6 @@ package com.elravan.gallerylock;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 
@@ -111,18 +110,4 @@ public class CalculatorTest extends RobolectricHost {
         assertNull("a reset goes back where it came from", shadowOf(calculator).getNextStartedActivity());
     }
 
-    static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -27,7 +27,7 @@ public class LockActivityTest extends RobolectricHost {
     private void type(LockActivity lock, String digits) {
         View keypad = lock.findViewById(R.id.lockContainer);
         for (char digit : digits.toCharArray()) {
-            CalculatorTest.findByText(keypad, String.valueOf(digit)).performClick();
+            findByText(keypad, String.valueOf(digit)).performClick();
         }
         idle();
     }

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -84,7 +83,7 @@ public class MainScreenTest extends RobolectricHost {
     }
 
     private static View row(MainActivity main, String name) {
-        return rowOf(find(list(main), name));
+        return rowOf(findByText(list(main), name));
     }
 
     private static void deleteAlbum(MainActivity main, String name) throws Exception {
@@ -95,24 +94,10 @@ public class MainScreenTest extends RobolectricHost {
         waitFor(() -> list(main).getChildCount() == rows - 1);
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Clicks a side menu row (the row holding the text). */
     private static void side(MainActivity main, int text) {
-        ((View) find(main.findViewById(R.id.navigationViewContainer), main.getString(text)).getParent()).performClick();
+        ((View) findByText(main.findViewById(R.id.navigationViewContainer), main.getString(text)).getParent()).performClick();
         idle();
     }
 
@@ -249,7 +234,7 @@ public class MainScreenTest extends RobolectricHost {
         main.findViewById(R.id.gdpr).performClick();
         idle();
         assertEquals("GDPR", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        find(main.findViewById(R.id.navigationViewContainer), main.getString(R.string.la_side_google_guide)).performClick();
+        findByText(main.findViewById(R.id.navigationViewContainer), main.getString(R.string.la_side_google_guide)).performClick();
         idle();
         assertTrue(dialog() instanceof GoogleGuideDialog && dialog().isShowing());
 

@@ -139,6 +139,22 @@ public abstract class RobolectricHost {
         return db.queryPassword(db.getWritableDatabase(), "table_password");
     }
 
+    /** The first view under view (itself included) whose text is text. */
+    protected static View findByText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The app's folder on the mounted storage, ending in "/". */
     protected static String root() {
         return ImageUtils.getSdCardPath();

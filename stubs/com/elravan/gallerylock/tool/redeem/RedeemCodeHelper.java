@@ -1,5 +1,5 @@
-// Stand-in for the redeem-code check, which the original app asks a licence server for. That
-// server is not available, so every code is refused and nothing is stored.
+// Stand-in for the redeem-code check, which a licence server answers. That server is not
+// available, so every code is refused and nothing is stored.
 package com.elravan.gallerylock.tool.redeem;
 
 import android.content.Context;
