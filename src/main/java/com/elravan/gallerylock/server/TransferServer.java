@@ -9,8 +9,8 @@ import com.elravan.gallerylock.R;
 import com.elravan.gallerylock.db.DatabaseHelper;
 import com.elravan.gallerylock.model.FileItem;
 import com.elravan.gallerylock.model.MediaItem;
+import com.elravan.gallerylock.tool.vault.MediaScanner;
 import com.elravan.gallerylock.tool.vault.VaultService;
-import com.elravan.gallerylock.util.DisplayUtils;
 import com.elravan.gallerylock.util.ImageUtils;
 
 import java.io.File;
@@ -160,7 +160,7 @@ public class TransferServer extends NanoHTTPD {
         }
 
         ArrayList<FileItem> addList = new ArrayList<>();
-        addList.add(createEntry(target.getAbsolutePath()));
+        addList.add(MediaScanner.toFileItem(target));
         VaultService.hideFiles(context, new ArrayList<>(addList), addList, "main", null, 1);
         // hiding moves the file away from Upload/
         if (target.exists()) {
@@ -169,28 +169,6 @@ public class TransferServer extends NanoHTTPD {
         return resultPage(Response.Status.OK, context.getString(R.string.wifiUploadDone, name));
     }
 
-    /**
-     * Built like ShareActivity.createEntry: the type comes from the lower-cased extension.
-     */
-    private FileItem createEntry(String path) {
-        FileItem entry = new FileItem();
-        entry.id = -1;
-        entry.path = path;
-        entry.name = new File(path).getName();
-        int screenWidth = DisplayUtils.getScreenWidth(context);
-        int screenHeight = DisplayUtils.getScreenHeight(context);
-        entry.width = screenWidth > 0 ? screenWidth : 1080;
-        entry.height = screenHeight > 0 ? screenHeight : 1920;
-        String lowerPath = path.toLowerCase();
-        if (lowerPath.endsWith(".aac") || lowerPath.endsWith(".3gp") || lowerPath.endsWith(".mp4")
-                || lowerPath.endsWith(".rmvb") || lowerPath.endsWith(".avi") || lowerPath.endsWith(".wmv")
-                || lowerPath.endsWith("flv")) {
-            entry.isVideo = true;
-        } else if (lowerPath.endsWith(".gif")) {
-            entry.isGif = true;
-        }
-        return entry;
-    }
 
     private String albumName(String albumKey) {
         if ("main".equals(albumKey)) {

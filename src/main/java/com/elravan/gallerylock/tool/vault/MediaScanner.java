@@ -88,6 +88,14 @@ public class MediaScanner {
         }
     }
 
+    /**
+     * The item for one picture or video file, its type taken from the extension.
+     */
+    public static FileItem toFileItem(File file) {
+        String extension = extensionOf(file.getName());
+        return toFileItem(file, VIDEO_EXTENSIONS.contains(extension), "gif".equals(extension));
+    }
+
     private static FileItem toFileItem(File file, boolean isVideo, boolean isGif) {
         String path = file.getAbsolutePath();
         int width = 0;
