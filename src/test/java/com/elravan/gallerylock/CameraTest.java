@@ -71,10 +71,6 @@ public class CameraTest extends RobolectricHost {
         return new Intent(app, CameraActivity.class).putExtra("key", key);
     }
 
-    private ArrayList<MediaItem> vaultRows() {
-        DatabaseHelper db = DatabaseHelper.getInstance(app);
-        return db.queryAll(db.getWritableDatabase(), "table_vault");
-    }
 
     /** Checks one new item of the given type landed in the album, and returns it. */
     private MediaItem landed(String album, String type) {

@@ -118,7 +118,7 @@ public class FolderActivityTest extends VaultHost {
         waitFor(() -> album("important") != null && album("main").size() == 1);
         assertEquals(Arrays.asList(hidden.get(0)), album("important"));
         assertEquals(Arrays.asList(hidden.get(1)), album("main"));
-        for (MediaItem row : rows()) {
+        for (MediaItem row : vaultRows()) {
             assertEquals(row.equals(hidden.get(0)) ? "important" : "main", row.albumKey);
         }
         assertEquals(1, grid().getAdapter().getItemCount());
@@ -134,7 +134,7 @@ public class FolderActivityTest extends VaultHost {
         assertEquals(2, RecycleBinManager.getInstance(app).getRecycledItems().size());
         assertFalse(new File(hidden.get(0).encryptPath).exists());
         assertFalse(new File(hidden.get(1).encryptPath).exists());
-        assertTrue(rows().isEmpty());
+        assertTrue(vaultRows().isEmpty());
     }
 
     @Test
@@ -145,7 +145,7 @@ public class FolderActivityTest extends VaultHost {
         assertTrue(new File(hidden.get(0).path).isFile());
         assertFalse(new File(hidden.get(0).encryptPath).exists());
         assertEquals(Arrays.asList(hidden.get(1)), album("main"));
-        assertEquals(album("main"), rows());
+        assertEquals(album("main"), vaultRows());
     }
 
     @Test

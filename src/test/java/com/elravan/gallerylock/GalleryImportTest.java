@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elravan.gallerylock.db.DatabaseHelper;
 import com.elravan.gallerylock.dialog.ProgressDialog3;
 import com.elravan.gallerylock.model.FileItem;
 import com.elravan.gallerylock.model.MediaItem;
@@ -145,9 +144,18 @@ public class GalleryImportTest extends RobolectricHost {
         idle();
     }
 
-    static ArrayList<MediaItem> vaultRows(android.content.Context context) {
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
-        return db.queryAll(db.getWritableDatabase(), "table_vault");
+
+    /** The import dialog, once it offers OK; its progress then reads 100%. */
+    static Dialog finishedImportDialog() throws Exception {
+        final Dialog importDialog = ShadowDialog.getLatestDialog();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return importDialog.findViewById(R.id.pd2Ok).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("100%", ((TextView) importDialog.findViewById(R.id.pd2Percent)).getText().toString());
+        return importDialog;
     }
 
     @Test
@@ -160,15 +168,8 @@ public class GalleryImportTest extends RobolectricHost {
 
         pickTwoFromTrip(main, 1001);
 
-        final Dialog importDialog = ShadowDialog.getLatestDialog();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return importDialog.findViewById(R.id.pd2Ok).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals("100%", ((TextView) importDialog.findViewById(R.id.pd2Percent)).getText().toString());
-        ArrayList<MediaItem> rows = vaultRows(app);
+        Dialog importDialog = finishedImportDialog();
+        ArrayList<MediaItem> rows = vaultRows();
         assertEquals(2, rows.size());
         for (MediaItem item : rows) {
             assertEquals("main", item.albumKey);
@@ -189,7 +190,7 @@ public class GalleryImportTest extends RobolectricHost {
             }
         });
         assertTrue(other.isFile());
-        assertEquals(2, vaultRows(app).size());
+        assertEquals(2, vaultRows().size());
     }
 
     @Test
@@ -201,15 +202,8 @@ public class GalleryImportTest extends RobolectricHost {
 
         pickTwoFromTrip(folder, 1000);
 
-        final Dialog importDialog = ShadowDialog.getLatestDialog();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return importDialog.findViewById(R.id.pd2Ok).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals("100%", ((TextView) importDialog.findViewById(R.id.pd2Percent)).getText().toString());
-        ArrayList<MediaItem> rows = vaultRows(app);
+        Dialog importDialog = finishedImportDialog();
+        ArrayList<MediaItem> rows = vaultRows();
         assertEquals(2, rows.size());
         assertEquals("important", rows.get(0).albumKey);
         assertEquals("important", rows.get(1).albumKey);
@@ -239,7 +233,7 @@ public class GalleryImportTest extends RobolectricHost {
         }
         assertEquals("1/2", ((TextView) counter.findViewById(R.id.progressDialogText)).getText().toString());
         assertFalse(counter.isShowing());
-        ArrayList<MediaItem> rows = vaultRows(app);
+        ArrayList<MediaItem> rows = vaultRows();
         assertEquals(2, rows.size());
         for (MediaItem item : rows) {
             assertEquals("main", item.albumKey);
@@ -256,7 +250,7 @@ public class GalleryImportTest extends RobolectricHost {
         picture(new File(root() + "picture/.safeBox/"), "!!!Calculator_file!!!_abc");
         MainActivity main = start(MainActivity.class, new Intent());
         mainAlbumCounts(main, "0");
-        assertEquals(0, vaultRows(app).size());
+        assertEquals(0, vaultRows().size());
     }
 
     @Test
@@ -327,7 +321,7 @@ public class GalleryImportTest extends RobolectricHost {
             assertTrue(new File(row.encryptPath).isFile() && new File(source.path).isFile());
         }
         assertEquals(earlier, album.get(3));
-        assertEquals(new HashSet<>(album.subList(0, 3)), new HashSet<>(vaultRows(app)));
+        assertEquals(new HashSet<>(album.subList(0, 3)), new HashSet<>(vaultRows()));
     }
 
     @Test
@@ -345,8 +339,8 @@ public class GalleryImportTest extends RobolectricHost {
 
         assertTrue(ImageUtils.isCancelled());
         assertEquals(Collections.singletonList(add.get(1)), left);
-        assertEquals(1, vaultRows(app).size());
-        assertEquals(add.get(0).path, vaultRows(app).get(0).path);
+        assertEquals(1, vaultRows().size());
+        assertEquals(add.get(0).path, vaultRows().get(0).path);
         assertEquals(1, ((ArrayList<?>) AlbumStorage.getInstance(app).load("main")).size());
     }
 }

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elravan.gallerylock.camera.CameraActivity;
-import com.elravan.gallerylock.db.DatabaseHelper;
 import com.elravan.gallerylock.googleDrive.GoogleDriveDataListActivity;
 import com.elravan.gallerylock.model.FileItem;
 import com.elravan.gallerylock.model.MediaItem;
@@ -178,8 +177,7 @@ public class MainScreenTest extends RobolectricHost {
 
         deleteAlbum(main, "Trips");
         assertEquals("Pictures=0 Videos=0 Important=0 Recycle bin=2", rows(main));
-        DatabaseHelper db = DatabaseHelper.getInstance(app);
-        assertEquals(0, db.queryAll(db.getWritableDatabase(), "table_vault").size());
+        assertEquals(0, vaultRows().size());
         assertNull(AlbumStorage.getInstance(app).load("Trips"));
     }
 

@@ -128,6 +128,12 @@ public abstract class RobolectricHost {
         idle();
     }
 
+    /** The table_vault rows, oldest first. */
+    protected java.util.ArrayList<com.elravan.gallerylock.model.MediaItem> vaultRows() {
+        com.elravan.gallerylock.db.DatabaseHelper db = com.elravan.gallerylock.db.DatabaseHelper.getInstance(app);
+        return db.queryAll(db.getWritableDatabase(), "table_vault");
+    }
+
     protected void savePassword(String password) {
         com.elravan.gallerylock.db.DatabaseHelper db = com.elravan.gallerylock.db.DatabaseHelper.getInstance(app);
         db.createTable(db.getWritableDatabase(), "table_password");

@@ -35,7 +35,7 @@ public class ShareActivityTest extends VaultHost {
     }
 
     private void assertInMain(File... shared) {
-        ArrayList<MediaItem> rows = rows();
+        ArrayList<MediaItem> rows = vaultRows();
         assertEquals(shared.length, rows.size());
         for (int i = 0; i < shared.length; i++) {
             assertFalse(shared[i].exists());
@@ -80,10 +80,10 @@ public class ShareActivityTest extends VaultHost {
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(
                 Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(gif), Uri.fromFile(clip)))));
         assertInMain(gif, clip);
-        assertEquals("gif", rows().get(0).type);
-        assertTrue(rows().get(0).encryptPath.endsWith("gif"));
-        assertEquals("video", rows().get(1).type);
-        assertTrue(rows().get(1).encryptPath.endsWith("video"));
+        assertEquals("gif", vaultRows().get(0).type);
+        assertTrue(vaultRows().get(0).encryptPath.endsWith("gif"));
+        assertEquals("video", vaultRows().get(1).type);
+        assertTrue(vaultRows().get(1).encryptPath.endsWith("video"));
     }
 
     @Test

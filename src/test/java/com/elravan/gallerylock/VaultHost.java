@@ -2,7 +2,6 @@ package com.elravan.gallerylock;
 
 import android.os.Environment;
 
-import com.elravan.gallerylock.db.DatabaseHelper;
 import com.elravan.gallerylock.model.FileItem;
 import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.tool.storage.AlbumStorage;
@@ -45,9 +44,4 @@ public abstract class VaultHost extends RobolectricHost {
         return (ArrayList<MediaItem>) AlbumStorage.getInstance(app).load(key);
     }
 
-    /** The table_vault rows. */
-    protected ArrayList<MediaItem> rows() {
-        DatabaseHelper db = App.getDbHelper(app);
-        return db.queryAll(App.getDatabase(app), "table_vault");
-    }
 }

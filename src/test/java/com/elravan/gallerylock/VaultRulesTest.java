@@ -50,7 +50,7 @@ public class VaultRulesTest extends VaultHost {
         ArrayList<MediaItem> main = hide("main", picture("DCIM/one.png"));
         new File(main.get(0).encryptPath).delete();
         assertTrue(VaultService.recycleVaultItems(app, new ArrayList<>(main), main).isEmpty());
-        assertTrue(rows().isEmpty());
+        assertTrue(vaultRows().isEmpty());
         assertTrue(RecycleBinManager.getInstance(app).getRecycledItems().isEmpty());
     }
 
@@ -61,7 +61,7 @@ public class VaultRulesTest extends VaultHost {
         ArrayList<MediaItem> unlock = new ArrayList<>(main);
         assertTrue(VaultService.restoreVaultItems(app, new ArrayList<>(main), unlock, null, "main").isEmpty());
         assertTrue(album("main").isEmpty());
-        assertTrue(rows().isEmpty());
+        assertTrue(vaultRows().isEmpty());
         assertFalse(new File(main.get(0).path).exists());
         assertTrue(new File(main.get(1).path).isFile());
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elravan.gallerylock.AdvancedActivity;
-import com.elravan.gallerylock.App;
 import com.elravan.gallerylock.R;
 import com.elravan.gallerylock.RobolectricHost;
 import com.elravan.gallerylock.model.FileItem;
@@ -189,9 +188,6 @@ public class WifiTransferTest extends RobolectricHost {
         return file;
     }
 
-    private ArrayList<MediaItem> vaultRows() {
-        return App.getDbHelper(app).queryAll(App.getDatabase(app), "table_vault");
-    }
 
     private static Set<String> machineAddresses() throws IOException {
         Set<String> addresses = new HashSet<>();
