@@ -638,7 +638,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
     private double parseNumber(String input) {
         if (!TextUtils.isEmpty(input)) {
             String trimPlus = input.replace("+", "");
-            String trimMinus = trimPlus.replace("-", "");
+            String trimMinus = trimPlus.replaceAll("(?!^)-", "");
             String trimMultiply = trimMinus.replace("×", "");
             String trimected = trimMultiply.replace("÷", "");
             try {

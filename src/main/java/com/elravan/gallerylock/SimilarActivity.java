@@ -331,7 +331,7 @@ public class SimilarActivity extends BaseActivity
 		for (PhotoRecord item : append) {
 			item.setType(PhotoRecord.TYPE_ITEM);
 			// default select
-			item.setSelected(true);
+			item.setSelected(!item.isBest);
 			
 			displayItems.add(item);
 			scanItems.add(item);

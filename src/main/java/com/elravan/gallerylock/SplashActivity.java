@@ -143,6 +143,9 @@ public class SplashActivity extends BaseActivity {
 	}
 	
 	private void goToMain(){
+		// After Skip the subtitle animation still ends and schedules a jump: open MainActivity once.
+		if (isFinishing())
+			return;
 		startActivity(new Intent(this, MainActivity.class));			
 		finish();
 	}

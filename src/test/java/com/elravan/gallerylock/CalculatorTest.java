@@ -38,6 +38,8 @@ public class CalculatorTest extends RobolectricHost {
                 case '*': id = R.id.multiply_btn; break;
                 case '/': id = R.id.divide_btn; break;
                 case '=': id = R.id.equal_btn; break;
+                case '.': id = R.id.dot_btn; break;
+                case '~': id = R.id.delete_btn; break;
                 default: id = DIGITS[key - '0'];
             }
             click(calculator, id);
@@ -60,6 +62,13 @@ public class CalculatorTest extends RobolectricHost {
         assertEquals("error", result(calculator));
         type(calculator, "99999999*99=");
         assertEquals("9.900000e+09", result(calculator));
+        // A negative result or a negated number stays negative as the next left operand.
+        type(calculator, "8~=+3=");
+        assertEquals("-5", result(calculator));
+        type(calculator, "3-8=*2=");
+        assertEquals("-10", result(calculator));
+        type(calculator, "9-12.5=");
+        assertEquals("-3.5", result(calculator));
     }
 
     @Test

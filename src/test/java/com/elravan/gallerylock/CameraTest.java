@@ -12,6 +12,7 @@ import com.elravan.gallerylock.db.DatabaseHelper;
 import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.tool.camera.CameraManager;
 import com.elravan.gallerylock.tool.storage.AlbumStorage;
+import com.elravan.gallerylock.tool.vault.VaultService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -95,11 +98,13 @@ public class CameraTest extends RobolectricHost {
         static final byte[] JPEG = jpeg();
         @RealObject
         private Camera real;
+        /** Each later shot of this camera is one byte longer, so shots tell apart. */
+        private int shots;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                    Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(JPEG.clone(), real);
+            jpeg.onPictureTaken(Arrays.copyOf(JPEG, JPEG.length + shots++), real);
         }
 
         private static byte[] jpeg() {
@@ -128,6 +133,28 @@ public class CameraTest extends RobolectricHost {
         waitFor(() -> preview.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 40);
         assertEquals(30, ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight());
+    }
+
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void twoShotsInOneSecondUnlockToTwoFiles() throws Exception {
+        CameraActivity camera = open(forAlbum("holiday")).get();
+        while (System.currentTimeMillis() % 1000 > 500) {
+            Thread.sleep(10);
+        }
+        click(camera, R.id.cameraAction);
+        Thread.sleep(2);
+        click(camera, R.id.cameraAction);
+        ArrayList<MediaItem> shots = (ArrayList<MediaItem>) AlbumStorage.getInstance(app).load("holiday");
+        assertEquals(2, shots.size());
+
+        // as FolderActivity's unlock of both
+        VaultService.restoreVaultItems(app, new ArrayList<>(shots), new ArrayList<>(shots), null, "holiday");
+        TreeSet<Long> lengths = new TreeSet<>();
+        for (MediaItem shot : shots) {
+            lengths.add(new File(shot.path).length());
+        }
+        assertEquals(new TreeSet<>(Arrays.asList((long) JpegCamera.JPEG.length, JpegCamera.JPEG.length + 1L)), lengths);
     }
 
     @Test

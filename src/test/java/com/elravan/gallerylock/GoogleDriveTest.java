@@ -109,7 +109,7 @@ public class GoogleDriveTest extends RobolectricHost {
     }
 
     private File drive(String path) {
-        return new File(new File(app.getFilesDir(), "drive"), path);
+        return new File(new File(app.getFilesDir(), "drive/me@gmail.com"), path);
     }
 
     /** The Drive files of the folder (sidecars left out). */

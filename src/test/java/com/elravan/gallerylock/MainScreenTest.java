@@ -32,6 +32,7 @@ import com.elravan.gallerylock.util.ImageUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +152,23 @@ public class MainScreenTest extends RobolectricHost {
         assertEquals("video", open.getStringExtra("key"));
         row(main, "Recycle bin").performClick();
         assertEquals(RecycleActivity.class.getName(), started(main));
+    }
+
+    @Test
+    public void backOnTheMainScreenTheRowsShowTheTrueCounts() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitFor(() -> list(main).getChildCount() > 0);
+        controller.pause().stop();
+        // an import in the album's own screen, then a delete there
+        hide(app, "main", "a.jpg", "b.jpg", "c.jpg");
+        ArrayList<MediaItem> items = (ArrayList<MediaItem>) AlbumStorage.getInstance(app).load("main");
+        AlbumStorage.getInstance(app).save("main",
+                VaultService.recycleVaultItems(app, new ArrayList<>(items), new ArrayList<>(items.subList(0, 1))));
+
+        controller.restart().start().resume();
+        idle();
+        assertEquals("Pictures=2 Videos=0 Important=0 Recycle bin=1", rows(main));
     }
 
     @Test

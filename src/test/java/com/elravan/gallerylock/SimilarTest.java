@@ -154,6 +154,28 @@ public class SimilarTest extends RobolectricHost {
     }
 
     @Test
+    public void deleteRightAfterTheScanKeepsTheBestOfEveryGroup() throws Exception {
+        long[] masks = {CHECKER, ~CHECKER, 0x00000000FFFFFFFFL, 0xFFFFFFFF00000000L,
+                0x0F0F0F0F0F0F0F0FL, 0xF0F0F0F0F0F0F0F0L};
+        long now = System.currentTimeMillis();
+        final ArrayList<File> kept = new ArrayList<>();
+        final ArrayList<File> copies = new ArrayList<>();
+        for (int i = 0; i < masks.length; i++) {
+            kept.add(picture("k" + i + ".png", masks[i], 2 * i + 1, now - 1000 * (2 * i + 1)));
+            copies.add(picture("c" + i + ".png", masks[i], 2 * i + 2, now - 1000 * (2 * i + 2)));
+        }
+        SimilarActivity activity = start();
+        final SimilarAdapter adapter = (SimilarAdapter) ((RecyclerView) activity.findViewById(R.id.recycleView)).getAdapter();
+        waitFor(() -> adapter.getItemCount() == 18);
+
+        click(activity, R.id.deleteBtn);
+        waitFor(() -> copies.stream().noneMatch(File::exists));
+        assertTrue("the starred picture of each group stays", kept.stream().allMatch(File::exists));
+        assertEquals(6, RecycleBinManager.getInstance(app).getRecycledItems().size());
+        assertEquals("0.0", ((TextView) activity.findViewById(R.id.totalSize)).getText().toString());
+    }
+
+    @Test
     public void pastTheTrialDeleteAsksToGoPremium() throws Exception {
         ImageUtils.setParam(app, "similarTryTime", System.currentTimeMillis() - 8 * DAY - 60000);
         SimilarActivity activity = start();

@@ -52,6 +52,8 @@ public class SplashTest extends RobolectricHost {
         click(splash, R.id.layoutCancel);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        advance(3000);
+        assertNull("the subtitle's end opens no second main screen", shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

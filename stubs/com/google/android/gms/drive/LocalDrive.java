@@ -33,12 +33,13 @@ final class LocalDrive {
     private LocalDrive() {
     }
 
-    /** The root folder, created when missing. */
+    /** The root folder of the client's account (a folder per account name), created when missing. */
     static File root(GoogleApiClient client) {
         String property = System.getProperty("drive.root");
-        File root = property != null && property.length() > 0
+        File base = property != null && property.length() > 0
                 ? new File(property)
                 : new File(client.getContext().getFilesDir(), "drive");
+        File root = new File(base, String.valueOf(client.getAccountName()).replace(File.separatorChar, '_'));
         root.mkdirs();
         return root;
     }

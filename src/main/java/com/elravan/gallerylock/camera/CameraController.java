@@ -24,7 +24,7 @@ import java.util.Locale;
 /**
  * CameraActivity's camera (android.hardware.Camera and MediaRecorder). Photos and videos are
  * written straight into the vault folder, named like VaultService names hidden files, and reported
- * to the listener with a timestamp name ("IMG_yyyyMMdd_HHmmss" / "VID_yyyyMMdd_HHmmss"). The
+ * to the listener with a timestamp name ("IMG_yyyyMMdd_HHmmss_SSS" / "VID_yyyyMMdd_HHmmss_SSS"). The
  * camera's callbacks, and so the listener calls, run on the main thread.
  */
 public class CameraController {
@@ -370,7 +370,7 @@ public class CameraController {
     }
 
     private static String timestamp() {
-        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        return new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
     }
 
     private static void closeQuietly(Closeable closeable) {

@@ -49,6 +49,15 @@ public class AlbumListFragment extends BaseFragment implements AlbumAdapter.Albu
         return view;
     }
 
+    /** Rows re-read their counts when the main screen shows again (items may have moved meanwhile). */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Always notifies, also for the same list object, since the counts may have changed.
      */

@@ -229,7 +229,8 @@ public class HttpServerActivity extends BaseActivity
     }
 
     public void startServer() {//开启服务
-
+        // CoreService spends a try on each start: read them again before deciding.
+        initTryTip();
         // With the trial used up, start is blocked, and confirming the dialog opens
         // AdvancedActivity.
         if (showTryTip) {
@@ -266,6 +267,7 @@ public class HttpServerActivity extends BaseActivity
 
     public void onServerStarted() {
         Log.e("TEST", "serverStart");
+        initTryTip();
         connectView.showRunning();
         showServerInfo();
         serverRunning = true;

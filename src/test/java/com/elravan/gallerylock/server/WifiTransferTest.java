@@ -293,18 +293,20 @@ public class WifiTransferTest extends RobolectricHost {
     // ---- the rules these rest on
 
     @Test
-    public void eachStartSpendsATryAndTheLastOneBlocksTheNextScreen() {
-        ImageUtils.setParam(app, "tryCount", 1);
-        ActivityController<HttpServerActivity> screen = open();
-        click(screen.get(), R.id.operateSwitch);
-        runServiceCommands();
-        assertEquals(0, ImageUtils.getTryCount(app));
-        screen.pause().stop().destroy();
-        runServiceCommands();
+    public void eachStartSpendsATryAndTheLastOneBlocksTheNextStart() {
+        ImageUtils.setParam(app, "tryCount", 2);
+        HttpServerActivity activity = open().get();
+        for (int left = 1; left >= 0; left--) {
+            click(activity, R.id.operateSwitch);
+            runServiceCommands();
+            assertEquals(left, ImageUtils.getTryCount(app));
+            assertEquals(activity.getString(R.string.tryTip, left), text(activity, R.id.tryTipText));
+            click(activity, R.id.operateSwitch);
+            runServiceCommands();
+        }
 
-        HttpServerActivity again = open().get();
-        click(again, R.id.operateSwitch);
-        assertNull(shadowOf(app).getNextStartedService());
+        click(activity, R.id.operateSwitch);
+        assertNull("the last try is spent on this screen", shadowOf(app).getNextStartedService());
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
     }
 

@@ -34,6 +34,11 @@ public class GoogleApiClient {
         return context;
     }
 
+    /** The account the builder was given (the stand-in's Drive keeps a folder per account). */
+    public String getAccountName() {
+        return accountName;
+    }
+
     public void connect() {
         connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

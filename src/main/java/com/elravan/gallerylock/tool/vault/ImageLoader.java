@@ -62,11 +62,15 @@ public class ImageLoader {
 
     /**
      * Picasso refuses a 0x0 target; an unknown size (0, as MediaScanner gives for pictures it
-     * cannot measure) loads the picture at its own size.
+     * cannot measure) loads the picture at its own size. With both sizes known the picture keeps its
+     * aspect ratio inside them (Picasso's centerInside needs both).
      */
     private static RequestCreator resize(RequestCreator request, int width, int height) {
         if (width > 0 || height > 0) {
             request.resize(Math.max(width, 0), Math.max(height, 0));
+        }
+        if (width > 0 && height > 0) {
+            request.centerInside();
         }
         return request;
     }
