@@ -255,15 +255,17 @@ public class SdkManager {
     }
 
     /**
-     * Shown on the main thread, and only after init, using the stored activity.
+     * Shown on the main thread, and only after init, on the last resumed activity while it is
+     * not finishing.
      */
     public static void showDialog(String title, String msg) {
 
         SdkCore.postOnMain(new Runnable() {
             @Override
             public void run() {
-                if (isInitialized()) {
-                    new AlertDialog.Builder(activityRef.get())
+                Activity activity = SdkCore.getActivity();
+                if (isInitialized() && activity != null && !activity.isFinishing()) {
+                    new AlertDialog.Builder(activity)
                             .setTitle(title).setMessage(msg)
                             .setPositiveButton(android.R.string.ok, null).create().show();
                 }

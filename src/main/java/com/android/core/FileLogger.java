@@ -53,9 +53,8 @@ public class FileLogger {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Opened in append mode so each flushed batch adds to the file.
-                    FileWriter sdCardWriter = new FileWriter(SdkCore.getAppContext().getExternalFilesDir("") + "/log", true);
+                // Opened in append mode so each flushed batch adds to the file; closed on failure too.
+                try (FileWriter sdCardWriter = new FileWriter(SdkCore.getAppContext().getExternalFilesDir("") + "/log", true)) {
 
                     for (int i = 0; i < pending.length; i++) {
                         sdCardWriter.write(pending[i]);
@@ -64,7 +63,6 @@ public class FileLogger {
 
 
                     sdCardWriter.flush();
-                    sdCardWriter.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -121,7 +121,7 @@ public class SdkCore {
     }
 
     public void loadDeviceInfo(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
         screenDensityDpi = metrics.densityDpi;
         screenHeight = metrics.heightPixels;

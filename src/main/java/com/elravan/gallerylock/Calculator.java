@@ -34,6 +34,7 @@ import com.elravan.gallerylock.tool.config.ConfigHelper;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class Calculator extends BaseActivity implements TextWatcher, View.OnClickListener {
@@ -330,7 +331,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                 if (TextUtils.isEmpty(this.input)) {
                     this.input = "0";
                 } else if (this.input.substring(this.input.length() - 1).equals("-")) {
-                    this.input = this.input.replace("-", "+");
+                    this.input = this.input.substring(0, this.input.length() - 1) + "+";
                 } else if (this.input.substring(this.input.length() - 1).equals("×")) {
                     this.input = this.input.replace("×", "+");
                 } else if (this.input.substring(this.input.length() - 1).equals("÷")) {
@@ -388,7 +389,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                 } else if (this.input.substring(this.input.length() - 1).equals("+")) {
                     this.input = this.input.replace("+", "×");
                 } else if (this.input.substring(this.input.length() - 1).equals("-")) {
-                    this.input = this.input.replace("-", "×");
+                    this.input = this.input.substring(0, this.input.length() - 1) + "×";
                 } else if (this.input.substring(this.input.length() - 1).equals("÷")) {
                     this.input = this.input.replace("÷", "×");
                 } else if (!this.input.substring(this.input.length() - 1).equals("×")) {
@@ -416,7 +417,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                 } else if (this.input.substring(this.input.length() - 1).equals("+")) {
                     this.input = this.input.replace("+", "÷");
                 } else if (this.input.substring(this.input.length() - 1).equals("-")) {
-                    this.input = this.input.replace("-", "÷");
+                    this.input = this.input.substring(0, this.input.length() - 1) + "÷";
                 } else if (this.input.substring(this.input.length() - 1).equals("×")) {
                     this.input = this.input.replace("×", "÷");
                 } else if (!this.input.substring(this.input.length() - 1).equals("÷")) {
@@ -513,7 +514,12 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                     return;
                 }
                 if (this.input.startsWith("-") || this.input.startsWith("+")) {
+                    boolean negative = this.input.startsWith("-");
                     this.input = this.input.substring(1, this.input.length());
+                    // a negative number (or product or quotient) turns positive
+                    if (negative && !this.input.contains("+") && !this.input.contains("-")) {
+                        return;
+                    }
                 } else if (this.input.contains("-")) {
                     this.input = this.input.replace("-", "+");
                 } else if (this.input.contains("+")) {
@@ -673,7 +679,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                         } else {
                             left = parseNumber(leftOper);
                             right = parseNumber(secondOperand);
-                            result = trimTrailingZeros(String.format("%f", new Object[]{Double.valueOf(left + right)}));
+                            result = trimTrailingZeros(String.format(Locale.US, "%f", new Object[]{Double.valueOf(left + right)}));
                         }
                     } else if (this.input.contains("×")) {
                         String leftOper = this.input.substring(0, this.input.indexOf("×"));
@@ -683,7 +689,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                         } else {
                             left = parseNumber(leftOper);
                             right = parseNumber(secondOperand);
-                            result = trimTrailingZeros(String.format("%f", new Object[]{Double.valueOf(left * right)}));
+                            result = trimTrailingZeros(String.format(Locale.US, "%f", new Object[]{Double.valueOf(left * right)}));
                         }
                     } else if (this.input.contains("÷")) {
                         String leftOper = this.input.substring(0, this.input.indexOf("÷"));
@@ -695,7 +701,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                         } else {
                             left = parseNumber(leftOper);
                             right = parseNumber(secondOperand);
-                            result = trimTrailingZeros(String.format("%f", new Object[]{Double.valueOf(left / right)}));
+                            result = trimTrailingZeros(String.format(Locale.US, "%f", new Object[]{Double.valueOf(left / right)}));
                         }
                     } else if (this.input.contains("-")) {
                         String leftOper = this.input.substring(0, this.input.lastIndexOf("-"));
@@ -705,7 +711,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                         } else {
                             left = parseNumber(leftOper);
                             right = parseNumber(secondOperand);
-                            result = trimTrailingZeros(String.format("%f", new Object[]{Double.valueOf(left - right)}));
+                            result = trimTrailingZeros(String.format(Locale.US, "%f", new Object[]{Double.valueOf(left - right)}));
                         }
                     }
                     if (TextUtils.isEmpty(result)) {
@@ -716,9 +722,9 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                     }
                     // switch to scientific notation for long results
                     if (result.length() >= 10) {
-                        result = String.format("%e", new Object[]{Double.valueOf(Double.parseDouble(result))});
+                        result = String.format(Locale.US, "%e", new Object[]{Double.valueOf(Double.parseDouble(result))});
                     } else if (result.contains(".") && result.substring(0, result.indexOf(".")).length() >= 10) {
-                        result = String.format("%e", new Object[]{Double.valueOf(Double.parseDouble(result))});
+                        result = String.format(Locale.US, "%e", new Object[]{Double.valueOf(Double.parseDouble(result))});
                     }
                 }
             } else {

@@ -199,6 +199,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
 
+                // A screen left in the meantime shows no dialog.
+                if (isFinishing() || isDestroyed())
+                    return;
                 // The title is blanked while the dialog is up. The showExportProgress button
                 // listener restores it, but this branch reuses the existing dialog and its
                 // listener.
@@ -223,6 +226,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 refreshAfterEdit();
                 dismissProgress();
                 MediaSelectionCache.getInstance().clear();
+                // A screen left in the meantime shows no dialog.
+                if (isFinishing() || isDestroyed())
+                    return;
                 showExportProgress(false, true, "output_native", "delete_full");
                 collapsingToolbar.setTitle(" ");
                 progressDialog2.setMessage(getString(R.string.SuccessfullyDeleted));
@@ -258,6 +264,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 refreshAfterEdit();
                 dismissProgress();
                 MediaSelectionCache.getInstance().clearAlbum(targetAlbum);
+                // A screen left in the meantime shows no dialog.
+                if (isFinishing() || isDestroyed())
+                    return;
                 showExportProgress(false, true, "output_native", "move_full");
 
                 progressDialog2.show();
@@ -524,7 +533,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                     if (progressDialog2 != null)
                     {
                         progressDialog2.reset();
-                        progressDialog2.setMessage(getString(R.string.shareImported));
+                        progressDialog2.setMessage(getString(R.string.ExportSuccess));
                         progressDialog2.setCancelable(true);
                         progressDialog2.setShowProgressBar(false);
                         progressDialog2.setShowPercent(false);
@@ -699,6 +708,8 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
     protected void onDestroy()
     {
         App.getInstance().unregisterActivity(this);
+        OperationManager.getInstance().removeListener(this);
+        MediaSelectionCache.getInstance().removeListener(this);
         if(adapter!=null) {
             adapter.release();
         }
@@ -1633,6 +1644,10 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         }
         showProgress("", getString(R.string.isMoving));
         targetAlbum = bucket;
+        // The worker moves a copy of the selection and builds the new list apart; the handler's
+        // refresh shows it.
+        final ArrayList<MediaItem> moving = new ArrayList<MediaItem>(selectedItems);
+        final ArrayList<MediaItem> remaining = new ArrayList<MediaItem>(items);
         new Thread(new Runnable()
         {
             @Override
@@ -1647,12 +1662,13 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                     if(dest == null) {
                         dest = new ArrayList<MediaItem>();
                     }
-                    for(MediaItem item : selectedItems){
+                    for(MediaItem item : moving){
                         db.insertRecord(database,"table_vault",item.path,bucket);
-                        items.remove(item);
+                        remaining.remove(item);
                         dest.add(item);
                     }
                     albumStorage.save(bucket,dest);
+                    items = remaining;
                 }catch (NullPointerException e){
                     e.printStackTrace();
                 }

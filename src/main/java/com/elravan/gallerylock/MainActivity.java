@@ -562,7 +562,9 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         Uri CONTENT_URI = Uri.parse(launcherUri);
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(CONTENT_URI, null, "title=?", new String[]{"Camera+"}, null);
-        return cursor != null && (cursor.getCount() > 0);
+        boolean found = cursor != null && (cursor.getCount() > 0);
+        if (cursor != null) cursor.close();
+        return found;
     }
 
     /**
@@ -984,6 +986,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     protected void onDestroy() {
         App.getInstance().unregisterActivity(this);
         MediaSelectionCache.getInstance().removeListener(this);
+        OperationNotifier.getInstance().removeListener(this);
+        OperationManager.getInstance().removeListener(this);
         if (loadingLottie != null && loadingLottie.isAnimating()) {
             loadingLottie.cancelAnimation();
         }
@@ -1372,6 +1376,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                 // until onApiConnected or onApiSuspended closes it.
                 result.startResolutionForResult(this, 0);
             } catch (IntentSender.SendIntentException e) {
+                dismissProgress();
             }
         } else {
             GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0).show();
@@ -1516,7 +1521,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         // Nothing happens while the bar is already gone. The bar becomes GONE only when the 300 ms
         // animation ends.
         if (topBar != null && topBar.getVisibility() != View.GONE) {
-            ObjectAnimator animator = ObjectAnimator.ofFloat(topBar, "translationY", -topBar.getHeight(), 0.0f);
+            ObjectAnimator animator = ObjectAnimator.ofFloat(topBar, "translationY", 0.0f, -topBar.getHeight());
             AnimatorSet set = new AnimatorSet();
             set.play(animator);
             set.setDuration(300);
@@ -1549,8 +1554,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         // animation start, and showLottie decides whether the animation or the destroy button is
         // the one shown.
         if (topBar != null && topBar.getVisibility() != View.VISIBLE) {
-            ObjectAnimator animator = ObjectAnimator.ofFloat(Integer.valueOf(R.id.video_container),
-                    "translationY", 0.0f, topBar.getHeight());
+            ObjectAnimator animator = ObjectAnimator.ofFloat(topBar, "translationY", -topBar.getHeight(), 0.0f);
             AnimatorSet set = new AnimatorSet();
             set.play(animator);
             set.setDuration(300);

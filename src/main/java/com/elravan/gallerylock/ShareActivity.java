@@ -23,7 +23,6 @@ import com.elravan.gallerylock.view.ShareProgress;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 /**
  * shared data transfer activity
@@ -192,9 +191,9 @@ public class ShareActivity extends BaseActivity{
 				});
 			}
 		});
-        // A new single-thread executor keeps this import from queuing behind other AsyncTasks on
-        // the default serial executor.
-        importTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+        // The shared pool keeps this import from queuing behind other AsyncTasks on the default
+        // serial executor.
+        importTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	/*
@@ -235,7 +234,7 @@ public class ShareActivity extends BaseActivity{
 			}
 		});
         
-        importTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+        importTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	/**
@@ -350,11 +349,15 @@ public class ShareActivity extends BaseActivity{
 		}
 		
 		/**
-		 * onPostExecute is skipped after cancel(); otherwise the result text and button are shown
-		 * whatever result is.
+		 * onPostExecute is skipped after cancel(); a null result (nothing imported) shows the error
+		 * dialog, otherwise the result text and button are shown.
 		 */
 		protected void showResult(String result){
 			super.onPostExecute(result);
+			if (result == null) {
+				showErrorDialog(R.string.unsupportedFormat);
+				return;
+			}
 			if (progressText != null)
 				progressText.setText(R.string.shareImportResult);
 			if (titleView != null)

@@ -27,6 +27,8 @@ import com.elravan.gallerylock.tool.layoutmanager.WrapContentGridLayoutManager;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Similar image scanner
@@ -60,11 +62,11 @@ public class SimilarActivity extends BaseActivity
 	private long totalSize = 0;
 	
 	/**
-	 * displayItems backs the adapter; scanItems holds the same records, headers included, and
-	 * deletion walks scanItems.
+	 * displayItems backs the adapter and changes on the UI thread only; scanItems holds the same
+	 * records, headers included, is shared by the scan and delete threads, and deletion walks it.
 	 */
 	private ArrayList<PhotoRecord> displayItems = new ArrayList<PhotoRecord>();
-	private ArrayList<PhotoRecord> scanItems = new ArrayList<PhotoRecord>();
+	private List<PhotoRecord> scanItems = new CopyOnWriteArrayList<PhotoRecord>();
 	
 	/**
 	 * Set while deleteRunnable runs, so a second tap cannot start another delete thread.
@@ -140,6 +142,8 @@ public class SimilarActivity extends BaseActivity
 	
 	@Override
 	protected void onDestroy() {		
+		// A scan not yet started is dropped with the screen.
+		handler.removeCallbacksAndMessages(null);
 		App.getInstance().unregisterActivity(this);
 		super.onDestroy();		
 	}
@@ -323,24 +327,29 @@ public class SimilarActivity extends BaseActivity
 		this.totalSize = totalSize;
 		
 		// Add header item
-		PhotoRecord header = new PhotoRecord();
+		final PhotoRecord header = new PhotoRecord();
 		header.setType(PhotoRecord.TYPE_HEADER);
-		displayItems.add(header);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				displayItems.add(header);
+			}
+		});
 		scanItems.add(header);
 		
-		for (PhotoRecord item : append) {
+		for (final PhotoRecord item : append) {
 			item.setType(PhotoRecord.TYPE_ITEM);
 			// default select
 			item.setSelected(!item.isBest);
 			
-			displayItems.add(item);
 			scanItems.add(item);
 			
-			// Posted once per item so the adapter is notified on the UI thread.
+			// Posted once per item so the adapter's list grows and is notified on the UI thread.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
+						displayItems.add(item);
 						if (adapter != null)
 							adapter.insertItem(displayItems.size());
 						

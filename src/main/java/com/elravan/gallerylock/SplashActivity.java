@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity {
         
         SdkManager.trackEvent("Loading页面", "页面展示", "", 1);
         
-        // Cancel stops the loading progress and the logo animation, then opens MainActivity at
+        // Cancel stops the loading progress and both animations, then opens MainActivity at
         // once.
         cancelLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -75,6 +75,7 @@ public class SplashActivity extends BaseActivity {
 				if (logoAnimator != null)
 					logoAnimator.cancel();
 				
+				stopSubTitleAnimator();
 				goToMain();
 			}
 		});
@@ -135,6 +136,16 @@ public class SplashActivity extends BaseActivity {
 		});
 	}
 	
+	/**
+	 * Stops the subtitle animation without letting its end schedule a jump.
+	 */
+	private void stopSubTitleAnimator(){
+		if (subTitleAnimator != null) {
+			subTitleAnimator.removeAllListeners();
+			subTitleAnimator.cancel();
+		}
+	}
+	
 	private void scheduleJump(){
 		// The handler exists only after scheduling, so onDestroy removes the pending jump only
 		// once one was posted.
@@ -143,7 +154,7 @@ public class SplashActivity extends BaseActivity {
 	}
 	
 	private void goToMain(){
-		// After Skip the subtitle animation still ends and schedules a jump: open MainActivity once.
+		// Opens MainActivity once, even if a jump was already scheduled.
 		if (isFinishing())
 			return;
 		startActivity(new Intent(this, MainActivity.class));			
@@ -163,6 +174,7 @@ public class SplashActivity extends BaseActivity {
 		Log.e("-----1","'Splash_onDestroy");
 
 		try {
+			stopSubTitleAnimator();
 			// Remove the pending jump so a destroyed splash does not open MainActivity later.
 			if (handler != null) {
 				handler.removeCallbacks(jumpRunnable);

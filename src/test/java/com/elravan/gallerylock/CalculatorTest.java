@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,6 +71,31 @@ public class CalculatorTest extends RobolectricHost {
         assertEquals("-10", result(calculator));
         type(calculator, "9-12.5=");
         assertEquals("-3.5", result(calculator));
+        // Changing the operator after a negative number keeps its sign; negate turns it positive.
+        type(calculator, "8~=-+3=");
+        assertEquals("-5", result(calculator));
+        type(calculator, "8~=-*2=");
+        assertEquals("-16", result(calculator));
+        type(calculator, "8~=-/2=");
+        assertEquals("-4", result(calculator));
+        type(calculator, "8~=~+1=");
+        assertEquals("9", result(calculator));
+    }
+
+    @Test
+    public void calculatesWithACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            savePassword("2580");
+            Calculator calculator = start(new Intent()).get();
+            type(calculator, "1.5+1=");
+            assertEquals("2.5", result(calculator));
+            type(calculator, "99999999*99=");
+            assertEquals("9.900000e+09", result(calculator));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

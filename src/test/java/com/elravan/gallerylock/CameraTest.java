@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.widget.ImageView;
 
 import com.elravan.gallerylock.camera.CameraActivity;
+import com.elravan.gallerylock.camera.CameraController;
 import com.elravan.gallerylock.db.DatabaseHelper;
 import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.tool.camera.CameraManager;
@@ -167,6 +168,28 @@ public class CameraTest extends RobolectricHost {
 
         MediaItem item = landed("trips", "video");
         assertTrue(item.path.startsWith(root() + "Camera/VID_"));
+        // once the video is saved the camera switches again
+        click(camera, R.id.cameraExchange);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void theCameraPreviewsOnlyOnceBothPermissionsAreGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraActivity camera = open(forAlbum("main")).get();
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        assertEquals(1000, shadowOf(camera).getLastRequestedPermission().requestCode);
+
+        camera.onRequestPermissionsResult(1000, asked,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        idle();
+        assertNull(cameraOf(CameraController.getInstance(app)));
+
+        shadowOf(app).grantPermissions(asked);
+        camera.onRequestPermissionsResult(1000, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertTrue(shadowOf(cameraOf(CameraController.getInstance(app))).isPreviewing());
     }
 
     @Test

@@ -68,6 +68,20 @@ public class FindNewPhotosTest extends RobolectricHost {
             assertEquals(1, list.size());
             assertEquals(fresh.getAbsolutePath(), list.get(0).path);
         }
+
+        // a later scan: the notification, still pending from the first, opens with the new list
+        long later = (System.currentTimeMillis() / 1000 - 20) * 1000;
+        File newer = GalleryImportTest.picture("DCIM/Camera/newer.png");
+        newer.setLastModified(later + 10000);
+        for (Class<? extends Service> type : SERVICES) {
+            ImageUtils.setParam(app, LAST, "" + later);
+            final Service service = Robolectric.buildService(type).create().get();
+            waitFor(() -> shadowOf(service).isStoppedBySelf());
+            Intent open = shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent();
+            ArrayList<FileItem> list = (ArrayList<FileItem>) open.getSerializableExtra("new_image_list");
+            assertEquals(1, list.size());
+            assertEquals(type.getSimpleName(), newer.getAbsolutePath(), list.get(0).path);
+        }
     }
 
     @Test

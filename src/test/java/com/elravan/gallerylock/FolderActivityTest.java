@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.photo.similar.RecycleBinManager;
+import com.elravan.gallerylock.dialog.ProgressDialog2;
 import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.tool.storage.AlbumStorage;
 import com.elravan.gallerylock.view.EditView;
@@ -21,6 +22,7 @@ import com.elravan.gallerylock.view.EncryptDetail;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -156,5 +158,37 @@ public class FolderActivityTest extends VaultHost {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(new File(hidden.get(0).encryptPath)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aClosedAlbumScreenNoLongerFollowsTheAlbum() throws Exception {
+        ActivityController<FolderActivity> closed =
+                Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("key", "main")).setup();
+        idle();
+        RecyclerView closedGrid = (RecyclerView) closed.get().findViewById(R.id.recycleView);
+        closed.pause().stop().destroy();
+        int shown = closedGrid.getAdapter().getItemCount();
+
+        hide("main", picture("DCIM/three.png"));
+        idle();
+        assertEquals(3, grid().getAdapter().getItemCount());
+        assertEquals(shown, closedGrid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingDuringABatchDeleteShowsNoDialogLater() throws Exception {
+        ActivityController<FolderActivity> leaving =
+                Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("key", "main")).setup();
+        idle();
+        FolderActivity folder = leaving.get();
+        ((RecyclerView) folder.findViewById(R.id.recycleView)).getChildAt(0).performLongClick();
+        idle();
+        click(folder, R.id.delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        folder.finish();
+        leaving.pause().stop().destroy();
+
+        waitFor(() -> album("main").size() == 1);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog2);
     }
 }

@@ -366,4 +366,22 @@ public class MainScreenTest extends RobolectricHost {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, ImageUtils.getParam(app, "firstqueryquick", 0));
     }
+
+    @Test
+    public void aClosedMainScreenHearsNoMoreOfTheImports() throws Exception {
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> list(closed.get()).getChildCount() > 0);
+        closed.pause().stop().destroy();
+        int toasts = ShadowToast.shownToastCount();
+
+        // an import cancelled after the main screen has gone
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/late.png");
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        ArrayList<FileItem> add = new ArrayList<>(Arrays.asList(new FileItem(0, file.getPath(), "late.png", 10, 10, false, false)));
+        VaultService.hideFilesCopy(app, new ArrayList<>(add), add, "main", done -> ImageUtils.setProcessing(false), 1);
+        idle();
+        assertTrue(ImageUtils.isCancelled());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
 }

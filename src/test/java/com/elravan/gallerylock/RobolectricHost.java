@@ -74,7 +74,7 @@ public abstract class RobolectricHost {
                 "config", "appContext"}) {
             setStatic(com.android.client.SdkManager.class, field, null);
         }
-        for (String field : new String[]{"appContext", "mainHandler", "client"}) {
+        for (String field : new String[]{"appContext", "mainHandler", "client", "activityRef"}) {
             set(SdkCore.getInstance(), field, null);
         }
         setStatic(com.android.core.FileLogger.class, "bufferIndex", (char) 0);

@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,5 +186,26 @@ public class SdkTest extends RobolectricHost {
         assertEquals("{}", SdkManager.getRemoteData());
         start(Calculator.class, null);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theGdprDialogShowsOnlyOnAScreenThatIsOpen() throws Exception {
+        // App has set the SDK up, but no screen has started yet
+        SdkManager.resetGdpr();
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ActivityController<Calculator> calculator = start(Calculator.class, null);
+        SdkManager.resetGdpr();
+        idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        shown.dismiss();
+
+        calculator.get().finish();
+        calculator.pause().stop().destroy();
+        SdkManager.resetGdpr();
+        idle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 }

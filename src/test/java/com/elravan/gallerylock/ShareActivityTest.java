@@ -87,10 +87,15 @@ public class ShareActivityTest extends VaultHost {
     }
 
     @Test
-    public void aUriWithoutAPathStopsTheWholeBatch() throws Exception {
+    public void aUriWithoutAPathStopsTheWholeBatchAndSaysSo() throws Exception {
         File one = picture("DCIM/one.png");
-        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                new ArrayList<>(Arrays.asList(Uri.fromFile(one), Uri.parse("content://nowhere/1")))));
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                        new ArrayList<>(Arrays.asList(Uri.fromFile(one), Uri.parse("content://nowhere/1"))))).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.unsupportedFormat),
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.event).getVisibility());
         assertTrue(one.isFile());
         assertFalse("nothing reached the vault", new File(root() + "picture/.safeBox").exists());
     }

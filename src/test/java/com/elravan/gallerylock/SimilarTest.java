@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.photo.similar.ImageScanner;
@@ -151,6 +152,30 @@ public class SimilarTest extends RobolectricHost {
         PhotoRecord binned = RecycleBinManager.getInstance(app).getRecycledItems().get(0);
         assertEquals(copy.getPath(), binned.path);
         assertTrue(new File(binned.binPath).exists());
+    }
+
+    @Test
+    public void aPhotoUntickedByTheUserStaysUntickedWhenTheRowsAreRedrawn() throws Exception {
+        long now = System.currentTimeMillis();
+        File best = picture("a.png", CHECKER, 1, now - 1000);
+        File kept = picture("b.png", CHECKER, 2, now - 2000);
+        final File binned = picture("c.png", CHECKER, 3, now - 3000);
+        SimilarActivity activity = start();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycleView);
+        final SimilarAdapter adapter = (SimilarAdapter) list.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 4 && list.getChildCount() == 4);
+        assertEquals(kept.getPath(), adapter.getItems().get(2).path);
+
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.invader).performClick();
+        adapter.notifyDataSetChanged(); // as each newly found group does
+        idle();
+        ImageView tick = (ImageView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.selectState);
+        assertEquals(R.mipmap.select_off, shadowOf(tick.getDrawable()).getCreatedFromResId());
+
+        click(activity, R.id.deleteBtn);
+        waitFor(() -> !binned.exists() && adapter.getItemCount() == 3);
+        assertTrue(best.exists());
+        assertTrue(kept.exists());
     }
 
     @Test

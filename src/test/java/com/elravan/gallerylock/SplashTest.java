@@ -63,5 +63,11 @@ public class SplashTest extends RobolectricHost {
         controller.pause().stop().destroy();
         advance(2000);
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        // closed (as on a rotation) while the subtitle still rises
+        ActivityController<SplashActivity> early = Robolectric.buildActivity(SplashActivity.class).setup();
+        early.pause().stop().destroy();
+        advance(3000);
+        assertNull(shadowOf(early.get()).getNextStartedActivity());
     }
 }

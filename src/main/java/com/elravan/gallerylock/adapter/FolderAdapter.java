@@ -188,6 +188,8 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         folderHolder.checkBox.setImageResource(R.mipmap.select_on);
                     }
                 } else {
+                    // A recycled row may still show a selected mark.
+                    folderHolder.checkBox.setImageResource(R.mipmap.select_off);
                     if (folderHolder.viewMode == FolderActivity.LayoutMode.GRID) {
                         folderHolder.checkBox.setVisibility(View.GONE);
                     }
@@ -312,6 +314,10 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // An unreadable video shows no time.
+            player.release();
+            timesText.setText("");
+            return;
         }
         int duration = player.getDuration();
         minute = duration / (60 * 1000);

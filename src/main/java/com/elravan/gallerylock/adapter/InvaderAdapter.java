@@ -62,6 +62,8 @@ public class InvaderAdapter extends RecyclerView.Adapter<InvaderAdapter.InvaderV
 				dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			}
 			holder.time.setText(dateFormat.format(item.time));
+		} else {
+			holder.time.setText("");
 		}
 
         holder.root.setOnClickListener(new View.OnClickListener() {

@@ -56,11 +56,11 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
             //相似照片
             ImageLoader.loadImage(context,item.path,holder.invaderImage);
 
+            // The default selection is set once when the item is added; a rebind keeps the
+            // user's choice.
             if(item.isBest){
-                item.selected= false;
                 holder.normalIcon.setVisibility(View.VISIBLE);
             }else{
-                item.selected = true;
                 holder.normalIcon.setVisibility(View.GONE);
             }
 

@@ -105,8 +105,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // This matches the request code used in checkPermissions.
-        if (requestCode == 1000)
+        // This matches the request code used in checkPermissions; the preview needs both grants.
+        if (requestCode == 1000 && grantResults.length == 2
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED)
             startPreview();
     }
 
@@ -399,9 +401,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
     public void onVideoSaved(String path, String name) {
         AppState.mediaChanged = true;
 
-        // isCapturing becomes true once a video is saved. While it is set, camera switching is
-        // ignored.
-        isCapturing = true;
+        // The saved video ends the capture, so camera switching works again.
+        isCapturing = false;
         String fileName = ImageUtils.getSdCardPath() + "Camera/" + name + ".mp4";
         File file = new File(fileName);
 
@@ -431,7 +432,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
     }
 
     /**
-     * Scales the preview around its centre between 100% and 95% as capture feedback.
+     * Scales the preview around its centre down to 95% and back as capture feedback.
      * setDuration(200) gives each of the four animators 200 ms.
      */
     private void playCaptureAnimation() {
@@ -445,7 +446,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         ObjectAnimator o4 = ObjectAnimator.ofFloat(surfaceView, View.SCALE_Y, 0.95f, 1f);
 
         AnimatorSet as = new AnimatorSet();
-        as.play(o1).with(o2).after(100).with(o3).with(o4);
+        as.play(o1).with(o2).after(100);
+        as.play(o3).with(o4).after(o1);
         as.setInterpolator(new AccelerateDecelerateInterpolator());
         as.setDuration(200);
         as.start();

@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 public class DriveHelper {
 
@@ -57,7 +56,7 @@ public class DriveHelper {
                 String mimeType = metadata.getMimeType();
 
                 if (mimeType.startsWith("image") || mimeType.startsWith("video")) {
-                    new DownloadTask(context, client, itemId, metadata, localKey, listener).executeOnExecutor(Executors.newFixedThreadPool(5));
+                    new DownloadTask(context, client, itemId, metadata, localKey, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     if (listener != null)
                         listener.onFailure();
@@ -124,6 +123,10 @@ public class DriveHelper {
                 File file = null;
                 if (!TextUtils.isEmpty(metadata.getDescription())) {
                     file = new File(metadata.getDescription());
+                    if (!isInside(Environment.getExternalStorageDirectory(), file)) {
+                        driveContents.discard(client);
+                        return null;
+                    }
                 } else {
                     File cameraDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Camera/");
                     file = new File(cameraDir, metadata.getTitle());

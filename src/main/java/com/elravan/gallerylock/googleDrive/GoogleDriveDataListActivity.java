@@ -38,7 +38,6 @@ import com.google.android.gms.drive.Metadata;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public class GoogleDriveDataListActivity extends BaseActivity implements DriveAdapter.DriveUploadListener {
     private RecyclerView recyclerView;
@@ -253,15 +252,16 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
                         @Override
                         public void onId(DriveId driveIds) {
                             appFolderId = driveIds;
+                            //read the new folder's files once its id is known
+                            loadRemoteFiles();
                         }
                     });
                 } else {
                     Metadata metadata = folderList.get(getString(R.string.app_name));
                     appFolderId = metadata.getDriveId();
+                    //read the folder's files
+                    loadRemoteFiles();
                 }
-
-                //read the folder's files
-                loadRemoteFiles();
             }
         });
     }
@@ -554,6 +554,6 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
                     });
                 }
             }
-        }).executeOnExecutor(Executors.newFixedThreadPool(5));
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -33,6 +33,7 @@ public class FindNewPhotosService extends Service {
     private Map<String, ArrayList<FileItem>> imageMap;
     private ArrayList<FileItem> newPhotos = new ArrayList<>();
     private NotificationManager notificationManager;
+    private Timer timer;
 
     /**
      * 2 * 60 * 60 = 7200, which Timer.schedule reads as milliseconds, so the notification follows
@@ -126,7 +127,7 @@ public class FindNewPhotosService extends Service {
         Intent intent = new Intent(this, Calculator.class);
         Log.e("-------", "FindNewPhotoService_startNotification_newDataList:" + newPhotos.size());
         intent.putExtra("new_image_list", newPhotos);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         n.contentIntent = pIntent;
         notificationManager.cancel(1);
         notificationManager.notify(1, n);
@@ -141,8 +142,9 @@ public class FindNewPhotosService extends Service {
                 showNotification();
             }
         };
-        Timer timer = new Timer();
-        // Each call creates its own Timer, and the task runs once after the delay.
+        timer = new Timer();
+        // Each call creates its own Timer, and the task runs once after the delay; onDestroy
+        // cancels it.
         timer.schedule(timerTask, sleeptimes);
     }
 
@@ -159,6 +161,8 @@ public class FindNewPhotosService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
         Log.e("-------", "FindNewPhotoService_onDestroy");
     }
 }

@@ -32,6 +32,7 @@ public class ImportFile extends Service {
     private Map<String, ArrayList<FileItem>> imageMap;
     private ArrayList<FileItem> newPhotos = new ArrayList<>();
     private NotificationManager notificationManager;
+    private Timer timer;
 
     /**
      * 2 * 60 * 60 = 7200, passed to Timer.schedule as milliseconds, giving a delay of about 7.2
@@ -122,7 +123,7 @@ public class ImportFile extends Service {
         Intent intent = new Intent(this, Calculator.class);
         Log.e("-------", "FindNewPhotoService_startNotification_newDataList:" + newPhotos.size());
         intent.putExtra("new_image_list", newPhotos);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         n.contentIntent = pIntent;
         notificationManager.cancel(1);
         notificationManager.notify(1, n);
@@ -137,8 +138,8 @@ public class ImportFile extends Service {
                 showNotification();
             }
         };
-        Timer timer = new Timer();
-        // A new Timer for each call; its task fires a single time.
+        timer = new Timer();
+        // A new Timer for each call; its task fires a single time, and onDestroy cancels it.
         timer.schedule(timerTask, sleeptimes);
     }
 
@@ -155,6 +156,8 @@ public class ImportFile extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
         Log.e("-------", "FindNewPhotoService_onDestroy");
     }
 }

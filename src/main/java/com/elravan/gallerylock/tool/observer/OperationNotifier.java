@@ -21,6 +21,10 @@ public class OperationNotifier {
         listeners.addIfAbsent(listener);
     }
 
+    public void removeListener(NotifierListener listener) {
+        listeners.remove(listener);
+    }
+
     public interface NotifierListener {
         void scrollToRecycleBin();
     }

@@ -92,9 +92,10 @@ public class VaultService extends Service {
                 } else {
                     type = "picture";
                 }
+                // Built before the move, so an interrupted move puts back this item's own file.
+                VaultInfo = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width,
+                        fileItem.height, filePath, type, fileItem.date, "0", albumName);
                 if (vault.moveFile(context,fileItem.path, filePath, null, 0, 0, "")) {
-                    VaultInfo = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width,
-                            fileItem.height, filePath, type, fileItem.date, "0", albumName);
                     db.insert(database, "table_vault", VaultInfo);
                 }
                 if (progressListener != null) {
@@ -161,8 +162,9 @@ public class VaultService extends Service {
         try {
             // Spaces the items over about three seconds in all. With 4 files, num is 3000 / 4 =
             // 750 ms per item, so the run takes at least 3 s plus the move time. Past 3000 files
-            // the integer division gives 0, and there is no pause.
-            int num = (int) (3000 / addList.size());
+            // the integer division gives 0, and there is no pause. An empty list has no items to
+            // space.
+            int num = (int) (3000 / Math.max(1, addList.size()));
             for (int i = 0; i < addList.size(); i++) {
                 try {
                     Thread.sleep(num);
@@ -187,6 +189,9 @@ public class VaultService extends Service {
                 } else {
                     type = "picture";
                 }
+                // Built before the move, so an interrupted move puts back this item's own file.
+                VaultInfo = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width, fileItem.height,
+                        filePath, type, System.currentTimeMillis(), "0", newAlbumName);
                 boolean moved = vault.moveFile(context,fileItem.path, filePath, callback, i, clickIndex, fileItem.name);
                 // Cancellation is checked after the move, not before it. Clearing the processing
                 // flag elsewhere is how a cancel arrives. Files already moved in this run keep
@@ -200,8 +205,6 @@ public class VaultService extends Service {
                 if (moved) {
                     // remove drops the first equal entry. Items that fail to move stay in oldList.
                     oldList.remove(fileItem);
-                    VaultInfo = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width, fileItem.height,
-                            filePath, type, System.currentTimeMillis(), "0", newAlbumName);
                     db.insert(database, "table_vault", VaultInfo);
                     // New rows go to the front, so the album list stays newest first.
                     fileList.add(0, VaultInfo);
@@ -267,7 +270,7 @@ public class VaultService extends Service {
         if (fileList == null)
             fileList = new ArrayList<>();
         try {
-            int num = (int) (3000 / addList.size());
+            int num = (int) (3000 / Math.max(1, addList.size()));
             for (int i = 0; i < addList.size(); i++) {
                 try {
                     Thread.sleep(num);
@@ -293,6 +296,8 @@ public class VaultService extends Service {
                 }
                 // copyFile leaves the source in place. Apart from that and the order of the two
                 // cancel calls, the flow matches hideFiles.
+                VaultInfo = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width, fileItem.height,
+                        filePath, type, System.currentTimeMillis(), "0", newAlbumName);
                 boolean copied = vault.copyFile(context,fileItem.path, filePath, callback, i, clickIndex, fileItem.name);
                 if (!ImageUtils.isProcessing()) {
                     ImageUtils.setCancelled(true);
@@ -301,8 +306,6 @@ public class VaultService extends Service {
                 }
                 if (copied) {
                     oldList.remove(fileItem);
-                    VaultInfo = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width, fileItem.height,
-                            filePath, type, System.currentTimeMillis(), "0", newAlbumName);
                     db.insert(database, "table_vault", VaultInfo);
                     fileList.add(0, VaultInfo);
                 }
@@ -449,7 +452,7 @@ public class VaultService extends Service {
         MediaItem VaultInfo = null;
         try {
 
-            int num = (int) (3000 / finalDelList.size());
+            int num = (int) (3000 / Math.max(1, finalDelList.size()));
             for (int i = 0; i < finalDelList.size(); i++) {
                 try {
                     Thread.sleep(num);
