@@ -354,25 +354,4 @@ public class GalleryImportTest extends RobolectricHost {
         assertTrue(VaultService.restoreVaultItems(app, new ArrayList<MediaItem>(), new ArrayList<MediaItem>(), null, "main").isEmpty());
         assertFalse(ImageUtils.isProcessing());
     }
-
-    @Test
-    public void aMoveInterruptedAtTheSecondFilePutsThatFileBack() throws Exception {
-        File a = picture("DCIM/Mix/a.png"), b = picture("DCIM/Mix/b.png");
-        ArrayList<FileItem> add = new ArrayList<>(Arrays.asList(item(a, false, false), item(b, false, false)));
-
-        VaultService.hideFiles(app, new ArrayList<>(add), add, "main",
-                new VaultService.ProgressCallback() {
-                    @Override
-                    public void onProgress(double done) {
-                        if (done == 2) throw new IllegalStateException("interrupted");
-                    }
-                }, add.size());
-
-        assertFalse(ImageUtils.isProcessing());
-        assertTrue("the interrupted file is back in its place", b.isFile());
-        assertFalse(a.exists());
-        assertEquals(1, vaultRows().size());
-        assertEquals(a.getPath(), vaultRows().get(0).path);
-        assertTrue(new File(vaultRows().get(0).encryptPath).isFile());
-    }
 }

@@ -58,16 +58,16 @@ public class SplashTest extends RobolectricHost {
 
     @Test
     public void aClosedSplashDoesNotOpenMainLater() {
+        // closed (as on a rotation) while the subtitle still rises
+        ActivityController<SplashActivity> early = Robolectric.buildActivity(SplashActivity.class).create().start().resume();
+        early.pause().stop().destroy();
+        advance(3000);
+        assertNull(shadowOf(early.get()).getNextStartedActivity());
+
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         animate(controller.get());
         controller.pause().stop().destroy();
         advance(2000);
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
-
-        // closed (as on a rotation) while the subtitle still rises
-        ActivityController<SplashActivity> early = Robolectric.buildActivity(SplashActivity.class).setup();
-        early.pause().stop().destroy();
-        advance(3000);
-        assertNull(shadowOf(early.get()).getNextStartedActivity());
     }
 }
