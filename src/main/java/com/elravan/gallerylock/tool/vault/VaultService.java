@@ -327,8 +327,8 @@ public class VaultService extends Service {
 
     /**
      * Writes a vault file back to its original path, deletes the vault copy, then scans the
-     * original path. Any exception, including a null item when no row was inserted yet, is only
-     * printed.
+     * original path. Any exception, including a null item when the run stopped before its first
+     * item, is only printed.
      */
     private static void restoreFile(Context context, MediaItem vault, String filePath) {
         try {
