@@ -13,8 +13,6 @@ import com.kp.analytics.AnalyseFacade;
 import com.kp.media.MediaManager;
 import com.kp.ads.AdsHelper;
 
-import java.lang.ref.WeakReference;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +23,6 @@ import org.json.JSONObject;
  */
 public class SdkManager {
     static JSONObject remoteConfig;
-    static WeakReference<Activity> activityRef;
 
     static PaymentCallback paymentListener;
     static AdCallback adCallback;
@@ -40,7 +37,6 @@ public class SdkManager {
     public static void init(Activity activity, SdkConfig c) {
         FileLogger.configure(activity, true);
         SdkCore.init(activity, "android", ".cache");
-        activityRef = new WeakReference<Activity>(activity);
 
         config = c;
         if (c != null) {
@@ -90,11 +86,6 @@ public class SdkManager {
      */
     public static void setupSdk(Context context) {
         if (appContext == null) {
-            if (activityRef == null) {
-                // Placeholder so activityRef itself is never null.
-                activityRef = new WeakReference<Activity>(null);
-            }
-
             if(context instanceof Service){
                 appContext = context;
             }else {

@@ -70,7 +70,7 @@ public abstract class RobolectricHost {
                 "com.kp.analytics.AnalyseFacade"}) {
             setStatic(Class.forName(name), "instance", null);
         }
-        for (String field : new String[]{"remoteConfig", "activityRef", "paymentListener", "adCallback",
+        for (String field : new String[]{"remoteConfig", "paymentListener", "adCallback",
                 "config", "appContext"}) {
             setStatic(com.android.client.SdkManager.class, field, null);
         }
