@@ -144,7 +144,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
         surfaceView.post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(Calculator.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                             && ActivityCompat.checkSelfPermission(Calculator.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                             && ActivityCompat.checkSelfPermission(Calculator.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -283,7 +283,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("GoogleLoginUtil", "requestCode=" + requestCode);
-        if (requestCode == 9001) {
+        if (requestCode == GoogleLoginManager.RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             GoogleLoginManager.getInstance().handleSignInResult(result, new GoogleLoginManager.LoginCallback() {
                 @Override

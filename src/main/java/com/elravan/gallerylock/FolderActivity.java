@@ -753,7 +753,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
      */
     private void setTranslucentStatus()
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -919,7 +919,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.Move).setOnClickListener(this);
         findViewById(R.id.Share).setOnClickListener(this);
         findViewById(R.id.folder_back).setOnClickListener(this);
-        dividerDecoration = new DividerItemDecoration(this, 0, R.drawable.divider);
+        dividerDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL_LIST, R.drawable.divider);
         setSupportActionBar(toolbar);
         initOperateView();
         // Must run after the views are looked up: it toggles noVaultLayout and loadingLayout and
@@ -1435,7 +1435,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
         if (dividerDecoration == null)
         {
-            dividerDecoration = new DividerItemDecoration(this, 0, R.drawable.divider);
+            dividerDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL_LIST, R.drawable.divider);
         }
         // Removed before it is added, so repeated switches leave one divider decoration rather
         // than drawing it several times.

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -577,9 +578,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
             return null;
         }
         try {
-            // 8 is PackageManager.GET_PROVIDERS. Without it, PackageInfo.providers is left null
-            // and nothing would match.
-            List<PackageInfo> packInfos = context.getPackageManager().getInstalledPackages(8);
+            // Without GET_PROVIDERS, PackageInfo.providers is left null and nothing would match.
+            List<PackageInfo> packInfos = context.getPackageManager().getInstalledPackages(PackageManager.GET_PROVIDERS);
             if (packInfos != null) {
                 for (PackageInfo info : packInfos) {
                     ProviderInfo[] providers = info.providers;
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
 
     private void setStatusBarTransparent() {
         // FLAG_TRANSLUCENT_STATUS exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -1405,9 +1405,9 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         SdkManager.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
-        // 9001 is the Google sign-in result. On success, the email and photo URL are stored for
-        // the drawer header on later launches.
-        if (requestCode == 9001) {
+        // On a Google sign-in result, the email and photo URL are stored for the drawer header on
+        // later launches.
+        if (requestCode == GoogleLoginManager.RC_SIGN_IN) {
             GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             GoogleLoginManager.getInstance().handleSignInResult(signInResult, new GoogleLoginManager.LoginCallback() {
                 @Override

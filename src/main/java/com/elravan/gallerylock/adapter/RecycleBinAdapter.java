@@ -3,6 +3,7 @@ package com.elravan.gallerylock.adapter;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,8 +160,8 @@ public class RecycleBinAdapter extends RecyclerView.Adapter<RecycleBinAdapter.Re
 
             // whole days remaining out of seven since the folder date
             long dayLong = currentDate.getTime() - date.getTime();
-            long left = 604800000L - dayLong;
-            long days = left / 86400000L;
+            long left = DateUtils.WEEK_IN_MILLIS - dayLong;
+            long days = left / DateUtils.DAY_IN_MILLIS;
 
             if(days <=1 ){
                 daysLeftText = days + context.getString(R.string.day);

@@ -290,7 +290,7 @@ public class HttpServerActivity extends BaseActivity
 
     private void showServerInfo() {
         String pathName = IpAddressUtils.getIpAddress();
-        String path = !TextUtils.isEmpty(pathName) ? "http://" + pathName + ":8880/" : "";
+        String path = !TextUtils.isEmpty(pathName) ? "http://" + pathName + ":" + CoreService.PORT + "/" : "";
         pathView.setText(path);
         wifiNameView.setText(getWifiSsid());
         operateSwitch.setVisibility(View.VISIBLE);
