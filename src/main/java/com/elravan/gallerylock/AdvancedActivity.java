@@ -138,10 +138,10 @@ public class AdvancedActivity extends BaseActivity {
 
     @Override
     protected void initContent() {
-        titleView = (TextView) findView(R.id.title);
-        payButton = (TextView) findView(R.id.payBtn);
-        priceView = (TextView) findView(R.id.price);
-        recoverVipView = (TextView) findView(R.id.recoverVip);
+        titleView = findView(R.id.title);
+        payButton = findView(R.id.payBtn);
+        priceView = findView(R.id.price);
+        recoverVipView = findView(R.id.recoverVip);
         refreshPurchaseState();
     }
 

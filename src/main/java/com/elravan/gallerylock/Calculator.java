@@ -205,42 +205,42 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
 
     @Override
     protected void initContent() {
-        this.surfaceView = (SurfaceView) findView(R.id.surface);
-        this.numZeroButton = (ImageView) findView(R.id.num_zero);
-        this.numOneButton = (ImageView) findView(R.id.num_one);
-        this.numTwoButton = (ImageView) findView(R.id.num_two);
-        this.numThreeButton = (ImageView) findView(R.id.num_three);
-        this.numFourButton = (ImageView) findView(R.id.num_four);
-        this.numFiveButton = (ImageView) findView(R.id.num_five);
-        this.numSixButton = (ImageView) findView(R.id.num_six);
-        this.numSevenButton = (ImageView) findView(R.id.num_seven);
-        this.numEightButton = (ImageView) findView(R.id.num_eight);
-        this.numNineButton = (ImageView) findView(R.id.num_nine);
-        this.plusButton = (ImageView) findView(R.id.plus_btn);
-        this.subtractButton = (ImageView) findView(R.id.subtract_btn);
-        this.multiplyButton = (ImageView) findView(R.id.multiply_btn);
-        this.divideButton = (ImageView) findView(R.id.divide_btn);
-        this.equalButton = (ImageView) findView(R.id.equal_btn);
-        this.dotButton = (ImageView) findView(R.id.dot_btn);
-        this.percentButton = (ImageView) findView(R.id.percent_btn);
-        this.deleteButton = (ImageView) findView(R.id.delete_btn);
-        this.acButton = (ImageView) findView(R.id.ac_btn);
-        this.contentText = (TextView) findView(R.id.content_text);
-        this.resultText = (EditText) findView(R.id.result_text);
+        this.surfaceView = findView(R.id.surface);
+        this.numZeroButton = findView(R.id.num_zero);
+        this.numOneButton = findView(R.id.num_one);
+        this.numTwoButton = findView(R.id.num_two);
+        this.numThreeButton = findView(R.id.num_three);
+        this.numFourButton = findView(R.id.num_four);
+        this.numFiveButton = findView(R.id.num_five);
+        this.numSixButton = findView(R.id.num_six);
+        this.numSevenButton = findView(R.id.num_seven);
+        this.numEightButton = findView(R.id.num_eight);
+        this.numNineButton = findView(R.id.num_nine);
+        this.plusButton = findView(R.id.plus_btn);
+        this.subtractButton = findView(R.id.subtract_btn);
+        this.multiplyButton = findView(R.id.multiply_btn);
+        this.divideButton = findView(R.id.divide_btn);
+        this.equalButton = findView(R.id.equal_btn);
+        this.dotButton = findView(R.id.dot_btn);
+        this.percentButton = findView(R.id.percent_btn);
+        this.deleteButton = findView(R.id.delete_btn);
+        this.acButton = findView(R.id.ac_btn);
+        this.contentText = findView(R.id.content_text);
+        this.resultText = findView(R.id.result_text);
         this.input = this.resultText.getText().toString();
         this.contentText.addTextChangedListener(this);
-        this.passwordLayout = (LinearLayout) findView(R.id.layoutPassword);
-        this.passOneText = (TextView) findView(R.id.passOne);
-        this.passSecondText = (TextView) findView(R.id.passSecond);
-        this.passThirdText = (TextView) findView(R.id.passThird);
-        this.passFourthText = (TextView) findView(R.id.passFourth);
-        this.underFirstImage = (ImageView) findView(R.id.underFirst);
-        this.underSecondImage = (ImageView) findView(R.id.underSecond);
-        this.underThirdImage = (ImageView) findView(R.id.underThird);
-        this.underFourthImage = (ImageView) findView(R.id.underFourth);
-        this.resetText = (TextView) findView(R.id.reset);
-        this.guideText = (TextView) findView(R.id.guide);
-        this.backButton = (ImageView) findView(R.id.back);
+        this.passwordLayout = findView(R.id.layoutPassword);
+        this.passOneText = findView(R.id.passOne);
+        this.passSecondText = findView(R.id.passSecond);
+        this.passThirdText = findView(R.id.passThird);
+        this.passFourthText = findView(R.id.passFourth);
+        this.underFirstImage = findView(R.id.underFirst);
+        this.underSecondImage = findView(R.id.underSecond);
+        this.underThirdImage = findView(R.id.underThird);
+        this.underFourthImage = findView(R.id.underFourth);
+        this.resetText = findView(R.id.reset);
+        this.guideText = findView(R.id.guide);
+        this.backButton = findView(R.id.back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,9 +52,9 @@ public class ExitActivity extends Activity {
     }
 
     protected void initViews() {
-        quitButton = (TextView) findViewById(R.id.quit);
-        notNowButton = (TextView) findViewById(R.id.notNow);
-        adContainer = (LinearLayout) findViewById(R.id.adContainer);
+        quitButton = findViewById(R.id.quit);
+        notNowButton = findViewById(R.id.notNow);
+        adContainer = findViewById(R.id.adContainer);
 
         if (AppState.isPurchased(this)) {
             adContainer.removeAllViews();

@@ -681,7 +681,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         View view = inflater.inflate(R.layout.pleasewait, null);
 
         // 点击事件
-        TextView sure = (TextView) view.findViewById(R.id.newimages_sure);
+        TextView sure = view.findViewById(R.id.newimages_sure);
 
 
         // 显示对话框
@@ -905,17 +905,17 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
     protected void initContent()
     {
 
-        collapsingToolbar =(CollapsingToolbarLayout) findView(R.id.collapsingToolbarLayout);
-        recyclerView = (RecyclerView) findView(R.id.recycleView);
-        noVaultLayout = (RelativeLayout) findView(R.id.layoutNoVault);
-        operatingLayout = (LinearLayout) findView(R.id.layoutOperating);
+        collapsingToolbar =findView(R.id.collapsingToolbarLayout);
+        recyclerView = findView(R.id.recycleView);
+        noVaultLayout = findView(R.id.layoutNoVault);
+        operatingLayout = findView(R.id.layoutOperating);
         findViewById(R.id.delete).setOnClickListener(this);
         findViewById(R.id.recover).setOnClickListener(this);
-        loadingLayout = (RelativeLayout) findView(R.id.layoutLoading);
-        toolbar = (Toolbar) findView(R.id.toolbar);
-        bigPreviewImage = (ImageView) findView(R.id.bigPreImage);
-        whiteShadow = (LinearLayout) findView(R.id.whiteShadow);
-        blackShadow = (LinearLayout) findView(R.id.blackShadow);
+        loadingLayout = findView(R.id.layoutLoading);
+        toolbar = findView(R.id.toolbar);
+        bigPreviewImage = findView(R.id.bigPreImage);
+        whiteShadow = findView(R.id.whiteShadow);
+        blackShadow = findView(R.id.blackShadow);
         findViewById(R.id.Move).setOnClickListener(this);
         findViewById(R.id.Share).setOnClickListener(this);
         findViewById(R.id.folder_back).setOnClickListener(this);

@@ -101,16 +101,16 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initContent() {
-        noInvaderText = (TextView) findView(R.id.noInvader);
-        deleteAllLayout = (LinearLayout) findView(R.id.layoutDeleteAll);
-        switchStateText = (TextView) findView(R.id.invaderSwitchState);
-        switchKeyImage = (ImageView) findView(R.id.invaderSwitchKey);
-        recyclerView = (RecyclerView) findView(R.id.recycleView);
-        viewPager = (ViewPager) findView(R.id.viewPager);
-        numText = (TextView) findView(R.id.numOfInvader);
-        tryTipLayout = (LinearLayout) findView(R.id.layoutTryTip);
-        tryTipText = (TextView) findView(R.id.tryTipText);
-        deleteItemButton = (ImageView) findView(R.id.deleteItem);
+        noInvaderText = findView(R.id.noInvader);
+        deleteAllLayout = findView(R.id.layoutDeleteAll);
+        switchStateText = findView(R.id.invaderSwitchState);
+        switchKeyImage = findView(R.id.invaderSwitchKey);
+        recyclerView = findView(R.id.recycleView);
+        viewPager = findView(R.id.viewPager);
+        numText = findView(R.id.numOfInvader);
+        tryTipLayout = findView(R.id.layoutTryTip);
+        tryTipText = findView(R.id.tryTipText);
+        deleteItemButton = findView(R.id.deleteItem);
 
         WrapContentLinearLayoutManager linearLayoutManager =
                 new WrapContentLinearLayoutManager(this);

@@ -30,7 +30,7 @@ public class LockActivity extends BaseActivity {
 
     @Override
     protected void initContent() {
-        lockContainer = (FrameLayout) findView(R.id.lockContainer);
+        lockContainer = findView(R.id.lockContainer);
 
         Intent intent = getIntent();
         if (intent.hasExtra("reset")) {

@@ -619,8 +619,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     private void showQuickKeyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.doyouaddquickkey, null);
-        final TextView noTxt = (TextView) view.findViewById(R.id.quickkey_no);
-        final TextView yesTxt = (TextView) view.findViewById(R.id.quickkey_yes);
+        final TextView noTxt = view.findViewById(R.id.quickkey_no);
+        final TextView yesTxt = view.findViewById(R.id.quickkey_yes);
         final Dialog dialog = builder.create();
         // The dialog must be shown before its window content is replaced with the custom layout.
         dialog.show();
@@ -701,16 +701,16 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
 
         // These two are found by tag, not by id. They are the views hideQuickIcons makes invisible
         // for premium users.
-        tagOneView = (ImageView) childView.findViewWithTag(R.id.tag_one);
-        tagTwoView = (ImageView) childView.findViewWithTag(R.id.tag_two);
-        muteSwitch = (ImageView) childView.findViewById(R.id.setting_mute);
-        deleteSwitch = (ImageView) childView.findViewById(R.id.setting_delete);
-        photoTagView = (ImageView) childView.findViewById(R.id.photoTag);
+        tagOneView = childView.findViewWithTag(R.id.tag_one);
+        tagTwoView = childView.findViewWithTag(R.id.tag_two);
+        muteSwitch = childView.findViewById(R.id.setting_mute);
+        deleteSwitch = childView.findViewById(R.id.setting_delete);
+        photoTagView = childView.findViewById(R.id.photoTag);
 
-        TextView googleTipTxt = (TextView) childView.findViewById(R.id.subTitle);
-        headView = (ImageView) childView.findViewById(R.id.head);
-        gdprLayout = (LinearLayout) childView.findViewById(R.id.gdpr);
-        accountView = (TextView) childView.findViewById(R.id.account);
+        TextView googleTipTxt = childView.findViewById(R.id.subTitle);
+        headView = childView.findViewById(R.id.head);
+        gdprLayout = childView.findViewById(R.id.gdpr);
+        accountView = childView.findViewById(R.id.account);
         googleTipTxt.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG); //下滑线
         navigationView.addView(childView);
 
@@ -1084,11 +1084,11 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
 
     @Override
     protected void initContent() {
-        topBar = (LinearLayout) findView(R.id.main_top_lin);
-        filenameView = (TextView) findView(R.id.main_top_filename);
-        statusView = (TextView) findView(R.id.main_top_statue);
-        progressBar = (ProgressBar) findView(R.id.main_top_pro);
-        destroyView = (TextView) findView(R.id.main_top_destory);
+        topBar = findView(R.id.main_top_lin);
+        filenameView = findView(R.id.main_top_filename);
+        statusView = findView(R.id.main_top_statue);
+        progressBar = findView(R.id.main_top_pro);
+        destroyView = findView(R.id.main_top_destory);
         //关闭进度条
         destroyView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1100,20 +1100,20 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                 ImageUtils.setPaused(false);
             }
         });
-        topLottie = (LottieAnimationView) findView(R.id.main_top_lottie);//lottie动画
+        topLottie = findView(R.id.main_top_lottie);//lottie动画
         // The top animation runs only when the finish callbacks or onResume start it.
         topLottie.loop(false);
         topLottie.setSpeed(0.4f);
         // The asset folder and the JSON name must match, or the animation cannot find its images.
         topLottie.setImageAssetsFolder("images/animation-w80-h80");//图片路径
         topLottie.setAnimation("animation-w80-h80.json");//动画名字
-        pictureTagView = (ImageView) findView(R.id.PictureTag);
+        pictureTagView = findView(R.id.PictureTag);
         //侧边栏
-        drawerLayout = (DrawerLayout) findView(R.id.drawerLayout);
-        navigationView = (NavigationView) findView(R.id.navigationViewContainer);
-        sideIconView = (FrameLayout) findView(R.id.mSideIcon);
-        floatBtnContainer = (FrameLayout) findView(R.id.floatBtnContainer);
-        guideCardContainer = (LinearLayout) findView(R.id.guideCardContainer);
+        drawerLayout = findView(R.id.drawerLayout);
+        navigationView = findView(R.id.navigationViewContainer);
+        sideIconView = findView(R.id.mSideIcon);
+        floatBtnContainer = findView(R.id.floatBtnContainer);
+        guideCardContainer = findView(R.id.guideCardContainer);
         // GuideCardHelper fills guideCardContainer, so the container must be found before this
         // call.
         GuideCardHelper.show(this, guideCardContainer);
@@ -1133,8 +1133,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.frameLayout, dataHelper)
                 .commit();
-        loadingLayout = (RelativeLayout) findView(R.id.layoutLoading);
-        loadingLottie = (LottieAnimationView) findView(R.id.lottieLoading);
+        loadingLayout = findView(R.id.layoutLoading);
+        loadingLottie = findView(R.id.lottieLoading);
         loadingLottie.loop(true);
         loadingLottie.setImageAssetsFolder("images/loading");
         loadingLottie.setAnimation("loading.json");

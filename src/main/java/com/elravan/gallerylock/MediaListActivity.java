@@ -71,10 +71,10 @@ public class MediaListActivity extends BaseActivity implements MediaFolderAdapte
     @Override
     protected void initContent() {
         readIntentKey();
-        listView = (RecyclerView) findView(R.id.recycleView);
-        backButton = (ImageView) findView(R.id.back);
-        loadingLayout = (RelativeLayout) findView(R.id.layoutLoading);
-        loadingAnimation = (LottieAnimationView) findView(R.id.lottieLoading);
+        listView = findView(R.id.recycleView);
+        backButton = findView(R.id.back);
+        loadingLayout = findView(R.id.layoutLoading);
+        loadingAnimation = findView(R.id.lottieLoading);
         noMediaLayout = findView(R.id.layoutNoMedia);
 
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -57,13 +57,13 @@ public class ShareActivity extends BaseActivity{
 	
 	@Override
 	protected void initContent(){
-		prepareLayout = (LinearLayout)findView(R.id.layoutPrepare);
-		cancelButton = (ImageView)findView(R.id.cancelPrepare);
-		prepareProgress = (CustomProgressBar)findView(R.id.prepareProgress);
-		shareProgress = (ShareProgress)findView(R.id.shareProgress);
-		titleView = (TextView)findView(R.id.title);
-		progressText = (TextView)findView(R.id.progress);
-		eventText = (TextView)findView(R.id.event);
+		prepareLayout = findView(R.id.layoutPrepare);
+		cancelButton = findView(R.id.cancelPrepare);
+		prepareProgress = findView(R.id.prepareProgress);
+		shareProgress = findView(R.id.shareProgress);
+		titleView = findView(R.id.title);
+		progressText = findView(R.id.progress);
+		eventText = findView(R.id.event);
 		
 		// Shows the progress text with a count of 0 until the first onImported callback.
 		if (progressText != null)

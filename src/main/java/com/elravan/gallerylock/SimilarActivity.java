@@ -154,13 +154,13 @@ public class SimilarActivity extends BaseActivity
 		findViewById(R.id.ashbin).setOnClickListener(this);
 		findViewById(R.id.deleteBtn).setOnClickListener(this);
 		
-		loadingLayout = (RelativeLayout)findView(R.id.layoutLoading);
+		loadingLayout = findView(R.id.layoutLoading);
 		
-		totalSizeText = (TextView)findView(R.id.totalSize);
-		recyclerView = (RecyclerView)findView(R.id.recycleView);
+		totalSizeText = findView(R.id.totalSize);
+		recyclerView = findView(R.id.recycleView);
 		
-		tryTipLayout = (LinearLayout)findView(R.id.layoutTryTip);
-		tryTipText = (TextView)findView(R.id.tryTipText);
+		tryTipLayout = findView(R.id.layoutTryTip);
+		tryTipText = findView(R.id.tryTipText);
 		
 		// three-column grid
 		WrapContentGridLayoutManager gridLayout = new WrapContentGridLayoutManager(this, 3);

@@ -55,12 +55,12 @@ public class SplashActivity extends BaseActivity {
         
         App.getInstance().registerActivity(this);
         
-        adContainer = (LinearLayout)findViewById(R.id.adContainer);
-        iconView = (ImageView)findViewById(R.id.icon);
-        titleView = (TextView)findViewById(R.id.title);
-        subTitleView = (TextView)findViewById(R.id.subTitle);
-        cancelLayout = (FrameLayout)findViewById(R.id.layoutCancel);
-        loadingProgress = (LoadingProgress) findViewById(R.id.loadingProgress);
+        adContainer = findViewById(R.id.adContainer);
+        iconView = findViewById(R.id.icon);
+        titleView = findViewById(R.id.title);
+        subTitleView = findViewById(R.id.subTitle);
+        cancelLayout = findViewById(R.id.layoutCancel);
+        loadingProgress = findViewById(R.id.loadingProgress);
         
         SdkManager.trackEvent("Loading页面", "页面展示", "", 1);
         

@@ -185,10 +185,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public AlbumHolder(View itemView) {
             super(itemView);
-            preview = (ImageView) itemView.findViewById(R.id.preImage);
-            sizeText = (TextView) itemView.findViewById(R.id.albumSize);
-            nameText = (TextView) itemView.findViewById(R.id.albumName);
-            deleteButton = (ImageView) itemView.findViewById(R.id.albumDelete);
+            preview = itemView.findViewById(R.id.preImage);
+            sizeText = itemView.findViewById(R.id.albumSize);
+            nameText = itemView.findViewById(R.id.albumName);
+            deleteButton = itemView.findViewById(R.id.albumDelete);
         }
     }
 

@@ -158,11 +158,11 @@ public class DriveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public DriveHolder(View itemView) {
             super(itemView);
-            iconImage = (ImageView) itemView.findViewById(R.id.icon);
-            nameText = (TextView) itemView.findViewById(R.id.name);
-            uploadButton = (ImageView) itemView.findViewById(R.id.upload);
-            sizeText = (TextView) itemView.findViewById(R.id.upSize);
-            progressView = (CircleProgress) itemView.findViewById(R.id.circleProgress);
+            iconImage = itemView.findViewById(R.id.icon);
+            nameText = itemView.findViewById(R.id.name);
+            uploadButton = itemView.findViewById(R.id.upload);
+            sizeText = itemView.findViewById(R.id.upSize);
+            progressView = itemView.findViewById(R.id.circleProgress);
         }
     }
 

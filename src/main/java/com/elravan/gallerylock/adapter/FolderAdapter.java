@@ -95,7 +95,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public LinearLayout headerRoot;
         public HeaderHolder(View itemView) {
             super(itemView);
-            headerRoot = (LinearLayout) itemView.findViewById(R.id.rootView);
+            headerRoot = itemView.findViewById(R.id.rootView);
         }
     }
 
@@ -279,16 +279,16 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             this.rootView = itemView;
             this.viewMode = viewMode;
             if (viewMode == FolderActivity.LayoutMode.GRID) {
-                this.timesText = (TextView) itemView.findViewById(R.id.times);
-                this.videoLinear = (LinearLayout) itemView.findViewById(R.id.video_linear);
+                this.timesText = itemView.findViewById(R.id.times);
+                this.videoLinear = itemView.findViewById(R.id.video_linear);
             } else if (viewMode == FolderActivity.LayoutMode.LINEAR){
-                this.nameText = (TextView) itemView.findViewById(R.id.name);
-                this.sizeText = (TextView) itemView.findViewById(R.id.size);
-                this.dateText = (TextView) itemView.findViewById(R.id.date);
+                this.nameText = itemView.findViewById(R.id.name);
+                this.sizeText = itemView.findViewById(R.id.size);
+                this.dateText = itemView.findViewById(R.id.date);
             }
-            this.imageView = (ImageView) itemView.findViewById(R.id.image);
-            this.videoIcon = (ImageView) itemView.findViewById(R.id.video);
-            this.checkBox = (ImageView) itemView.findViewById(R.id.checkBox);
+            this.imageView = itemView.findViewById(R.id.image);
+            this.videoIcon = itemView.findViewById(R.id.video);
+            this.checkBox = itemView.findViewById(R.id.checkBox);
         }
     }
 

@@ -108,10 +108,10 @@ public class InvaderAdapter extends RecyclerView.Adapter<InvaderAdapter.InvaderV
 
 		public InvaderViewHolder(View itemView) {
 			super(itemView);
-            this.root = (LinearLayout)itemView.findViewById(R.id.rootView);
-			this.icon = (ImageView)itemView.findViewById(R.id.icon);
-			this.delete =(ImageView)itemView.findViewById(R.id.delete);
-			this.time = (TextView)itemView.findViewById(R.id.time);
+            this.root = itemView.findViewById(R.id.rootView);
+			this.icon = itemView.findViewById(R.id.icon);
+			this.delete =itemView.findViewById(R.id.delete);
+			this.time = itemView.findViewById(R.id.time);
 		}
 
 	}

@@ -44,9 +44,9 @@ public class MediaDetailPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, final int position) {
 		final FileItem item = items.get(position);
 		View view = LayoutInflater.from(context).inflate(R.layout.layout_item_detail, null);
-		final ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-		final GifView gifView = (GifView)view.findViewById(R.id.gifView);
-		ImageView playButton = (ImageView)view.findViewById(R.id.playBtn);
+		final ImageView imageView = view.findViewById(R.id.imageView);
+		final GifView gifView = view.findViewById(R.id.gifView);
+		ImageView playButton = view.findViewById(R.id.playBtn);
 		if(item.isVideo){
 			ImageLoader.loadVideoThumbnail(context,item.path,imageView);
 			playButton.setVisibility(View.VISIBLE);

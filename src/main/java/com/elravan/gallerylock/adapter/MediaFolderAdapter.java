@@ -108,10 +108,10 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<MediaFolderAdapter.
 
         public MediaFolderViewHolder(View itemView) {
             super(itemView);
-            this.itemRoot = (RelativeLayout)itemView.findViewById(R.id.itemRootView);
-            this.preview = (ImageView)itemView.findViewById(R.id.mediaItemPreView);
-            this.pathText=(TextView)itemView.findViewById(R.id.mediaItemPath);
-            this.countText =(TextView)itemView.findViewById(R.id.mediaItemNum);
+            this.itemRoot = itemView.findViewById(R.id.itemRootView);
+            this.preview = itemView.findViewById(R.id.mediaItemPreView);
+            this.pathText=itemView.findViewById(R.id.mediaItemPath);
+            this.countText =itemView.findViewById(R.id.mediaItemNum);
         }
     }
 

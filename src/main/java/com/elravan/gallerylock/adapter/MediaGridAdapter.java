@@ -129,11 +129,11 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
 
         public MediaGridViewHolder(View itemView) {
             super(itemView);
-            this.thumbnail = (ImageView) itemView.findViewById(R.id.imageView);
-            this.bigPreview = (ImageView) itemView.findViewById(R.id.bigPre);
-            this.selectIcon = (ImageView) itemView.findViewById(R.id.select);
+            this.thumbnail = itemView.findViewById(R.id.imageView);
+            this.bigPreview = itemView.findViewById(R.id.bigPre);
+            this.selectIcon = itemView.findViewById(R.id.select);
 
-            this.playButton = (ImageView) itemView.findViewById(R.id.playBtn);
+            this.playButton = itemView.findViewById(R.id.playBtn);
         }
 
     }

@@ -110,9 +110,9 @@ public class PreviewAdapter extends PagerAdapter {
         }
 
         View view = LayoutInflater.from(context).inflate(R.layout.layout_item_detail, null);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-        GifView gifView = (GifView) view.findViewById(R.id.gifView);
-        ImageView playImage = (ImageView) view.findViewById(R.id.playBtn);
+        ImageView imageView = view.findViewById(R.id.imageView);
+        GifView gifView = view.findViewById(R.id.gifView);
+        ImageView playImage = view.findViewById(R.id.playBtn);
         if (TextUtils.equals(item.type, "video")) {
             ImageLoader.loadVideoThumbnail(context, item.encryptPath, imageView);
             playImage.setVisibility(View.VISIBLE);

@@ -138,11 +138,11 @@ public class RecycleBinAdapter extends RecyclerView.Adapter<RecycleBinAdapter.Re
 
         public RecycleBinViewHolder(View itemView) {
             super(itemView);
-            this.thumbnail = (ImageView)itemView.findViewById(R.id.invader);
-            this.selectIcon = (ImageView)itemView.findViewById(R.id.selectState);
-            this.timeText = (TextView)itemView.findViewById(R.id.recycleTime);
+            this.thumbnail = itemView.findViewById(R.id.invader);
+            this.selectIcon = itemView.findViewById(R.id.selectState);
+            this.timeText = itemView.findViewById(R.id.recycleTime);
 
-            this.playIcon = (ImageView)itemView.findViewById(R.id.videoPlayBtn);
+            this.playIcon = itemView.findViewById(R.id.videoPlayBtn);
         }
     }
 

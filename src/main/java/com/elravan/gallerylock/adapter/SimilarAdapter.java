@@ -105,11 +105,11 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
 
             if(viewType == PhotoRecord.TYPE_HEADER){ //标题
             }else if(viewType == PhotoRecord.TYPE_ITEM){
-                this.invaderImage = (ImageView) itemView.findViewById(R.id.invader);
-                this.selectIcon = (ImageView) itemView.findViewById(R.id.selectState);
+                this.invaderImage = itemView.findViewById(R.id.invader);
+                this.selectIcon = itemView.findViewById(R.id.selectState);
                 this.selectIcon.setVisibility(View.VISIBLE);
 
-                this.normalIcon = (ImageView) itemView.findViewById(R.id.normal);
+                this.normalIcon = itemView.findViewById(R.id.normal);
             }
         }
     }

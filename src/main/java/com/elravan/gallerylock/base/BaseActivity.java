@@ -129,7 +129,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected <T extends View> T findView(int id) {
-        return (T)findViewById(id);
+        return findViewById(id);
     }
 
     protected void showToast(String msg) {

@@ -14,7 +14,7 @@ public abstract class BaseFragment extends Fragment {
     protected ProgressDialog progressDialog;
 
     protected <T extends View> T findView(View view, int id) {
-        return (T)view.findViewById(id);
+        return view.findViewById(id);
     }
 
     protected void showToast(Context context, String msg) {

@@ -208,14 +208,14 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
      * 获取Views
      */
     protected void findViews() {
-        surfaceView = (SurfaceView)findViewById(R.id.mSurfaceView);
-        flashLight = (ImageView)findViewById(R.id.mFlashLight);
+        surfaceView = findViewById(R.id.mSurfaceView);
+        flashLight = findViewById(R.id.mFlashLight);
 
-        videoTimer = (Chronometer) findViewById(R.id.videoTimer);
-        exchangeButton = (ImageView) findViewById(R.id.cameraExchange);
-        actionButton = (ImageView) findViewById(R.id.cameraAction);
-        actionTypeButton = (ImageView) findViewById(R.id.actionType);
-        photoPreview = (ImageView) findViewById(R.id.picturePhoto);
+        videoTimer = findViewById(R.id.videoTimer);
+        exchangeButton = findViewById(R.id.cameraExchange);
+        actionButton = findViewById(R.id.cameraAction);
+        actionTypeButton = findViewById(R.id.actionType);
+        photoPreview = findViewById(R.id.picturePhoto);
     }
 
     /**

@@ -41,7 +41,7 @@ public class AccountSelectDialog extends Dialog {
         for (Account account : accounts) {
             names.add(account.name);
         }
-        ListView listView = (ListView) findViewById(R.id.accountList);
+        ListView listView = findViewById(R.id.accountList);
         listView.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.layout_dialog_list_item, names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

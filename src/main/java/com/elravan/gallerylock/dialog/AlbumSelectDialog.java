@@ -44,7 +44,7 @@ public class AlbumSelectDialog extends Dialog {
         for (String key : keys) {
             titles.add(getTitle(key));
         }
-        ListView listView = (ListView) findViewById(R.id.albumSelectList);
+        ListView listView = findViewById(R.id.albumSelectList);
         listView.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.layout_dialog_list_item, titles));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

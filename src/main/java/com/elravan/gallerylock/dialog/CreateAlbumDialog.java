@@ -25,7 +25,7 @@ public class CreateAlbumDialog extends Dialog {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        final EditText nameEdit = (EditText) findViewById(R.id.createAlbumName);
+        final EditText nameEdit = findViewById(R.id.createAlbumName);
         findViewById(R.id.createAlbumOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

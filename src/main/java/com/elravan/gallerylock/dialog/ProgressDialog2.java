@@ -50,9 +50,9 @@ public class ProgressDialog2 extends Dialog implements View.OnClickListener {
         setContentView(R.layout.layout_progress_dialog2);
         headerView = findViewById(R.id.pd2Header);
         closeView = findViewById(R.id.pd2Close);
-        messageView = (TextView) findViewById(R.id.pd2Message);
-        progressBar = (ProgressBar) findViewById(R.id.pd2Progress);
-        percentView = (TextView) findViewById(R.id.pd2Percent);
+        messageView = findViewById(R.id.pd2Message);
+        progressBar = findViewById(R.id.pd2Progress);
+        percentView = findViewById(R.id.pd2Percent);
         actionRow = findViewById(R.id.pd2ActionRow);
         okButton = findViewById(R.id.pd2Ok);
         shareButton = findViewById(R.id.pd2Share);

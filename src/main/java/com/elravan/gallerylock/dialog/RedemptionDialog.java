@@ -25,7 +25,7 @@ public class RedemptionDialog extends Dialog {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        final EditText codeEdit = (EditText) findViewById(R.id.redemptionCode);
+        final EditText codeEdit = findViewById(R.id.redemptionCode);
         findViewById(R.id.redemptionExchange).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

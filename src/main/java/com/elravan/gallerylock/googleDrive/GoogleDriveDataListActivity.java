@@ -124,18 +124,18 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
     @Override
     protected void initContent() {
 
-        toolbar = (Toolbar) findView(R.id.toolbar);
+        toolbar = findView(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        tryTipLayout = (LinearLayout) findView(R.id.layoutTryTip);
-        tryTipText = (TextView) findView(R.id.tryTipText);
+        tryTipLayout = findView(R.id.layoutTryTip);
+        tryTipText = findView(R.id.tryTipText);
 
-        loginAccountLayout = (LinearLayout) findView(R.id.layoutLoginAccount);
-        googleAccountText = (TextView) findView(R.id.googleAccount);
+        loginAccountLayout = findView(R.id.layoutLoginAccount);
+        googleAccountText = findView(R.id.googleAccount);
 
-        loginTipText = (TextView) findView(R.id.googleAccountLoginTip);
+        loginTipText = findView(R.id.googleAccountLoginTip);
 
-        recyclerView = (RecyclerView) findView(R.id.mRecycleView);
+        recyclerView = findView(R.id.mRecycleView);
         WrapContentLinearLayoutManager manager = new WrapContentLinearLayoutManager(GoogleDriveDataListActivity.this);
         recyclerView.setLayoutManager(manager);
         adapter = new DriveAdapter(this);

@@ -95,7 +95,7 @@ public class HttpServerActivity extends BaseActivity
 
     @Override
     protected void initContent() {
-        connectView = (ConnectView) findView(R.id.connectView);
+        connectView = findView(R.id.connectView);
 
         connectView.showStopped();
 
@@ -103,22 +103,22 @@ public class HttpServerActivity extends BaseActivity
         /**
          * 设备名（SSID）
          */
-        wifiNameView = (TextView) findView(R.id.wifiName);
+        wifiNameView = findView(R.id.wifiName);
         /**
          * ip地址
          */
-        pathView = (TextView) findView(R.id.path);
+        pathView = findView(R.id.path);
 
         /**
          * prompt文字
          */
-        tryTipText = (TextView) findView(R.id.tryTipText);
-        tryTipLayout = (LinearLayout) findView(R.id.layoutTryTip);
+        tryTipText = findView(R.id.tryTipText);
+        tryTipLayout = findView(R.id.layoutTryTip);
 
-        progressLayout = (LinearLayout) findView(R.id.layoutProgress);
-        progressBar = (ProgressBar) findView(R.id.my_progress);
+        progressLayout = findView(R.id.layoutProgress);
+        progressBar = findView(R.id.my_progress);
 
-        operateSwitch = (TextView) findView(R.id.operateSwitch); //开启按钮
+        operateSwitch = findView(R.id.operateSwitch); //开启按钮
 
         initTryTip();
     }

@@ -20,7 +20,7 @@ public class VideoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         final boolean mute = (Boolean) ImageUtils.getParam(this, "video_mute", true);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

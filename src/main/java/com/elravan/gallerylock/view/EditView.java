@@ -31,7 +31,7 @@ public class EditView extends LinearLayout implements View.OnClickListener {
         super.onFinishInflate();
         backButton = findViewById(R.id.editBack);
         selectAllButton = findViewById(R.id.editSelectAll);
-        selectNumText = (TextView) findViewById(R.id.editSelectNum);
+        selectNumText = findViewById(R.id.editSelectNum);
         backButton.setOnClickListener(this);
         selectAllButton.setOnClickListener(this);
         setSelectNum(0);

@@ -33,7 +33,7 @@ public class EncryptDetail extends FrameLayout implements View.OnClickListener {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        viewPager = (ViewPager) findViewById(R.id.detailPager);
+        viewPager = findViewById(R.id.detailPager);
         findViewById(R.id.detailBack).setOnClickListener(this);
         findViewById(R.id.detailMove).setOnClickListener(this);
         findViewById(R.id.detailDelete).setOnClickListener(this);
