@@ -96,7 +96,7 @@ public class SdkManager {
             SdkCore.setAppId(0);
             // FIRST_OPEN is recorded once, only while the stored value is missing or not positive.
             if (SettingsStore.getInstance().getLong("FIRST_OPEN", 0L) <= 0L) {
-                SettingsStore.getInstance().put("FIRST_OPEN", Long.valueOf(System.currentTimeMillis()));
+                SettingsStore.getInstance().put("FIRST_OPEN", System.currentTimeMillis());
             }
 
             if (remoteConfig == null) {

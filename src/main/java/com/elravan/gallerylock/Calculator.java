@@ -1,7 +1,6 @@
 package com.elravan.gallerylock;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -167,7 +166,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
     }
 
     private void checkVersionUpdate() {
-        if (ConfigHelper.getInt(SdkManager.getRemoteData(), "version") > ImageUtils.getVersionCode((Context) this)) {
+        if (ConfigHelper.getInt(SdkManager.getRemoteData(), "version") > ImageUtils.getVersionCode(this)) {
             new UpdateDialog(this).show().setUpdateCallback(new UpdateDialog.UpdateCallback() {
                 @Override
                 public void onUpdate() {
@@ -291,7 +290,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                     Log.e("GoogleLoginUtil", "onSuccess=  email= " + email + " photoUrl " + photoUrl);
                     dismissProgress();
                     showToast(getString(R.string.loginSuccess));
-                    String oldEmail = (String) ImageUtils.getParam((Context) Calculator.this, "accountEmail", (Object) null);
+                    String oldEmail = (String) ImageUtils.getParam(Calculator.this, "accountEmail", null);
                     if (TextUtils.isEmpty(email) || TextUtils.isEmpty(oldEmail)) {
                         Log.e("GoogleLoginUtil", "isEmpty  return");
                         return;
@@ -679,7 +678,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                         } else {
                             left = parseNumber(leftOper);
                             right = parseNumber(secondOperand);
-                            result = trimTrailingZeros(String.format(Locale.US, "%f", new Object[]{Double.valueOf(left + right)}));
+                            result = trimTrailingZeros(String.format(Locale.US, "%f", left + right));
                         }
                     } else if (this.input.contains("×")) {
                         String leftOper = this.input.substring(0, this.input.indexOf("×"));
@@ -689,7 +688,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                         } else {
                             left = parseNumber(leftOper);
                             right = parseNumber(secondOperand);
-                            result = trimTrailingZeros(String.format(Locale.US, "%f", new Object[]{Double.valueOf(left * right)}));
+                            result = trimTrailingZeros(String.format(Locale.US, "%f", left * right));
                         }
                     } else if (this.input.contains("÷")) {
                         String leftOper = this.input.substring(0, this.input.indexOf("÷"));
@@ -701,7 +700,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                         } else {
                             left = parseNumber(leftOper);
                             right = parseNumber(secondOperand);
-                            result = trimTrailingZeros(String.format(Locale.US, "%f", new Object[]{Double.valueOf(left / right)}));
+                            result = trimTrailingZeros(String.format(Locale.US, "%f", left / right));
                         }
                     } else if (this.input.contains("-")) {
                         String leftOper = this.input.substring(0, this.input.lastIndexOf("-"));
@@ -711,7 +710,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                         } else {
                             left = parseNumber(leftOper);
                             right = parseNumber(secondOperand);
-                            result = trimTrailingZeros(String.format(Locale.US, "%f", new Object[]{Double.valueOf(left - right)}));
+                            result = trimTrailingZeros(String.format(Locale.US, "%f", left - right));
                         }
                     }
                     if (TextUtils.isEmpty(result)) {
@@ -722,9 +721,9 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                     }
                     // switch to scientific notation for long results
                     if (result.length() >= 10) {
-                        result = String.format(Locale.US, "%e", new Object[]{Double.valueOf(Double.parseDouble(result))});
+                        result = String.format(Locale.US, "%e", Double.parseDouble(result));
                     } else if (result.contains(".") && result.substring(0, result.indexOf(".")).length() >= 10) {
-                        result = String.format(Locale.US, "%e", new Object[]{Double.valueOf(Double.parseDouble(result))});
+                        result = String.format(Locale.US, "%e", Double.parseDouble(result));
                     }
                 }
             } else {

@@ -146,7 +146,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                             // example, 3 of 4 gives 75 and a report of 5 of 4 is capped to 100.
                             // With selectedCount 0, Java double division gives NaN (cast to 0) or
                             // Infinity (cast to Integer.MAX_VALUE, then capped to 100).
-                            int i = (int) ((progress / (double) selectedCount) * 100);
+                            int i = (int) ((progress / selectedCount) * 100);
 
                             if (i > 100)
                             {
@@ -307,7 +307,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                             Log.e("MainActivity_runnable", "导出dialog回调_完成进度_progress:" + progress);
                             Log.e("MainActivity_runnable", "导出dialog回调_总数目:" + count);
                             // Same percent rule as the import: 2 of 8 gives 25, capped at 100.
-                            int i = (int) ((progress / (double) count) * 100);
+                            int i = (int) ((progress / count) * 100);
                             if (i > 100) {
                                 i = 100;
                             }

@@ -335,8 +335,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                 try {
                     // Deletes a copy of the selection. An IndexOutOfBoundsException is logged and
                     // the delayed message is still sent, so the progress always closes.
-                    VaultService.deleteFiles(MainActivity.this, new ArrayList<>(selectedImages),
-                            (VaultService.ProgressCallback) null);
+                    VaultService.deleteFiles(MainActivity.this, new ArrayList<>(selectedImages), null);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }

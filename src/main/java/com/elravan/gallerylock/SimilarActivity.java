@@ -377,7 +377,7 @@ public class SimilarActivity extends BaseActivity
 	 */
 	private String formatSize(long size){
 		DecimalFormat format = new DecimalFormat("0.0");
-		return String.valueOf(format.format((float)(size / 1024.0f / 1024.0f)));
+		return format.format(size / 1024.0f / 1024.0f);
 	}
 
 	@Override

@@ -117,7 +117,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         // The listener is cleared first so that late camera callbacks do not reach this finishing
         // activity.
         if (controller != null) {
-            controller.setListener((CameraController.CameraListener)null);
+            controller.setListener(null);
             controller = null;
         }
         App.getInstance().unregisterActivity(this);

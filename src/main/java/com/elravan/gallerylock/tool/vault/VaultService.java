@@ -164,7 +164,7 @@ public class VaultService extends Service {
             // 750 ms per item, so the run takes at least 3 s plus the move time. Past 3000 files
             // the integer division gives 0, and there is no pause. An empty list has no items to
             // space.
-            int num = (int) (3000 / Math.max(1, addList.size()));
+            int num = 3000 / Math.max(1, addList.size());
             for (int i = 0; i < addList.size(); i++) {
                 try {
                     Thread.sleep(num);
@@ -270,7 +270,7 @@ public class VaultService extends Service {
         if (fileList == null)
             fileList = new ArrayList<>();
         try {
-            int num = (int) (3000 / Math.max(1, addList.size()));
+            int num = 3000 / Math.max(1, addList.size());
             for (int i = 0; i < addList.size(); i++) {
                 try {
                     Thread.sleep(num);
@@ -452,7 +452,7 @@ public class VaultService extends Service {
         MediaItem VaultInfo = null;
         try {
 
-            int num = (int) (3000 / Math.max(1, finalDelList.size()));
+            int num = 3000 / Math.max(1, finalDelList.size());
             for (int i = 0; i < finalDelList.size(); i++) {
                 try {
                     Thread.sleep(num);
