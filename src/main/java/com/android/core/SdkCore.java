@@ -92,8 +92,7 @@ public class SdkCore {
     }
 
     public static Activity getActivity() {
-        Activity activity = SdkCore.getInstance().activityRef != null ? SdkCore.getInstance().activityRef.get() : null;
-        return activity;
+        return SdkCore.getInstance().activityRef != null ? SdkCore.getInstance().activityRef.get() : null;
     }
 
     /**
@@ -207,8 +206,7 @@ public class SdkCore {
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             X509Certificate cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(sign
                     .toByteArray()));
-            String pubKey = new String(toHex(cert.getEncoded())).trim();
-            return pubKey;
+            return new String(toHex(cert.getEncoded())).trim();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -151,9 +151,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
             updateSwitchState(true);
 
             invaders = loadInvaderFiles();
-            String formatNum =String.format(getString(R.string.numInvaders),
-                    invaders.size());
-            numText.setText(formatNum);
+            numText.setText(String.format(getString(R.string.numInvaders), invaders.size()));
 
             if (listAdapter != null) {
                 listAdapter.setItems(invaders);
@@ -258,9 +256,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
             }
 
             if (invaders != null) {
-                String formatNum =String.format(getString(R.string.numInvaders),
-                        invaders.size());
-                numText.setText(formatNum);
+                numText.setText(String.format(getString(R.string.numInvaders), invaders.size()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -371,9 +367,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
         }
 
         dismissProgress();
-        String formatNum =String.format(getString(R.string.numInvaders),
-                0);
-        numText.setText(formatNum);
+        numText.setText(String.format(getString(R.string.numInvaders), 0));
     }
 
     public boolean isTryExpired(int remainDays) {

@@ -56,9 +56,7 @@ public class DriveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             notifyDataSetChanged();
             return;
         }
-        Object[] tmp = albumFiles.keySet().toArray();
-        for (Object obj : tmp) {
-            String key = String.valueOf(obj);
+        for (String key : albumFiles.keySet()) {
             ArrayList<MediaItem> items = albumFiles.get(key);
             if (items.size() != 0) {
                 shortIds.add(key);

@@ -45,10 +45,9 @@ public class InvaderAdapter extends RecyclerView.Adapter<InvaderAdapter.InvaderV
 	}
 
 	@Override
-	public InvaderViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public InvaderViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_invader_item, viewGroup, false);
-		InvaderViewHolder holder = new InvaderViewHolder(view);
-		return holder;
+		return new InvaderViewHolder(view);
 	}
 
 	@Override

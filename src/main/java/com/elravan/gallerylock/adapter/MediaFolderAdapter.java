@@ -16,7 +16,6 @@ import com.elravan.gallerylock.tool.vault.ImageLoader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.Set;
 
 public class MediaFolderAdapter extends RecyclerView.Adapter<MediaFolderAdapter.MediaFolderViewHolder> {
 
@@ -43,9 +42,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<MediaFolderAdapter.
             return ;
         }
 
-        Set<String> folderPaths = folders.keySet();
-        Object[] array = folderPaths.toArray();
-        for(Object folderPath  : array){
+        for(String folderPath : folders.keySet()){
             ArrayList<FileItem> values = folders.get(folderPath);
             if(values != null && values.size() > 0){
                 coverItems.add(values.get(0));
@@ -55,10 +52,9 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<MediaFolderAdapter.
     }
 
     @Override
-    public MediaFolderViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public MediaFolderViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_media_list_item,viewGroup,false);
-        MediaFolderViewHolder holder = new MediaFolderViewHolder(view);
-        return holder;
+        return new MediaFolderViewHolder(view);
     }
 
     @Override

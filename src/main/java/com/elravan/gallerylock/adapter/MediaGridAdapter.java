@@ -44,10 +44,9 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
     }
 
     @Override
-    public MediaGridViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public MediaGridViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_media_grid_item, null);
-        MediaGridViewHolder holder = new MediaGridViewHolder(view);
-        return holder;
+        return new MediaGridViewHolder(view);
     }
 
     @Override

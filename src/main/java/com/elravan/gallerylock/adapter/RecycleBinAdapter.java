@@ -54,10 +54,9 @@ public class RecycleBinAdapter extends RecyclerView.Adapter<RecycleBinAdapter.Re
 
 
     @Override
-    public RecycleBinViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public RecycleBinViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_recycle_bin_item,null);
-        RecycleBinViewHolder holder = new RecycleBinViewHolder(view);
-        return holder;
+        return new RecycleBinViewHolder(view);
     }
 
     @Override

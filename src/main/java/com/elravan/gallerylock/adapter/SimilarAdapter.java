@@ -28,15 +28,15 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
 
 
     @Override
-    public SimilarViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SimilarViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         SimilarAdapter.SimilarViewHolder holder = null;
 
-        if(i == PhotoRecord.TYPE_HEADER){  //标题占位
+        if(viewType == PhotoRecord.TYPE_HEADER){  //标题占位
             View view = LayoutInflater.from(context).inflate(R.layout.layout_placeholder_title,null);
-            holder = new SimilarViewHolder(view,i);
-        }else if(i == PhotoRecord.TYPE_ITEM){
+            holder = new SimilarViewHolder(view,viewType);
+        }else if(viewType == PhotoRecord.TYPE_ITEM){
             View view  =LayoutInflater.from(context).inflate(R.layout.layout_similar_item,null);
-            holder = new SimilarViewHolder(view,i);
+            holder = new SimilarViewHolder(view,viewType);
         }
         return holder;
     }

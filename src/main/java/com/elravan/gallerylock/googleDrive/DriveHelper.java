@@ -10,7 +10,6 @@ import com.elravan.gallerylock.db.DatabaseHelper;
 import com.elravan.gallerylock.model.FileItem;
 import com.elravan.gallerylock.tool.vault.VaultService;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
@@ -39,8 +38,7 @@ public class DriveHelper {
     }
 
     public static void fetchAndDownload(final Context context,final GoogleApiClient client, final DriveId itemId, final String localKey, final DownloadListener listener) {
-        PendingResult<DriveResource.MetadataResult> result = itemId.asDriveFile().getMetadata(client);
-        result.setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
+        itemId.asDriveFile().getMetadata(client).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
             @Override
             public void onResult(DriveResource.MetadataResult result) {
                 handleMetadata(result);

@@ -518,7 +518,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
     }
 
     @Override
-    public void onUploadClick(final ArrayList<MediaItem> items, final String key, final int position, CircleProgress progress, final ImageView callbackView, final TextView countView) {
+    public void onUploadClick(final ArrayList<MediaItem> items, final String key, final int position, final CircleProgress progress, final ImageView callbackView, final TextView countView) {
         if (items == null || items.size() == 0) {
             return;
         }
@@ -534,14 +534,13 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
         progress.setProgress(0);
         callbackView.setVisibility(View.GONE);
 
-        final CircleProgress finalProgress = progress;
         new UploadTask(GoogleDriveDataListActivity.this, key, items, new UploadProgressListener() {
             @Override
             public void onProgress(int index, int count) {
                 Log.e("==========", "progress=" + index + " count= " + count);
                 int current = index + 1;
-                if (finalProgress != null) {
-                    finalProgress.setProgress(current);
+                if (progress != null) {
+                    progress.setProgress(current);
                 }
                 if (current >= count) {
                     runOnUiThread(new Runnable() {

@@ -78,10 +78,8 @@ public class FindNewPhotosService extends Service {
             ImageUtils.setParam(this, "find_new_images_last_time_date", "" + nowTime);
             Log.e("--------", "FindNewPhotoServices_findNewImages_记录本次扫描时间戳：" + nowTime);
             imageMap = MediaScanner.loadAllImages(this);
-            Object[] keys = imageMap.keySet().toArray();
-
             allPhotos.clear();
-            for (Object key : keys) {
+            for (String key : imageMap.keySet()) {
                 ArrayList<FileItem> list = imageMap.get(key);
                 if (list != null && list.size() > 0)
                     for (FileItem image : list) {
