@@ -79,7 +79,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
     private boolean justDeleted = false;
     private boolean leadingNegativeOperator = false;
     private boolean leadingNegativeMinus = false;
-    private boolean hasLeadingOperator = false;
+    private boolean positiveWithOperator = false;
     private boolean settingPassword = false;
     private boolean resetMode = false;
 
@@ -180,8 +180,8 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
         try {
             this.savedPassword = App.getDbHelper(this).queryPassword(App.getDatabase(this), "table_password");
             return !TextUtils.isEmpty(this.savedPassword);
-        } catch (NullPointerException e2) {
-            e2.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -475,7 +475,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                 return;
             }
             updateOperatorFlags();
-            if (!this.leadingNegativeOperator && !this.leadingNegativeMinus && !this.hasLeadingOperator) {
+            if (!this.leadingNegativeOperator && !this.leadingNegativeMinus && !this.positiveWithOperator) {
                 if (this.input.equals("0")) {
                     return;
                 }
@@ -645,9 +645,9 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
             String trimPlus = input.replace("+", "");
             String trimMinus = trimPlus.replaceAll("(?!^)-", "");
             String trimMultiply = trimMinus.replace("×", "");
-            String trimected = trimMultiply.replace("÷", "");
+            String trimDivide = trimMultiply.replace("÷", "");
             try {
-                return Double.parseDouble(trimected);
+                return Double.parseDouble(trimDivide);
             } catch (NumberFormatException e) {
                 return 0.0d;
             }
@@ -659,7 +659,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
         updateOperatorFlags();
         String result = null;
         try {
-            if (leadingNegativeOperator || hasLeadingOperator || leadingNegativeMinus) {
+            if (leadingNegativeOperator || positiveWithOperator || leadingNegativeMinus) {
                 if (!isValidExpression()) {
                     return this.input;
                 } else if (this.input.contains("(") || this.input.contains(")")) {
@@ -792,7 +792,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
 
     private boolean hasOperandAfterOperator() {
         updateOperatorFlags();
-        if (this.leadingNegativeOperator || this.hasLeadingOperator || this.leadingNegativeMinus) {
+        if (this.leadingNegativeOperator || this.positiveWithOperator || this.leadingNegativeMinus) {
             if (this.input.contains("+")) {
                 return !this.input.substring(this.input.indexOf("+") + 1).equals("");
             }
@@ -812,7 +812,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
     private void updateOperatorFlags() {
         this.leadingNegativeOperator = this.input.startsWith("-") && (this.input.contains("+") || this.input.contains("×") || this.input.contains("÷"));
         this.leadingNegativeMinus = this.input.startsWith("-") && this.input.lastIndexOf("-") != 0;
-        this.hasLeadingOperator = !this.input.startsWith("-") && (this.input.contains("+") || this.input.contains("-") || this.input.contains("×") || this.input.contains("÷"));
+        this.positiveWithOperator = !this.input.startsWith("-") && (this.input.contains("+") || this.input.contains("-") || this.input.contains("×") || this.input.contains("÷"));
     }
 
     private boolean userTyped = false;
@@ -957,8 +957,8 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                 }
                 dbHelper.insertPassword(sqliteDb, "table_password", createPassword);
             }
-        } catch (NullPointerException e2) {
-            e2.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
     }
 

@@ -178,13 +178,13 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                     loadingLayout.setVisibility(View.GONE);
                 }
                 //加载相册成功
-                if (dataHelper != null && dataHelper.isAdded()) {
-                    dataHelper.setAlbumKeys(albumKeys);
+                if (albumListFragment != null && albumListFragment.isAdded()) {
+                    albumListFragment.setAlbumKeys(albumKeys);
                 }
             } else if (msg.what == 1001) {
                 loading = false;
-                if (dataHelper != null && dataHelper.isAdded()) {
-                    dataHelper.setAlbumKeys(albumKeys);
+                if (albumListFragment != null && albumListFragment.isAdded()) {
+                    albumListFragment.setAlbumKeys(albumKeys);
                 }
             } else if (msg.what == 2001) {
             } else if (msg.what == 4001) {
@@ -410,8 +410,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                         public void onAnimationRepeat(Animator animation) {
                         }
                     });
-                    if (dataHelper != null && dataHelper.isAdded()) {
-                        dataHelper.setAlbumKeys(albumKeys);
+                    if (albumListFragment != null && albumListFragment.isAdded()) {
+                        albumListFragment.setAlbumKeys(albumKeys);
                     }
                     //未在当前Activity
                 } else {
@@ -472,8 +472,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                         public void onAnimationRepeat(Animator animation) {
                         }
                     });
-                    if (dataHelper != null && dataHelper.isAdded()) {
-                        dataHelper.setAlbumKeys(albumKeys);
+                    if (albumListFragment != null && albumListFragment.isAdded()) {
+                        albumListFragment.setAlbumKeys(albumKeys);
                     }
                     //未在当前Activity
                 } else {
@@ -559,9 +559,9 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         // The authority found by findProviderAuthority is placed in a launcher favorites content
         // URI.
         launcherUri = "content://" + launcherUri + "/favorites?notify=true";
-        Uri CONTENT_URI = Uri.parse(launcherUri);
+        Uri favoritesUri = Uri.parse(launcherUri);
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(CONTENT_URI, null, "title=?", new String[]{"Camera+"}, null);
+        Cursor cursor = resolver.query(favoritesUri, null, "title=?", new String[]{"Camera+"}, null);
         boolean found = cursor != null && (cursor.getCount() > 0);
         if (cursor != null) cursor.close();
         return found;
@@ -1128,9 +1128,9 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         });
         // The fragment is created and added here. Message handlers check isAdded before giving it
         // keys, because the transaction may not have attached it yet.
-        dataHelper = new AlbumListFragment();
+        albumListFragment = new AlbumListFragment();
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.frameLayout, dataHelper)
+                .add(R.id.frameLayout, albumListFragment)
                 .commit();
         loadingLayout = findView(R.id.layoutLoading);
         loadingLottie = findView(R.id.lottieLoading);
@@ -1251,8 +1251,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (dataHelper != null && index >= 0) {
-                        dataHelper.showPage(index);
+                    if (albumListFragment != null && index >= 0) {
+                        albumListFragment.showPage(index);
                     }
                 }
             });
@@ -1269,8 +1269,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (dataHelper != null && index >= 0) {
-                        dataHelper.showPage(index);
+                    if (albumListFragment != null && index >= 0) {
+                        albumListFragment.showPage(index);
                     }
                 }
             });
@@ -1282,13 +1282,13 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (dataHelper != null) {
+                if (albumListFragment != null) {
                     int index = albumKeys.indexOf("recycleBin");
                     // If there is no recycle bin key, the pager is left as it is.
                     if (index <= -1) {
                         return;
                     }
-                    dataHelper.showPage(index);
+                    albumListFragment.showPage(index);
                 }
             }
         });
@@ -1328,8 +1328,8 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                 albumKeys.add(index, key);
                 // Saved under "keys", the same entry loadAlbumsAsync starts from.
                 AlbumStorage.getInstance(MainActivity.this).save("keys", albumKeys);
-                if (dataHelper != null) {
-                    dataHelper.addPage(index);
+                if (albumListFragment != null) {
+                    albumListFragment.addPage(index);
                 }
             }
         });

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public abstract class BaseActivity extends AppCompatActivity {
     protected ProgressDialog progressDialog;
     protected GoogleApiClient driveClient;
-    protected AlbumListFragment dataHelper;
+    protected AlbumListFragment albumListFragment;
 
     /**
      * Any close-system-dialogs broadcast makes the whole app exit. It is registered in onCreate

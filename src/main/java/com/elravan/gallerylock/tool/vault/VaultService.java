@@ -66,7 +66,7 @@ public class VaultService extends Service {
         // go.
         if (!db.tableExists(database, "table_vault"))
             db.createTable(database, "table_vault");
-        MediaItem VaultInfo = null;
+        MediaItem vaultItem = null;
         String type = "picture";
         String filePath = "";
         try {
@@ -93,10 +93,10 @@ public class VaultService extends Service {
                     type = "picture";
                 }
                 // Built before the move, so an interrupted move puts back this item's own file.
-                VaultInfo = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width,
+                vaultItem = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width,
                         fileItem.height, filePath, type, fileItem.date, "0", albumName);
                 if (vault.moveFile(context,fileItem.path, filePath, null, 0, 0, "")) {
-                    db.insert(database, "table_vault", VaultInfo);
+                    db.insert(database, "table_vault", vaultItem);
                 }
                 if (progressListener != null) {
                     // indexOf reports the first equal entry, so a duplicated item reports the
@@ -113,7 +113,7 @@ public class VaultService extends Service {
             return;
         }
         // an interrupted import puts the last handled file back
-        restoreFile(context, VaultInfo, filePath);
+        restoreFile(context, vaultItem, filePath);
     }
 
     /**
@@ -153,7 +153,7 @@ public class VaultService extends Service {
         if (!db.tableExists(database, "table_vault"))
             db.createTable(database, "table_vault");
 
-        MediaItem VaultInfo = null;
+        MediaItem vaultItem = null;
         String type = "picture";
         String filePath = "";
         ArrayList<MediaItem> fileList = (ArrayList<MediaItem>) AlbumStorage.getInstance(context).load(newAlbumName);
@@ -190,7 +190,7 @@ public class VaultService extends Service {
                     type = "picture";
                 }
                 // Built before the move, so an interrupted move puts back this item's own file.
-                VaultInfo = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width, fileItem.height,
+                vaultItem = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width, fileItem.height,
                         filePath, type, System.currentTimeMillis(), "0", newAlbumName);
                 boolean moved = vault.moveFile(context,fileItem.path, filePath, callback, i, clickIndex, fileItem.name);
                 // Cancellation is checked after the move, not before it. Clearing the processing
@@ -205,9 +205,9 @@ public class VaultService extends Service {
                 if (moved) {
                     // remove drops the first equal entry. Items that fail to move stay in oldList.
                     oldList.remove(fileItem);
-                    db.insert(database, "table_vault", VaultInfo);
+                    db.insert(database, "table_vault", vaultItem);
                     // New rows go to the front, so the album list stays newest first.
-                    fileList.add(0, VaultInfo);
+                    fileList.add(0, vaultItem);
                 }
                 // The album list is saved after every item, even one that failed to move. An early
                 // return or exception therefore still leaves the saved list matching the rows
@@ -218,7 +218,7 @@ public class VaultService extends Service {
             }
         } catch (IllegalStateException e) {
             // an interrupted run puts the last handled file back
-            restoreFile(context, VaultInfo, filePath);
+            restoreFile(context, vaultItem, filePath);
         }catch (NullPointerException e){
             e.printStackTrace();
         }
@@ -263,7 +263,7 @@ public class VaultService extends Service {
         if (!db.tableExists(database, "table_vault"))
             db.createTable(database, "table_vault");
 
-        MediaItem VaultInfo = null;
+        MediaItem vaultItem = null;
         String type = "picture";
         String filePath = "";
         ArrayList<MediaItem> fileList = (ArrayList<MediaItem>) AlbumStorage.getInstance(context).load(newAlbumName);
@@ -296,7 +296,7 @@ public class VaultService extends Service {
                 }
                 // copyFile leaves the source in place. Apart from that and the order of the two
                 // cancel calls, the flow matches hideFiles.
-                VaultInfo = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width, fileItem.height,
+                vaultItem = new MediaItem(fileItem.path, new File(fileItem.path).getParentFile().getAbsolutePath(), fileItem.width, fileItem.height,
                         filePath, type, System.currentTimeMillis(), "0", newAlbumName);
                 boolean copied = vault.copyFile(context,fileItem.path, filePath, callback, i, clickIndex, fileItem.name);
                 if (!ImageUtils.isProcessing()) {
@@ -306,8 +306,8 @@ public class VaultService extends Service {
                 }
                 if (copied) {
                     oldList.remove(fileItem);
-                    db.insert(database, "table_vault", VaultInfo);
-                    fileList.add(0, VaultInfo);
+                    db.insert(database, "table_vault", vaultItem);
+                    fileList.add(0, vaultItem);
                 }
                 AlbumStorage.getInstance(context).save(newAlbumName, fileList);
                 MediaSelectionCache.getInstance().markAdded(newAlbumName);
@@ -315,7 +315,7 @@ public class VaultService extends Service {
             }
         } catch (IllegalStateException e) {
             // an interrupted run puts the last handled file back
-            restoreFile(context, VaultInfo, filePath);
+            restoreFile(context, vaultItem, filePath);
         }catch (NullPointerException e){
             e.printStackTrace();
         }
@@ -375,19 +375,19 @@ public class VaultService extends Service {
         if (db == null || database == null) {
             return fileList;
         }
-        MediaItem VaultInfo = null;
+        MediaItem vaultItem = null;
         try {
             Iterator<MediaItem> iterator = delList.iterator();
             while (iterator.hasNext()) {
-                VaultInfo = iterator.next();
-                boolean b = false;
-                PhotoRecord photoRecord = new PhotoRecord(VaultInfo.encryptPath, 0, new File(VaultInfo.encryptPath).getName(),
-                        0, VaultInfo.type);
-                File copyFile = new File(VaultInfo.encryptPath);
+                vaultItem = iterator.next();
+                boolean done = false;
+                PhotoRecord photoRecord = new PhotoRecord(vaultItem.encryptPath, 0, new File(vaultItem.encryptPath).getName(),
+                        0, vaultItem.type);
+                File copyFile = new File(vaultItem.encryptPath);
                 if (copyFile.exists()) {
-                    String choosePath = RecycleBinManager.getInstance(context).getRecycleTime();
-                    Log.e("Crypto_recyclerTime", "recyclerTime:" + choosePath);
-                    long id = RecycleBinManager.getInstance(context).insert(photoRecord.path, choosePath, photoRecord.mediaType);
+                    String recycleTime = RecycleBinManager.getInstance(context).getRecycleTime();
+                    Log.e("Crypto_recyclerTime", "recyclerTime:" + recycleTime);
+                    long id = RecycleBinManager.getInstance(context).insert(photoRecord.path, recycleTime, photoRecord.mediaType);
                     Log.e("Crypto_rowId", "rowId:" + id);
                     // A negative row id ends the whole batch. Items handled before it are already
                     // out of fileList and the table.
@@ -396,22 +396,22 @@ public class VaultService extends Service {
                         return fileList;
                     }
                     photoRecord.rowId = id;
-                    String destination = RecycleBinManager.getInstance(context).getFolder(choosePath);
+                    String destination = RecycleBinManager.getInstance(context).getFolder(recycleTime);
                     // The bin file is named after the new row id, e.g. id 42 gives
                     // "<folder>/img_42".
-                    String destDic = destination + "/img_" + id;
-                    Log.e("Crypto_destDic", "destDic:" + destDic);
-                    b = vault.unhideFile(context,VaultInfo.encryptPath, destDic, 1, 1, "", null);
-                    Log.e("Crypto", "vault.encryptPath:" + VaultInfo.encryptPath);
-                    Log.e("Crypto", "vault.path:" + VaultInfo.path);
+                    String binPath = destination + "/img_" + id;
+                    Log.e("Crypto_destDic", "destDic:" + binPath);
+                    done = vault.unhideFile(context,vaultItem.encryptPath, binPath, 1, 1, "", null);
+                    Log.e("Crypto", "vault.encryptPath:" + vaultItem.encryptPath);
+                    Log.e("Crypto", "vault.path:" + vaultItem.path);
                 } else {
                     // A vault file that is already gone counts as done. Its stale row and list
                     // entry are dropped, and nothing is put in the bin.
-                    b = true;
+                    done = true;
                 }
-                if (b == true) {
-                    db.delete(database, "table_vault", VaultInfo);
-                    fileList.remove(VaultInfo);
+                if (done) {
+                    db.delete(database, "table_vault", vaultItem);
+                    fileList.remove(vaultItem);
                 } else {
                     // The bin row inserted above is removed again when the file could not be moved
                     // into the bin.
@@ -421,7 +421,7 @@ public class VaultService extends Service {
         } catch (IllegalStateException e) {
             // Moves the current item from its original path back to its vault path. The loop stops
             // at the first such exception.
-            deleteVaultFile(context, VaultInfo);
+            moveBackToVault(context, vaultItem);
         }catch (NullPointerException e){
             e.printStackTrace();
         }
@@ -449,7 +449,7 @@ public class VaultService extends Service {
             OperationManager.getInstance().notifyFailed(0, albumName);
             return oldList;
         }
-        MediaItem VaultInfo = null;
+        MediaItem vaultItem = null;
         try {
 
             int num = 3000 / Math.max(1, finalDelList.size());
@@ -458,11 +458,11 @@ public class VaultService extends Service {
                     Thread.sleep(num);
                 } catch (InterruptedException e) {
                 }
-                VaultInfo = finalDelList.get(i);
-                boolean b = false;
+                vaultItem = finalDelList.get(i);
+                boolean done = false;
                 // A missing vault file counts as restored, so its row is still dropped.
-                if (new File(VaultInfo.encryptPath).exists()) {
-                    b = vault.unhideFile(context,VaultInfo.encryptPath, VaultInfo.path, i, finalDelList.size(), VaultInfo.path, callback);
+                if (new File(vaultItem.encryptPath).exists()) {
+                    done = vault.unhideFile(context,vaultItem.encryptPath, vaultItem.path, i, finalDelList.size(), vaultItem.path, callback);
                     // Cancellation is checked only after an actual unhide. Items whose vault file
                     // was missing never reach this check.
                     if(!ImageUtils.isProcessing()){
@@ -471,11 +471,11 @@ public class VaultService extends Service {
                         return oldList;
                     }
                 } else {
-                    b = true;
+                    done = true;
                 }
-                if (b) {
-                    db.delete(database, "table_vault", VaultInfo);
-                    oldList.remove(VaultInfo);
+                if (done) {
+                    db.delete(database, "table_vault", vaultItem);
+                    oldList.remove(vaultItem);
 
                 }
                 // The list is saved every iteration, so a cancel or exception leaves the album
@@ -484,7 +484,7 @@ public class VaultService extends Service {
                 MediaSelectionCache.getInstance().markRemoved(albumName);
             }
         } catch (IllegalStateException e) {
-            deleteVaultFile(context, VaultInfo);
+            moveBackToVault(context, vaultItem);
         }catch (NullPointerException e){
             e.printStackTrace();
         }
@@ -496,7 +496,7 @@ public class VaultService extends Service {
     /**
      * Unhides each item to its original path and drops its row. No album list is touched here.
      */
-    public static void deleteVaultItems(Context context, ArrayList<MediaItem> delList) {
+    public static void unhideVaultItems(Context context, ArrayList<MediaItem> delList) {
         if (delList == null)
             return;
         if (TextUtils.isEmpty(ImageUtils.getSdCardPath())) {
@@ -509,24 +509,24 @@ public class VaultService extends Service {
         if (db == null || database == null) {
             return;
         }
-        MediaItem VaultInfo = null;
+        MediaItem vaultItem = null;
         try {
             Iterator<MediaItem> iterator = delList.iterator();
             while (iterator.hasNext()) {
-                boolean b = false;
-                VaultInfo = iterator.next();
-                File copyFile = new File(VaultInfo.encryptPath);
+                boolean done = false;
+                vaultItem = iterator.next();
+                File copyFile = new File(vaultItem.encryptPath);
                 if (copyFile.exists()) {
-                    b = vault.unhideFile(context,VaultInfo.encryptPath, VaultInfo.path, 1, 1, "", null);
+                    done = vault.unhideFile(context,vaultItem.encryptPath, vaultItem.path, 1, 1, "", null);
                 } else {
-                    b = true;
+                    done = true;
                 }
-                if (b) {
-                    db.delete(database, "table_vault", VaultInfo);
+                if (done) {
+                    db.delete(database, "table_vault", vaultItem);
                 }
             }
         } catch (IllegalStateException e) {
-            deleteVaultFile(context, VaultInfo);
+            moveBackToVault(context, vaultItem);
         }catch (NullPointerException e){
             e.printStackTrace();
         }
@@ -536,7 +536,7 @@ public class VaultService extends Service {
      * Moves the file at the item's original path back to its vault path. Any exception, including
      * a null item, is only printed.
      */
-    private static void deleteVaultFile(Context context, MediaItem vaultInfo) {
+    private static void moveBackToVault(Context context, MediaItem vaultInfo) {
         try {
             VaultFileManager fileManager = VaultFileManager.getInstance();
             fileManager.moveFile(context, vaultInfo.path, vaultInfo.encryptPath, null, 0, 0, "");
@@ -545,7 +545,7 @@ public class VaultService extends Service {
         }
     }
 
-    public static void importHistory(Context context, ArrayList<String> paths, IndexCallback test) {
+    public static void importHistory(Context context, ArrayList<String> paths, IndexCallback callback) {
         if (paths == null) {
             return;
         }
@@ -582,8 +582,8 @@ public class VaultService extends Service {
                 // History path is stored as the original and the given path as the vault file.
                 // Width and height are fixed at 480 by 800, and the album is "main".
                 dbHelper.insert(database, "table_vault", new MediaItem(encPath, destination, 480, 800, path, type, System.currentTimeMillis(), "0", "main"));
-                if (test != null) {
-                    test.onItemDone(i);
+                if (callback != null) {
+                    callback.onItemDone(i);
                 }
             }
         } catch (NullPointerException e) {
