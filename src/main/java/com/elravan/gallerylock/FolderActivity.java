@@ -405,9 +405,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onDriveConnectionSuspended(int i)
+    protected void onDriveConnectionSuspended(int cause)
     {
-        super.onDriveConnectionSuspended(i);
+        super.onDriveConnectionSuspended(cause);
         dismissProgress();
     }
 

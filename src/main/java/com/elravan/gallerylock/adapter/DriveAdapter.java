@@ -170,7 +170,7 @@ public class DriveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * 上传回调
      */
     public interface DriveUploadListener {
-        void onUploadClick(ArrayList<MediaItem> files, String albumId, int positon, CircleProgress progressView, ImageView uploadButton, TextView sizeText);
+        void onUploadClick(ArrayList<MediaItem> files, String albumId, int position, CircleProgress progressView, ImageView uploadButton, TextView sizeText);
     }
 
     public void setListener(DriveUploadListener listener) {

@@ -160,9 +160,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
-            Log.d("BaseActivity", "onConnectionSuspended i="+i);
-            BaseActivity.this.onDriveConnectionSuspended(i);
+        public void onConnectionSuspended(int cause) {
+            Log.d("BaseActivity", "onConnectionSuspended cause="+cause);
+            BaseActivity.this.onDriveConnectionSuspended(cause);
         }
     };
 
@@ -182,7 +182,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     }
 
-    protected void onDriveConnectionSuspended(int i) {
+    protected void onDriveConnectionSuspended(int cause) {
 
     }
 

@@ -108,7 +108,7 @@ public class DriveHelper {
         protected String downloadContent(String... params) {
             OutputStream os = null;
             InputStream is = null;
-            String url = null;
+            String result = null;
             try {
                 if (isCancelled())
                     return null;
@@ -161,7 +161,7 @@ public class DriveHelper {
 
                 VaultService.hideFiles(context, new ArrayList<FileItem>(fileItems), fileItems, localKey, null, 1);
 
-                url = "ok";
+                result = "ok";
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -177,7 +177,7 @@ public class DriveHelper {
                 }
             }
 
-            return url;
+            return result;
         }
 
         private static boolean isInside(File baseDir, File file) throws IOException {

@@ -50,8 +50,8 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
     private TextView loginTipText;
     private boolean trialActive = false;
     DriveId appFolderId = DriveId.decodeFromString("DriveId:CAESABiyASCs8o7YjFYoAQ==");
-    private int uploadIndex = 0;
-    private Map<String, Metadata> remoteFiles = null;
+    private int folderIndex = 0;
+    private Map<String, Metadata> remoteFolders = null;
     private Map<String, ArrayList<MediaItem>> pendingUploads = new HashMap<>();
     private Map<String, ArrayList<Metadata>> remoteFilesByKey = new HashMap<>();
     private ArrayList<String> keys = new ArrayList<>();
@@ -234,8 +234,8 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
         updateAccountView();
 
         startedKeys.clear();
-        if (remoteFiles != null)
-            remoteFiles.clear();
+        if (remoteFolders != null)
+            remoteFolders.clear();
         if (pendingUploads != null)
             pendingUploads.clear();
         if (remoteFilesByKey != null)
@@ -244,20 +244,20 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
         //start to open the folder
         DriveOperations.listFolder(driveClient, Drive.DriveApi.getRootFolder(driveClient).getDriveId(), new DriveOperations.FolderListCallback() {
             @Override
-            public void onFolderListed(Map<String, Metadata> folderList) {
+            public void onFolderListed(Map<String, Metadata> foldersByTitle) {
 
 
-                if (!folderList.containsKey(getString(R.string.app_name))) {
+                if (!foldersByTitle.containsKey(getString(R.string.app_name))) {
                     DriveOperations.createFolder(driveClient, getString(R.string.app_name), new DriveOperations.IdCallback() {
                         @Override
-                        public void onId(DriveId driveIds) {
-                            appFolderId = driveIds;
+                        public void onId(DriveId driveId) {
+                            appFolderId = driveId;
                             //read the new folder's files once its id is known
                             loadRemoteFiles();
                         }
                     });
                 } else {
-                    Metadata metadata = folderList.get(getString(R.string.app_name));
+                    Metadata metadata = foldersByTitle.get(getString(R.string.app_name));
                     appFolderId = metadata.getDriveId();
                     //read the folder's files
                     loadRemoteFiles();
@@ -267,7 +267,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
     }
 
     @Override
-    public void onDriveConnectionSuspended(int i) {
+    public void onDriveConnectionSuspended(int cause) {
         loginTipText.setVisibility(View.VISIBLE);
         loginAccountLayout.setVisibility(View.GONE);
     }
@@ -309,9 +309,9 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
         DriveOperations.listFolder(driveClient, appFolderId, new DriveOperations.FolderListCallback() {
 
             @Override
-            public void onFolderListed(Map<String, Metadata> folderList) {
-                remoteFiles = folderList;
-                uploadIndex = 0;
+            public void onFolderListed(Map<String, Metadata> foldersByTitle) {
+                remoteFolders = foldersByTitle;
+                folderIndex = 0;
                 loadNextFolder();
             }
         });
@@ -319,7 +319,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
     }
 
     private void loadNextFolder() {
-        Object[] objects = remoteFiles.keySet().toArray();
+        Object[] objects = remoteFolders.keySet().toArray();
         int count = objects.length;
         if (count <= 0) {
             //no remote folders to list
@@ -327,18 +327,18 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
             return;
         }
 
-        if (uploadIndex >= count) {
+        if (folderIndex >= count) {
             buildUploadList();
             return;
         }
 
-        final String key = String.valueOf(objects[uploadIndex]);
+        final String key = String.valueOf(objects[folderIndex]);
 
-        DriveOperations.listFiles(driveClient, remoteFiles.get(key).getDriveId(), new DriveOperations.FileListCallback() {
+        DriveOperations.listFiles(driveClient, remoteFolders.get(key).getDriveId(), new DriveOperations.FileListCallback() {
             @Override
-            public void onFilesListed(ArrayList<Metadata> mdataList) {
-                remoteFilesByKey.put(key, mdataList);
-                uploadIndex += 1;
+            public void onFilesListed(ArrayList<Metadata> folderFiles) {
+                remoteFilesByKey.put(key, folderFiles);
+                folderIndex += 1;
                 loadNextFolder();
             }
         });
@@ -347,11 +347,11 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
     //读取云端相册与本地相册对比，把需要上传的文件列表合并到pendingUploads里
     private void buildUploadList() {
         AlbumStorage storage = AlbumStorage.getInstance(this);
-        ArrayList<String> alllocalkeys = (ArrayList<String>) storage.load("keys");
-        if (alllocalkeys != null && alllocalkeys.size() > 0) {
-            for (String key : alllocalkeys) {
+        ArrayList<String> allLocalKeys = (ArrayList<String>) storage.load("keys");
+        if (allLocalKeys != null && allLocalKeys.size() > 0) {
+            for (String key : allLocalKeys) {
                 if (TextUtils.equals(key, "recycleBin")) continue;
-                if (remoteFiles.containsKey(key)) {
+                if (remoteFolders.containsKey(key)) {
                     ArrayList<MediaItem> mediaItems = (ArrayList<MediaItem>) storage.load(key);
                     ArrayList<Metadata> metadatas = remoteFilesByKey.get(key);
                     if (mediaItems == null) continue;
@@ -378,7 +378,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
             keys.clear();
             addKeys(pendingUploads.keySet().toArray());
             dismissProgress();
-            startUploads();
+            showUploadList();
         }
     }
 
@@ -391,7 +391,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
         }
     }
 
-    private void startUploads() {
+    private void showUploadList() {
 
         if (adapter != null) {
             adapter.exitSelectMode();
@@ -422,16 +422,16 @@ public class GoogleDriveDataListActivity extends BaseActivity implements DriveAd
             super.onPreExecute();
             startedKeys.add(key);
             //use the known remote folder for key, otherwise look it up under the app folder
-            if (remoteFiles.containsKey(key)) {
-                remoteFolderId = remoteFiles.get(key).getDriveId();
+            if (remoteFolders.containsKey(key)) {
+                remoteFolderId = remoteFolders.get(key).getDriveId();
                 folderReady = true;
             } else {
                 DriveOperations.createChildFolder(context, driveClient, appFolderId, key, new DriveOperations.IdCallback() {
                     @Override
-                    public void onId(DriveId driveIds) {
+                    public void onId(DriveId driveId) {
 
-                        if (driveIds != null) {
-                            remoteFolderId = driveIds;
+                        if (driveId != null) {
+                            remoteFolderId = driveId;
                             folderReady = true;
                         } else {
                             cancel(true);

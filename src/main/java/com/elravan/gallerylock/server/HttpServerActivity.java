@@ -289,9 +289,9 @@ public class HttpServerActivity extends BaseActivity
     }
 
     private void showServerInfo() {
-        String pathName = IpAddressUtils.getIpAddress();
-        String path = !TextUtils.isEmpty(pathName) ? "http://" + pathName + ":" + CoreService.PORT + "/" : "";
-        pathView.setText(path);
+        String ipAddress = IpAddressUtils.getIpAddress();
+        String url = !TextUtils.isEmpty(ipAddress) ? "http://" + ipAddress + ":" + CoreService.PORT + "/" : "";
+        pathView.setText(url);
         wifiNameView.setText(getWifiSsid());
         operateSwitch.setVisibility(View.VISIBLE);
 
