@@ -149,9 +149,9 @@ public class App extends Application {
 		// 移除缓存中 keys 所列的条目
 		try {
 			AlbumStorage albumStorage = AlbumStorage.getInstance(getApplicationContext());
-			ArrayList<String> patternList = (ArrayList<String>) albumStorage.load("keys");
-			for (String pattern : patternList) {
-				albumStorage.remove(pattern);
+			ArrayList<String> albumKeys = (ArrayList<String>) albumStorage.load("keys");
+			for (String albumKey : albumKeys) {
+				albumStorage.remove(albumKey);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -345,11 +345,11 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    protected void onSyncStateChanged(boolean syncEnabled) {
-        super.onSyncStateChanged(syncEnabled);
-        if (syncEnabled) {
+    protected void onSyncStateChanged(boolean success) {
+        super.onSyncStateChanged(success);
+        if (success) {
             Intent it = new Intent();
-            it.putExtra("isShouldFinishPrePage", syncEnabled);
+            it.putExtra("isShouldFinishPrePage", success);
             setResult(1002, it);
         }
         finish();

@@ -164,13 +164,13 @@ public class MediaListActivity extends BaseActivity implements MediaFolderAdapte
     }
 
     @Override
-    public void onFolderClick(FileItem item, String name, ArrayList<FileItem> paths) {
-        if (paths == null) {
+    public void onFolderClick(FileItem item, String folderPath, ArrayList<FileItem> items) {
+        if (items == null) {
             return;
         }
         SdkManager.trackEvent("相册列表", "进入相册详情页", "", 1);
         //单例模式把文件列表传到下一页
-        MediaCache.getInstance().setMediaList(paths);
+        MediaCache.getInstance().setMediaList(items);
         Intent it = new Intent(this, MediaGridActivity.class);
         // pagerKey is passed on so the grid screen reports its selection under the same key.
         it.putExtra("key", pagerKey);
@@ -199,10 +199,10 @@ public class MediaListActivity extends BaseActivity implements MediaFolderAdapte
             Intent it = new Intent();
             String imKey = (String) data.getExtras().get("imPagerKey");
             ArrayList<FileItem> imList = (ArrayList<FileItem>) data.getExtras().get("imList");
-            ArrayList<FileItem> mediaList = (ArrayList<FileItem>) data.getExtras().get("imSelectList");
+            ArrayList<FileItem> selectedList = (ArrayList<FileItem>) data.getExtras().get("imSelectList");
             it.putExtra("imPagerKey", imKey);
             it.putExtra("imList", imList);
-            it.putExtra("imSelectList", mediaList);
+            it.putExtra("imSelectList", selectedList);
             setResult(3003, it);
             finish();
         }

@@ -169,8 +169,8 @@ public class SimilarActivity extends BaseActivity
 			@Override
 			public int getSpanSize(int position) {
 				// A header takes all 3 columns and a photo takes 1.
-				int header = adapter.getItemViewType(position);
-				if (header == PhotoRecord.TYPE_HEADER)
+				int viewType = adapter.getItemViewType(position);
+				if (viewType == PhotoRecord.TYPE_HEADER)
 					return 3;
 				else
 					return 1;
@@ -382,17 +382,17 @@ public class SimilarActivity extends BaseActivity
 
 	@Override
 	public void onSelectClick(int position, PhotoRecord item,
-			ImageView mSelectIV) {
+			ImageView selectIcon) {
 		// Toggle select item
 		try {
 			if (item.selected) {
-				mSelectIV.setImageResource(R.mipmap.select_off);
+				selectIcon.setImageResource(R.mipmap.select_off);
 				
 				displayItems.get(position).selected = false;
 				scanItems.get(position).selected = false;
 				item.selected = false;
 			} else {
-				mSelectIV.setImageResource(R.mipmap.select_on);
+				selectIcon.setImageResource(R.mipmap.select_on);
 				
 				displayItems.get(position).selected = true;
 				scanItems.get(position).selected = true;

@@ -106,10 +106,10 @@ public class SplashActivity extends BaseActivity {
 		logoAnimator.start();
 		
 		// subtitle animation: from bottom to top
-		ObjectAnimator subTitleAnimator = ObjectAnimator.ofFloat(subTitleView, 
+		ObjectAnimator subTitleTranslation = ObjectAnimator.ofFloat(subTitleView, 
 				View.TRANSLATION_Y, 1000, 0);
 		this.subTitleAnimator = new AnimatorSet();
-		this.subTitleAnimator.play(subTitleAnimator);
+		this.subTitleAnimator.play(subTitleTranslation);
 		this.subTitleAnimator.setDuration(1500);
 		this.subTitleAnimator.start();
 		this.subTitleAnimator.addListener(new Animator.AnimatorListener() {

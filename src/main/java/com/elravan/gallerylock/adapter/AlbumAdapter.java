@@ -157,19 +157,19 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     // 展示缩略图
-    private void loadThumbnail(MediaItem path, ImageView preview, int placeId) {
+    private void loadThumbnail(MediaItem item, ImageView preview, int placeId) {
         // A null item shows the placeholder. A placeId below 0 leaves the preview unchanged.
-        if (path == null) {
+        if (item == null) {
             if (preview != null && placeId > -1) {
                 preview.setImageResource(placeId);
             }
             return;
         }
         // The video thumbnail loader takes no placeholder id.
-        if (TextUtils.equals(path.type, "video")) {
-            ImageLoader.loadVideoThumbnail(context, path.encryptPath, preview);
+        if (TextUtils.equals(item.type, "video")) {
+            ImageLoader.loadVideoThumbnail(context, item.encryptPath, preview);
         } else {
-            ImageLoader.loadImage(context, path.encryptPath, preview, placeId);
+            ImageLoader.loadImage(context, item.encryptPath, preview, placeId);
         }
     }
 

@@ -23,7 +23,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 	private int screenHeight;
 
-	private int imageSize = 8; // default 1/8
+	private int sampleSize = 8; // default 1/8
 
 	public ImagePagerAdapter(Context context, ArrayList<GalleryItem> items) {
 		this.context = context;
@@ -34,7 +34,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 		screenWidth = screenWidth<=0?1080:screenWidth;
 		screenHeight = screenHeight<=0?1920:screenHeight;
 
-		this.imageSize = ImageUtils.calculateSampleSize(screenWidth);
+		this.sampleSize = ImageUtils.calculateSampleSize(screenWidth);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 		ImageView view = new ImageView(context);
 		GalleryItem item = items.get(position);
 
-		ImageLoader.loadScaledImage(context,item.path,view,screenWidth / imageSize,screenHeight / imageSize);
+		ImageLoader.loadScaledImage(context,item.path,view,screenWidth / sampleSize,screenHeight / sampleSize);
 		container.addView(view);
 
 		return view;

@@ -54,14 +54,14 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
 
         }else if( holder.viewType == PhotoRecord.TYPE_ITEM ){
             //相似照片
-            ImageLoader.loadImage(context,item.path,holder.invaderImage);
+            ImageLoader.loadImage(context,item.path,holder.photoImage);
 
             // The default selection is set once when the item is added; a rebind keeps the
             // user's choice.
             if(item.isBest){
-                holder.normalIcon.setVisibility(View.VISIBLE);
+                holder.bestIcon.setVisibility(View.VISIBLE);
             }else{
-                holder.normalIcon.setVisibility(View.GONE);
+                holder.bestIcon.setVisibility(View.GONE);
             }
 
             if(item.selected) {
@@ -70,7 +70,7 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
                holder.selectIcon.setImageResource(R.mipmap.select_off);
             }
 
-            holder.invaderImage.setOnClickListener(new View.OnClickListener() {
+            holder.photoImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if(listener != null){
@@ -93,8 +93,8 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
 
     class SimilarViewHolder extends RecyclerView.ViewHolder{
 
-        private ImageView invaderImage;
-        private ImageView normalIcon;
+        private ImageView photoImage;
+        private ImageView bestIcon;
         private ImageView selectIcon;
 
         public int viewType;
@@ -105,11 +105,11 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
 
             if(viewType == PhotoRecord.TYPE_HEADER){ //标题
             }else if(viewType == PhotoRecord.TYPE_ITEM){
-                this.invaderImage = itemView.findViewById(R.id.invader);
+                this.photoImage = itemView.findViewById(R.id.invader);
                 this.selectIcon = itemView.findViewById(R.id.selectState);
                 this.selectIcon.setVisibility(View.VISIBLE);
 
-                this.normalIcon = itemView.findViewById(R.id.normal);
+                this.bestIcon = itemView.findViewById(R.id.normal);
             }
         }
     }

@@ -90,10 +90,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
      * Otherwise it waits for the result of request code 1000.
      */
     private void checkPermissions() {
-        int permissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int permissionResult2 = ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO);
-        if (permissionResult != PackageManager.PERMISSION_GRANTED ||
-                permissionResult2 != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int audioPermission = ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED ||
+                audioPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 1000);
         }else {
@@ -439,17 +439,17 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         surfaceView.setPivotX(surfaceView.getWidth() / 2);
         surfaceView.setPivotY(surfaceView.getHeight() / 2);
 
-        ObjectAnimator o1 = ObjectAnimator.ofFloat(surfaceView, View.SCALE_X, 1f, 0.95f);
-        ObjectAnimator o2 = ObjectAnimator.ofFloat(surfaceView, View.SCALE_Y, 1f, 0.95f);
+        ObjectAnimator shrinkX = ObjectAnimator.ofFloat(surfaceView, View.SCALE_X, 1f, 0.95f);
+        ObjectAnimator shrinkY = ObjectAnimator.ofFloat(surfaceView, View.SCALE_Y, 1f, 0.95f);
 
-        ObjectAnimator o3 = ObjectAnimator.ofFloat(surfaceView, View.SCALE_X, 0.95f, 1f);
-        ObjectAnimator o4 = ObjectAnimator.ofFloat(surfaceView, View.SCALE_Y, 0.95f, 1f);
+        ObjectAnimator growX = ObjectAnimator.ofFloat(surfaceView, View.SCALE_X, 0.95f, 1f);
+        ObjectAnimator growY = ObjectAnimator.ofFloat(surfaceView, View.SCALE_Y, 0.95f, 1f);
 
-        AnimatorSet as = new AnimatorSet();
-        as.play(o1).with(o2).after(100);
-        as.play(o3).with(o4).after(o1);
-        as.setInterpolator(new AccelerateDecelerateInterpolator());
-        as.setDuration(200);
-        as.start();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(shrinkX).with(shrinkY).after(100);
+        animatorSet.play(growX).with(growY).after(shrinkX);
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        animatorSet.setDuration(200);
+        animatorSet.start();
     }
 }
