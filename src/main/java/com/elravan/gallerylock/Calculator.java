@@ -950,7 +950,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
             DatabaseHelper dbHelper = App.getDbHelper(getApplicationContext());
             SQLiteDatabase sqliteDb = App.getDatabase(getApplicationContext());
             if (this.resetMode) {
-                dbHelper.updateValue(sqliteDb, "table_password", createPassword);
+                dbHelper.updatePassword(sqliteDb, "table_password", createPassword);
             } else {
                 if (!dbHelper.tableExists(sqliteDb, "table_password")) {
                     dbHelper.createTable(sqliteDb, "table_password");

@@ -460,15 +460,15 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * 删除源文件
+     * Asks whether to delete the imported originals.
      */
-    private void deleteSourceFile(FileItem item)
+    private void askDeleteOriginals(FileItem item)
     {
         deleter = new ItemDeleter(this);
-        deleter.delete(item, new ItemDeleter.DeleteCallback()
+        deleter.ask(item, new ItemDeleter.DeleteCallback()
         {
             @Override
-            public void onResult(Boolean deleted)
+            public void onResult(boolean deleted)
             {
                 if (deleted)
                 {
@@ -595,7 +595,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTaskFinished()
+    public void onTaskFailed()
     {
     
     }
@@ -1005,7 +1005,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onPickClick()
+            public void onAddAlbumClick()
             {
             }
         });
@@ -1197,7 +1197,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                         {
                             if (selectedMedia != null && selectedMedia.size() > 0)
                             {
-                                deleteSourceFile(selectedMedia.get(0));
+                                askDeleteOriginals(selectedMedia.get(0));
                             }
                         }
                     }
@@ -1663,7 +1663,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                         dest = new ArrayList<MediaItem>();
                     }
                     for(MediaItem item : moving){
-                        db.insertRecord(database,"table_vault",item.path,bucket);
+                        db.updateAlbum(database,"table_vault",item.path,bucket);
                         remaining.remove(item);
                         dest.add(item);
                     }

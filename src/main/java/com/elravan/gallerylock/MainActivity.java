@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     private boolean deleteOrigin = false;
     private String pagerKey;
     private String launcherUri;
-    private ItemDeleter operationDialog;
+    private ItemDeleter deleter;
 
     /**
      * Posted through scheduleRefresh, which removes it first, so at most one run is pending.
@@ -312,12 +312,12 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
      * The dialog is given only the first selected item. A confirmed delete then removes the whole
      * selectedImages list in the background, with message 4001 closing the progress.
      */
-    private void startAlbumOperation(FileItem fileItem) {
-        operationDialog = new ItemDeleter(this);
-        operationDialog.delete(fileItem, new ItemDeleter.DeleteCallback() {
+    private void askDeleteOriginals(FileItem fileItem) {
+        deleter = new ItemDeleter(this);
+        deleter.ask(fileItem, new ItemDeleter.DeleteCallback() {
             @Override
-            public void onResult(Boolean aBoolean) {
-                if (aBoolean) {
+            public void onResult(boolean deleted) {
+                if (deleted) {
                     deleteInBackground(4001);
                 }
             }
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     @Override
-    public void onTaskFinished() {
+    public void onTaskFailed() {
     }
 
     private void checkEvaluation() {
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         // The switches are re-read on every resume, so changes made on other screens show up here.
         restoreMuteState();
         restoreDeleteState();
-        if (!ImageUtils.isCancelled() && ImageUtils.isFinished()) {
+        if (!ImageUtils.isCancelled() && ImageUtils.isShowFinish()) {
             if (topBar != null || destroyView != null || topLottie != null || progressBar != null) {
                 showTopBar(true);
                 statusView.setText("100%");
@@ -1069,7 +1069,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                             if (processedCount >= paths.size()) {
                                 progressDialog3.dismiss();
                                 loadAlbumsAsync();
-                                Toaster.showWithCallback(MainActivity.this, null);
+                                Toaster.showImportDone(MainActivity.this, null);
                             } else {
                                 progressDialog3.setProgress(processedCount);
                                 progressDialog3.setText(processedCount + "/" + paths.size());
@@ -1304,7 +1304,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     @Override
-    public void onPickClick() {
+    public void onAddAlbumClick() {
         Dialog d = new CreateAlbumDialog(this, new CreateAlbumDialog.AlbumCreateListener() {
             @Override
             public void onAlbumNamed(String key) {
@@ -1504,7 +1504,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
                         SdkManager.showAd("custom");
                         if ((boolean) ImageUtils.getParam(MainActivity.this, "delete_origin", true)
                                 && selectedImages != null && selectedImages.size() > 0) {
-                            startAlbumOperation(selectedImages.get(0));
+                            askDeleteOriginals(selectedImages.get(0));
                         }
                     } else {
                         SdkManager.showAd("custom");

@@ -61,7 +61,7 @@ public class MediaDetailPagerAdapter extends PagerAdapter {
 
 			  gifView.setVisibility(View.VISIBLE);
 			  imageView.setVisibility(View.GONE);
-			  gifView.setGifResource(item.path);
+			  gifView.setGifPath(item.path);
 
 		}else { //图片
 

@@ -127,7 +127,7 @@ public class PreviewAdapter extends PagerAdapter {
         } else if (TextUtils.equals(item.type, "gif")) {
             gifView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
-            gifView.setGifResource(item.encryptPath);
+            gifView.setGifPath(item.encryptPath);
         } else {
             gifView.setVisibility(View.GONE);
             playImage.setVisibility(View.GONE);

@@ -78,7 +78,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.insert(table, null, values);
     }
 
-    public void updateValue(SQLiteDatabase db, String table, String password) {
+    public void updatePassword(SQLiteDatabase db, String table, String password) {
         ContentValues values = new ContentValues();
         values.put("password", password);
         db.update(table, values, null, null);
@@ -128,7 +128,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Files the row of the file from the given original path under another album.
      */
-    public void insertRecord(SQLiteDatabase db, String table, String path, String albumKey) {
+    public void updateAlbum(SQLiteDatabase db, String table, String path, String albumKey) {
         ContentValues values = new ContentValues();
         values.put("album", albumKey);
         db.update(table, values, "path = ?", new String[]{path});

@@ -22,7 +22,7 @@ public class ItemDeleter {
     /**
      * item is the first of the imported files; the caller deletes the whole selection on true.
      */
-    public void delete(FileItem item, final DeleteCallback callback) {
+    public void ask(FileItem item, final DeleteCallback callback) {
         new AlertDialog.Builder(context)
                 .setTitle(R.string.deleteOriginTitle)
                 .setMessage(R.string.deleteOriginMsg)
@@ -48,6 +48,6 @@ public class ItemDeleter {
     }
 
     public interface DeleteCallback {
-        void onResult(Boolean deleted);
+        void onResult(boolean deleted);
     }
 }

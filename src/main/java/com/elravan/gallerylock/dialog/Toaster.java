@@ -26,9 +26,9 @@ public class Toaster {
     }
 
     /**
-     * A null message shows the import-finished text.
+     * Shows the message, or the import-finished text when it is null.
      */
-    public static void showWithCallback(Context context, String message) {
+    public static void showImportDone(Context context, String message) {
         show(context, message == null ? context.getString(R.string.ImportSuccessfully) : message);
     }
 }

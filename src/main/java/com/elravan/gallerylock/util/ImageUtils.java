@@ -101,7 +101,7 @@ public class ImageUtils {
         cancelled = value;
     }
 
-    public static boolean isFinished() {
+    public static boolean isShowFinish() {
         return showFinish;
     }
 

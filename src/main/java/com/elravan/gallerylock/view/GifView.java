@@ -38,7 +38,7 @@ public class GifView extends View {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
-    public void setGifResource(String path) {
+    public void setGifPath(String path) {
         movie = null;
         bitmap = null;
         movieStart = 0;

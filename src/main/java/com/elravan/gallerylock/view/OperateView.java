@@ -101,7 +101,7 @@ public class OperateView extends LinearLayout implements View.OnClickListener {
         } else if (v == cameraButton) {
             listener.onCameraClick();
         } else if (v == addAlbumButton) {
-            listener.onPickClick();
+            listener.onAddAlbumClick();
         }
     }
 
@@ -113,6 +113,6 @@ public class OperateView extends LinearLayout implements View.OnClickListener {
         /**
          * The add-album button.
          */
-        void onPickClick();
+        void onAddAlbumClick();
     }
 }

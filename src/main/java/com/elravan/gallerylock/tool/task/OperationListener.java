@@ -19,5 +19,5 @@ public interface OperationListener {
 
     void onTaskCancelled();
 
-    void onTaskFinished();
+    void onTaskFailed();
 }

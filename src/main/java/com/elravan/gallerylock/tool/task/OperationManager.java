@@ -61,7 +61,7 @@ public class OperationManager {
 
     public void notifyFailed(int code, String albumKey) {
         for (OperationListener listener : listeners) {
-            listener.onTaskFinished();
+            listener.onTaskFailed();
         }
     }
 }
