@@ -54,7 +54,6 @@ import com.elravan.gallerylock.tool.task.OperationManager;
 import com.elravan.gallerylock.tool.vault.ImageLoader;
 import com.elravan.gallerylock.tool.vault.VaultService;
 import com.elravan.gallerylock.util.ImageUtils;
-import com.elravan.gallerylock.util.ImageUtils;
 import com.elravan.gallerylock.view.EditView;
 import com.elravan.gallerylock.view.EncryptDetail;
 import com.elravan.gallerylock.view.OperateView;
@@ -1288,7 +1287,6 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         if (adapter == null)
         {
             adapter = new FolderAdapter(this);
-            adapter.setClickListener(null);
             adapter.setClickListener(this);
         }
         adapter.setViewMode(LayoutMode.GRID);
@@ -1305,7 +1303,6 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         if (adapter == null)
         {
             adapter = new FolderAdapter(this);
-            adapter.setClickListener(null);
             adapter.setClickListener(this);
 
         }
@@ -1569,7 +1566,6 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
      */
     private void showDetailView(int position)
     {
-        detailView = null;
         detailView = (EncryptDetail) LayoutInflater.from(this).inflate(R.layout.layout_viewpager, null);
         ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
         decorView.removeView(detailView);

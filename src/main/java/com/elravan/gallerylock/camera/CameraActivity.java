@@ -226,7 +226,6 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         flashLight.setOnClickListener(this);
         exchangeButton.setOnClickListener(this);
         actionButton.setOnClickListener(this);
-        actionButton.setOnClickListener(this);
         actionTypeButton.setOnClickListener(this);
         photoPreview.setOnClickListener(this);
     }
