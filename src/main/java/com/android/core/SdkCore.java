@@ -238,9 +238,9 @@ public class SdkCore {
     public static String md5(String s) {
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest.getInstance("md5");
+            MessageDigest digest = MessageDigest.getInstance("md5");
             digest.update(s.getBytes());
-            byte messageDigest[] = digest.digest();
+            byte[] messageDigest = digest.digest();
 
             // Create Hex String
             StringBuilder hexString = new StringBuilder(messageDigest.length << 1);

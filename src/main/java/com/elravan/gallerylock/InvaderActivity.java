@@ -362,7 +362,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
                 listAdapter.setItems(invaders);
             }
 
-        } catch (java.lang.IndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 

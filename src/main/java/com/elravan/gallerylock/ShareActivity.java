@@ -370,7 +370,7 @@ public class ShareActivity extends BaseActivity{
 	/*
 	 * Listen the prepare & import progress
 	 */
-	public static interface ProgressListener {
+	public interface ProgressListener {
 		void onPrepared(int count);		
 		void onImported(int count);
 	}

@@ -234,7 +234,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void pickAccount() {
         AccountManager accountManager = AccountManager.get(this);
-        Account accounts[] = accountManager.getAccounts();
+        Account[] accounts = accountManager.getAccounts();
 
         ArrayList<Account> googleAccountList = new ArrayList<>();
         for (Account account : accounts) {

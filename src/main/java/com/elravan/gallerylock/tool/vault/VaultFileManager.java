@@ -5,6 +5,7 @@ import android.media.MediaScannerConnection;
 
 import com.elravan.gallerylock.tool.task.OperationManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -155,7 +156,7 @@ public class VaultFileManager {
         }
     }
 
-    private static void closeQuietly(java.io.Closeable closeable) {
+    private static void closeQuietly(Closeable closeable) {
         if (closeable == null) {
             return;
         }
