@@ -18,10 +18,10 @@ public class FileLogger {
      */
     private static char bufferIndex;
 
-    public static void configure(Context activity, boolean enable) {
+    public static void configure(Context context, boolean enable) {
         enabled = enable;
         //clear logs
-        new File(activity.getExternalFilesDir("") + "/log").delete();
+        new File(context.getExternalFilesDir("") + "/log").delete();
     }
 
     public static void log(String s) {

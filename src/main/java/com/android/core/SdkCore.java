@@ -346,10 +346,10 @@ public class SdkCore {
      * Default and enabled states count as enabled. Disabled states, or any exception such as an
      * unknown package, yield false.
      */
-    public static boolean isPackageEnabled(String packagename) {
+    public static boolean isPackageEnabled(String packageName) {
         try {
             PackageManager pm = getInstance().appContext.getPackageManager();
-            int enabledSetting = pm.getApplicationEnabledSetting(packagename);
+            int enabledSetting = pm.getApplicationEnabledSetting(packageName);
             return enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT ||
                     enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
         } catch (Exception e) {

@@ -201,7 +201,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 // A screen left in the meantime shows no dialog.
                 if (isFinishing() || isDestroyed())
                     return;
-                // The title is blanked while the dialog is up. The showExportProgress button
+                // The title is blanked while the dialog is up. The showResultDialog button
                 // listener restores it, but this branch reuses the existing dialog and its
                 // listener.
                 collapsingToolbar.setTitle(" ");
@@ -219,7 +219,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             else if (msg.what == 1002)
             {
 
-                // Batch delete finished. showExportProgress replaces progressDialog2, so its
+                // Batch delete finished. showResultDialog replaces progressDialog2, so its
                 // button restores the title and may show an ad under "delete_full".
                 exitSelectMode();
                 refreshAfterEdit();
@@ -228,7 +228,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 // A screen left in the meantime shows no dialog.
                 if (isFinishing() || isDestroyed())
                     return;
-                showExportProgress(false, true, "output_native", "delete_full");
+                showResultDialog(false, true, "output_native", "delete_full");
                 collapsingToolbar.setTitle(" ");
                 progressDialog2.setMessage(getString(R.string.SuccessfullyDeleted));
                 progressDialog2.show();
@@ -266,7 +266,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 // A screen left in the meantime shows no dialog.
                 if (isFinishing() || isDestroyed())
                     return;
-                showExportProgress(false, true, "output_native", "move_full");
+                showResultDialog(false, true, "output_native", "move_full");
 
                 progressDialog2.show();
                 collapsingToolbar.setTitle(" ");
@@ -583,12 +583,12 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onProgressUpdate(int type, final double progress, String message)
+    public void onProgressUpdate(int total, double done, String fileName)
     {
     }
 
     @Override
-    public void onStatusChanged(int type, String message)
+    public void onStatusChanged(int status, String key)
     {
        
     }
@@ -1220,7 +1220,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
      * The listener restores the title that the handlers blanked. An ad with key pos is shown only
      * when AppState.isPurchased returns false.
      */
-    private void showExportProgress(boolean mark, boolean isFull, String tag, final String pos)
+    private void showResultDialog(boolean mark, boolean isFull, String tag, final String pos)
     {
         progressDialog2 = new ProgressDialog2(this, getWindowManager());
         progressDialog2.setup(mark, isFull, tag, new ProgressDialog2.ProgressListener()

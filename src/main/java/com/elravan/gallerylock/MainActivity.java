@@ -644,10 +644,6 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_main_content);
-        ArrayList<String> list = new ArrayList<>();
-        for (String str : list) {
-            showToast(str);
-        }
         App.getInstance().registerActivity(this);
         OperationNotifier.getInstance().addListener(this);
         MediaSelectionCache.getInstance().addListener(this);
@@ -1260,12 +1256,12 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
     }
 
     @Override
-    public void onAlbumRefreshed(final String pagerKey) {
+    public void onAlbumRefreshed(final String albumKey) {
         Log.e("MianActivity_outputC", "导出每次刷新");
-        Log.e("MianActivity_outputC", "pagerKey:" + pagerKey);
-        if (TextUtils.isEmpty(pagerKey)) return;
-        if (albumKeys.contains(pagerKey)) {
-            final int index = albumKeys.indexOf(pagerKey);
+        Log.e("MianActivity_outputC", "pagerKey:" + albumKey);
+        if (TextUtils.isEmpty(albumKey)) return;
+        if (albumKeys.contains(albumKey)) {
+            final int index = albumKeys.indexOf(albumKey);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -34,11 +34,11 @@ public class ImageScanner {
                       long duplicateSize);
 
         /**
-         * One more group (appendList, its first record isBest). progress is 0..100; totalSize is
-         * the size of every non-best record found so far.
+         * One more group (appendList, its first record isBest). progress is 0..100; duplicateSize
+         * is the size of every non-best record found so far.
          */
         void onResult(int progress, ArrayList<PhotoRecord> appendList, ArrayList<ArrayList<PhotoRecord>> sequence,
-                      long totalSize);
+                      long duplicateSize);
 
         void onComplete();
 

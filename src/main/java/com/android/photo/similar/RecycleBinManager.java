@@ -79,9 +79,9 @@ public class RecycleBinManager {
         if (id < 0) {
             return id;
         }
-        ContentValues binPath = new ContentValues();
-        binPath.put("bin_path", getFolder(recycleTime) + "/img_" + id);
-        db.update(TABLE, binPath, "id = ?", new String[]{String.valueOf(id)});
+        ContentValues binValues = new ContentValues();
+        binValues.put("bin_path", getFolder(recycleTime) + "/img_" + id);
+        db.update(TABLE, binValues, "id = ?", new String[]{String.valueOf(id)});
         return id;
     }
 

@@ -50,19 +50,19 @@ public class DriveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * no rows.
      */
     public void filterNonEmptyAlbums() {
-        ArrayList<String> shortIds = new ArrayList<String>();
+        ArrayList<String> nonEmptyIds = new ArrayList<String>();
         if (albumFiles == null) {
-            this.albumIds = shortIds;
+            this.albumIds = nonEmptyIds;
             notifyDataSetChanged();
             return;
         }
         for (String key : albumFiles.keySet()) {
             ArrayList<MediaItem> items = albumFiles.get(key);
             if (items.size() != 0) {
-                shortIds.add(key);
+                nonEmptyIds.add(key);
             }
         }
-        this.albumIds = shortIds;
+        this.albumIds = nonEmptyIds;
         notifyDataSetChanged();
     }
 
