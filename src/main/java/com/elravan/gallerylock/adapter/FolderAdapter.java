@@ -208,7 +208,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (folderHolder.viewMode == FolderActivity.LayoutMode.LINEAR) {
             File file = new File(item.encryptPath);
             // The name comes from originalPath with the "!!!Calculator_file!!!_" prefix removed.
-            // Size and date come from the file at path.
+            // Size and date come from the vault file at encryptPath.
             folderHolder.nameText.setText(new File(item.originalPath).getName().replace("!!!Calculator_file!!!_", ""));
             try {
                 folderHolder.sizeText.setText(ImageUtils.formatFileSize(file));
