@@ -483,7 +483,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                     return;
                 }
                 try {
-                    this.input = String.valueOf(Double.parseDouble(this.input) / 100.0d);
+                    this.input = String.valueOf(Double.parseDouble(this.input) / 100.0);
                 } catch (NumberFormatException e) {
                     this.input = "";
                 }
@@ -649,10 +649,10 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
             try {
                 return Double.parseDouble(trimDivide);
             } catch (NumberFormatException e) {
-                return 0.0d;
+                return 0.0;
             }
         }
-        return 0.0d;
+        return 0.0;
     }
 
     private String evaluate() {
