@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Forces the text to 100% once importFiles returns, whatever the last progress
+                    // Forces the text to 100% once hideFilesCopy returns, whatever the last progress
                     // value was.
                     importDialog.setProgressText("100%");
                 }
@@ -1368,7 +1368,7 @@ public class MainActivity extends BaseActivity implements OperationListener, Ope
         if (result.hasResolution()) {
             try {
                 // Play services resolves the failure with request code 0. The progress stays up
-                // until onApiConnected or onApiSuspended closes it.
+                // until onDriveConnected or onDriveConnectionSuspended closes it.
                 result.startResolutionForResult(this, 0);
             } catch (IntentSender.SendIntentException e) {
                 dismissProgress();
